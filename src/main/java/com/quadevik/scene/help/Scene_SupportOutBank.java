@@ -1,0 +1,54 @@
+package com.quadevik.scene.help;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.quadevik.R;
+
+/**
+ * Shows the bundled outgoing bank list page; no JavaScript or link handling is set up.
+ */
+public class Scene_SupportOutBank extends Activity{
+
+	private ImageButton back_bt;
+	private WebView page_web;
+	
+	View.OnClickListener clickListenter = new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			if(v == back_bt) {
+				Scene_SupportOutBank.this.finish();
+			} 
+		}
+	};
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.scene_supportoutbank);
+		
+		initView();
+	}
+	
+	@SuppressLint("InlinedApi")
+	private void initView() {
+		back_bt = (ImageButton) findViewById(R.id.back_bt);
+		back_bt.setOnClickListener(clickListenter);
+		
+		page_web = (WebView) findViewById(R.id.page_web);
+		page_web.setBackgroundColor(0);/*透明背景*/
+		
+		// Layer types only exist from API 11, so the call is skipped on older devices.
+		if(Build.VERSION.SDK_INT >= 11){
+			page_web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		}
+		
+		page_web.loadUrl("file:///android_asset/banklist.html");
+	}
+}
