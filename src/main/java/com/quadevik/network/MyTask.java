@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.quadevik.utils.network.HttpTask;
+
 /**
  * Runs one request off the UI thread and hands the text result to the ITask that started it.
  */

@@ -3,6 +3,8 @@ package com.quadevik.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.quadevik.utils.network.Task;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;

@@ -1,5 +1,7 @@
 package com.quadevik.network;
 
+import com.quadevik.utils.network.Task;
+
 /**
  * 
  * Specifies a set of callback methods to be used with the task object.

@@ -650,7 +650,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 	private void startCallStateService() {
 		// The call-state service and receiver stop the swiper when a call comes in. The receiver
 		// is registered only once and is removed in endCallStateService.
-		startService(new Intent(INTENT_ACTION_CALL_STATE));
+		startService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		if (incomingCallServiceReceiver == null) {
 			incomingCallServiceReceiver = new IncomingCallServiceReceiver();
 			IntentFilter intentFilter = new IntentFilter();
@@ -660,7 +660,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 	}
 
 	private void endCallStateService() {
-		stopService(new Intent(INTENT_ACTION_CALL_STATE));
+		stopService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		if (incomingCallServiceReceiver != null) {
 			unregisterReceiver(incomingCallServiceReceiver);
 			incomingCallServiceReceiver = null;

@@ -1082,7 +1082,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 	}
 
 	private void startCallStateService() {
-		startService(new Intent(INTENT_ACTION_CALL_STATE));
+		startService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		if (incomingCallServiceReceiver == null) {
 			incomingCallServiceReceiver = new IncomingCallServiceReceiver();
 			IntentFilter intentFilter = new IntentFilter();
@@ -1093,7 +1093,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 	}
 
 	private void endCallStateService() {
-		stopService(new Intent(INTENT_ACTION_CALL_STATE));
+		stopService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		if (incomingCallServiceReceiver != null) {
 			unregisterReceiver(incomingCallServiceReceiver);
 			incomingCallServiceReceiver = null;

@@ -87,11 +87,11 @@ public class Scene_MyCard extends Activity implements ITask, IParser {
 	protected void onResume() {
 		super.onResume();
 		if (GlobalInfo.defaultAccount != null) {
-			accountType = GlobalInfo.defaultAccount.get("accountType");
-			accountNumber = GlobalInfo.defaultAccount.get("accountNumber");
-			accountName = GlobalInfo.defaultAccount.get("accountName");
-			bankName = GlobalInfo.defaultAccount.get("bankName");
-			accountId = GlobalInfo.defaultAccount.get("accountId");
+			accountType = (String) GlobalInfo.defaultAccount.get("accountType");
+			accountNumber = (String) GlobalInfo.defaultAccount.get("accountNumber");
+			accountName = (String) GlobalInfo.defaultAccount.get("accountName");
+			bankName = (String) GlobalInfo.defaultAccount.get("bankName");
+			accountId = (String) GlobalInfo.defaultAccount.get("accountId");
 			bankname_text.setText(bankName);
 			realname_text.setText(accountName);
 			String tempaccountNumber = accountNumber;
@@ -100,7 +100,7 @@ public class Scene_MyCard extends Activity implements ITask, IParser {
 
 			cardnum_text.setText(tempaccountNumber);
 
-			bankCode = GlobalInfo.defaultAccount.get("bankCode");
+			bankCode = (String) GlobalInfo.defaultAccount.get("bankCode");
 			if (bankCode != null) {
 				int resid = Utils.bankIconListCheck(bankCode);
 				if (resid == 0)

@@ -645,7 +645,7 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 	
 	private void startCallStateService() {
 		
-		startService(new Intent(INTENT_ACTION_CALL_STATE));
+		startService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		// The receiver is registered only once. endCallStateService sets it back to null so that a
 		// later onStart can register it again.
 		if (incomingCallServiceReceiver == null) {
@@ -657,7 +657,7 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 	}
 	
 	private void endCallStateService() {
-		stopService(new Intent(INTENT_ACTION_CALL_STATE));
+		stopService(new Intent(INTENT_ACTION_CALL_STATE).setPackage(getPackageName()));
 		if (incomingCallServiceReceiver != null) {
 			unregisterReceiver(incomingCallServiceReceiver);
 			incomingCallServiceReceiver = null;
@@ -668,6 +668,13 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 		
 		@Override
 		public void onWaitingForDevice() {
+		}
+		
+		@Override
+		public void onGetKsnCompleted(String ksn) {
+			if (ksn != null && ksn.length() >= 13) {
+				startNetworkCheckDeviceUser(ksn.substring(0, 13));
+			}
 		}
 		
 		@Override

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the chat share SDK's BaseResp (com.tencent.mm.sdk.openapi): the chat app's answer,
+ * with the result codes the app's entry activity tells apart.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class BaseResp {
+
+	public interface ErrCode {
+		int ERR_OK = 0;
+		int ERR_USER_CANCEL = -2;
+		int ERR_AUTH_DENIED = -4;
+	}
+
+	public int errCode;
+	public String transaction;
+}
