@@ -10,8 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quadevik.scene.lunch.Scene_Main;
+import com.quadevik.scene.user.Scene_Login;
+import com.quadevik.utils.GlobalInfo;
+import com.quadevik.utils.NetBodyContent;
+import com.quadevik.utils.Utils;
+import com.quadevik.utils.encrypt.Base64Class;
+import com.quadevik.utils.encrypt.RSAcode;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,12 +36,64 @@ public final class Ui {
 	private Ui() {
 	}
 
-	/** Starts the backend stand-in on a free loopback port and points GlobalInfo.baseUrl at it. */
+	/**
+	 * Starts the backend stand-in on a free loopback port and points GlobalInfo.baseUrl at it; every test then
+	 * starts as a fresh launch does (GlobalInfo.initValue, reader unplugged).
+	 */
 	public static void startBackend() throws java.io.IOException {
 		if (port == 0) {
 			port = backend.Backend.start(0);
 			System.setProperty("quadevik.baseUrl", "http://127.0.0.1:" + port + "/atm");
 		}
+		GlobalInfo.initValue();
+		com.bbpos.cswiper.CSwiperController.unplug();
+	}
+
+	/** Creates a user on the stand-in as the register screens do: SMS code, then UserRegister with the encrypted password. */
+	public static void register(String userName, String password, String mobile) throws Exception {
+		post(NetBodyContent.smsRequestInfo.replaceFirst("mobileNumberReplace", mobile).replaceFirst("msgTypeReplace", "01"));
+		String pwd = Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0)), 0);
+		String reply = post(NetBodyContent.registRequestInfo.replaceFirst("userNameReplace", userName).replaceFirst("passWordReplace", pwd)
+				.replaceFirst("mobileNumberReplace", mobile).replaceFirst("mobileMacReplace", backend.Backend.lastSms(mobile))
+				.replaceFirst("identityTypeReplace", "01").replaceFirst("identityNumberReplace", "110101199003074477")
+				.replaceFirst("realNameReplace", "张三").replaceFirst("channelIdReplace", GlobalInfo.channelId)
+				.replaceFirst("question1Replace", "您的出生地是？").replaceFirst("answer1Replace", "北京"));
+		if (!Utils.getdecodeInfo(reply.split("\\|")[1]).contains("000000"))
+			throw new AssertionError("register failed: " + Utils.getdecodeInfo(reply.split("\\|")[1]));
+	}
+
+	private static String post(String body) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalInfo.baseUrl).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(Utils.getEncodeInfo(GlobalInfo.getxmlheader() + body).getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Logs in on the login screen, typing the password on the app's keyboard, and returns the main screen it opens. */
+	public static Scene_Main login(String userName, String password) {
+		Scene_Login login = Robolectric.buildActivity(Scene_Login.class).setup().get();
+		type(login, R.id.username_edit, userName);
+		click(login, R.id.password_bt);
+		keys(password);
+		click(login, R.id.login_bt);
+		return next(login, Scene_Main.class);
+	}
+
+	/** Presses the keys of the open password keyboard (digits and lower-case letters), then its confirm key. */
+	public static void keys(String text) {
+		Dialog keyboard = dialog();
+		for (char ch : text.toCharArray())
+			keyboard.findViewById(ch >= '0' && ch <= '9' ? id("btn_key" + ch) : id("btn_key" + Character.toUpperCase(ch))).performClick();
+		keyboard.findViewById(R.id.btn_enter).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int id(String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.quadevik");
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Runs the main looper until the condition holds: requests run on real threads and answer through it. */
