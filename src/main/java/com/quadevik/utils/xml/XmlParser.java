@@ -14,7 +14,7 @@ import com.quadevik.utils.GlobalInfo;
  * 解析应答报文，结果放入 GlobalInfo.xmlParserData 并同步回调 owner.parseFinish
  * (written from its callers; the first commit lacks this class).
  * 根节点属性、各一级节点的文字进入map；list 下每个 item 成为一个 HashMap，组成新的 ArrayList 放在 "list" 下。
- * 无法解析时回调 parseFinish(null)。
+ * 无法解析(含空报文、未结束的报文)时回调 parseFinish(null)。
  */
 public class XmlParser {
 
@@ -53,6 +53,8 @@ public class XmlParser {
 				}
 				event = parser.next();
 			}
+			if (depth != 0 || data.isEmpty())
+				throw new Exception("reply is empty or ends inside an element");
 		} catch (Exception e) {
 			e.printStackTrace();
 			data.clear();
