@@ -535,14 +535,15 @@ public class Backend {
 			}
 			String name = f.get("realName"), id = f.get("idCardNum"), face = f.get("faceCode");
 			boolean ok = name != null && name.length() > 0 && idNumberOk(id) && face != null && face.length() > 0;
+			// the photo is checked by staff: a good request is put under review (level 3)
 			if (ok) {
 				u.realName = name;
 				u.identityNumber = id.toUpperCase();
 				u.identityType = "01";
-				u.level = "4";
+				u.level = "3";
 			}
-			r.put("certifyResult", ok ? "1" : "0").put("userLevel", u.level);
-			r.desc = ok ? "认证成功" : "姓名与身份证号码不符";
+			r.put("certifyResult", ok ? "2" : "0").put("userLevel", u.level);
+			r.desc = ok ? "已提交审核" : "姓名与身份证号码不符";
 			break;
 		}
 		case "ChangeUserImg": {

@@ -50,6 +50,7 @@ import com.quadevik.scene.more.Scene_About;
 import com.quadevik.scene.more.Scene_ChangeChannel;
 import com.quadevik.scene.more.Scene_FeedBack;
 import com.quadevik.scene.more.Scene_Recommend;
+import com.quadevik.scene.more.Scene_Update;
 import com.quadevik.scene.more.Scene_VersionExplain;
 import com.quadevik.scene.msg.Scene_Message;
 import com.quadevik.scene.security.Scene_Camera;
@@ -535,15 +536,9 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 
 	@Override
 	public void more_update_callback() {
-		// A null or blank update URL does nothing. Otherwise the URL is opened with a VIEW intent.
-		if (GlobalInfo.updateUrl == null || GlobalInfo.updateUrl.trim().equals(""))
-		{
-			return;
-		}
+		// Scene_Update shows both versions and opens GlobalInfo.updateUrl from its own button.
 		Intent intent = new Intent();  
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(GlobalInfo.updateUrl);
-        intent.setData(content_url);  
+		intent.setClass(Scene_Main.this, Scene_Update.class);
         startActivity(intent);  
 	}
 
@@ -1216,6 +1211,8 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 						imgName = imgName.replaceAll("\\.", "");
 						GlobalInfo.imgName = imgName;
 						GlobalInfo.imgNameTemp = imgName;
+						if (GlobalInfo.imgPath == null || GlobalInfo.imgPath.isEmpty())
+							GlobalInfo.imgPath = GlobalInfo.iconUrl + GlobalInfo.userId + "&imgName=" + imgName;
 						String[] array = GlobalInfo.imgPath.split("&imgName=");
 						// imgPath is rebuilt only when it holds exactly one "&imgName=" marker;
 						// otherwise the old path is left as it is.

@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import com.quadevik.R;
 import com.quadevik.others.BankAdapter;
+import com.quadevik.scene.help.Scene_SupportOutBank;
 import com.quadevik.utils.GlobalInfo;
 
 /**
  * Lets the user pick a bank and returns its name and code to the caller; with the "onlyforshow"
- * extra set, the list is display only and taps do nothing.
+ * extra set, the list is display only: rows do nothing and the info text opens Scene_SupportOutBank.
  */
 public class Scene_Transfer_BankList extends Activity {
 	// 顶部按钮 
@@ -37,6 +38,9 @@ public class Scene_Transfer_BankList extends Activity {
 		public void onClick(View arg0) {
 			if(arg0==back_bt){
 				finish();
+			}else if(arg0==info_text){
+				// The display-only list leads on to the page of supported out banks.
+				startActivity(new Intent(Scene_Transfer_BankList.this, Scene_SupportOutBank.class));
 			}
 		}
 	};
@@ -63,6 +67,7 @@ public class Scene_Transfer_BankList extends Activity {
 			onlyforshow=bd.getBoolean("onlyforshow");
 			if(onlyforshow){
 				info_text.setVisibility(View.VISIBLE);
+				info_text.setOnClickListener(clickListenter);
 			}
 		}
 		//绑定数据

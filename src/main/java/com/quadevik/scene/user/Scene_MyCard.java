@@ -192,7 +192,8 @@ public class Scene_MyCard extends Activity implements ITask, IParser {
 				.replaceFirst("accountTypeReplace", "")
 				.replaceFirst("accountNumberReplace", "")
 				.replaceFirst("accountNameReplace", "")
-				.replaceFirst("bankNameReplace", "");
+				.replaceFirst("bankNameReplace", "")
+				.replaceFirst("bankCodeReplace", "");
 		strtemp = strtemp.replaceFirst("accountIdReplace", accountId)
 				.replaceFirst("operateTypeReplace", "02");
 
