@@ -222,7 +222,7 @@ public class AccountServicesJobsTest {
 		Ui.keys("abc999");
 		Ui.click(channel, R.id.confirm_bt);
 		assertTrue(Ui.waitFor(() -> "登录密码错误".equals(Ui.toast())));
-		Ui.type(channel.findViewById(R.id.pwd_bt), "");
+		Ui.type(channel, R.id.pwd_bt, "");
 		Ui.click(channel, R.id.pwd_bt);
 		Ui.keys("abc123");
 		Ui.click(channel, R.id.confirm_bt);
