@@ -95,6 +95,15 @@ public class Backend {
 		}
 	}
 
+	/** makes AtmInit offer this client version (isUpdate 0 none, 1 optional, 2 forced) instead of the seed's */
+	public static void offerVersion(String clientVersion, String isUpdate, String updateInfo) {
+		synchronized (Backend.class) {
+			store.seed.setProperty("version.clientVersion", clientVersion);
+			store.seed.setProperty("version.isUpdate", isUpdate);
+			store.seed.setProperty("version.updateInfo", updateInfo);
+		}
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	static void serve(HttpExchange ex) throws java.io.IOException {

@@ -1,20 +1,31 @@
 package com.quadevik.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
 import com.quadevik.scene.lunch.Scene_Main;
 import com.quadevik.scene.lunch.Scene_Opening;
 import com.quadevik.scene.lunch.Scene_ShowHow;
+import com.quadevik.utils.GlobalInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -22,6 +33,11 @@ public class StartUpTest {
 	@Before
 	public void setUp() throws Exception {
 		Ui.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.Backend.offerVersion("1.0.0", "0", "当前已是最新版本");
 	}
 
 	@Test
@@ -32,5 +48,43 @@ public class StartUpTest {
 		Ui.click(guide, R.id.next_bt);
 		Scene_Main main = Ui.next(guide, Scene_Main.class);
 		assertTrue(Ui.texts(main), Ui.texts(main).contains("首页"));
+	}
+
+	@Test
+	public void laterRunOffersAnUpdateThatMayBeDeclinedThenLogsInWithTheSavedPassword() throws Exception {
+		Ui.register("startup01", "abc123", "13800080101");
+		Ui.login("startup01", "abc123");
+		backend.Backend.offerVersion("1.1.0", "1", "新版本1.1.0");
+		AlertDialog update = updatePrompt();
+		assertTrue(Ui.texts(update), Ui.texts(update).contains("新版本1.1.0"));
+		update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Scene_Main main = Ui.next(opening, Scene_Main.class);
+		assertTrue(GlobalInfo.isLogined);
+		assertEquals("startup01", ((android.widget.TextView) main.findViewById(R.id.username_text)).getText().toString());
+	}
+
+	@Test
+	public void laterRunForcedUpdateCannotBeDeclined() throws Exception {
+		backend.Backend.offerVersion("2.0.0", "2", "必须更新");
+		AlertDialog update = updatePrompt();
+		assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent browser = shadowOf(opening).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(GlobalInfo.updateUrl, browser.getDataString());
+		assertTrue(opening.isFinishing());
+	}
+
+	private Scene_Opening opening;
+
+	/** A later run (the guide was seen): the launcher sends MarketingActivities and AtmInit, and the stand-in offers a new version. */
+	private AlertDialog updatePrompt() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("isNewComer", 0).edit().putBoolean("isNew", false).commit();
+		opening = Robolectric.buildActivity(Scene_Opening.class).setup().get();
+		assertTrue(Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
+		return dialog;
 	}
 }
