@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
+import com.quadevik.scene.device.Scene_DeviceManager_Step1;
 import com.quadevik.scene.lunch.Scene_Main;
 import com.quadevik.scene.lunch.Scene_Opening;
 import com.quadevik.scene.msg.Scene_Message;
@@ -244,16 +245,21 @@ public class UserAccountJobsTest {
 		assertFalse(GlobalInfo.isLogined);
 
 		logIn(c, login, "acct0601", "abc123");
-		Ui.click(main, R.id.radio_button0);
+		Ui.click(main, R.id.radio_button2);
 		backend.Backend.expireSessions();
-		Ui.click(main, R.id.msg_bt);
-		Scene_Message messages = Ui.next(main, Scene_Message.class);
-		back(c, messages);
+		Ui.click(main, R.id.button5_bt);
+		Scene_DeviceManager_Step1 devices = Ui.next(main, Scene_DeviceManager_Step1.class);
+		back(c, devices);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("登录已失效，请重新登录", shadowOf(dialog).getMessage().toString());
 		assertFalse(GlobalInfo.isLogined);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((RadioButton) main.findViewById(R.id.radio_button0)).isChecked());
 		assertEquals("立即登录", text(main, R.id.username_text));
+		Ui.click(main, R.id.radio_button2);
+		Ui.next(main, Scene_Login.class);
 	}
 
 	@Test

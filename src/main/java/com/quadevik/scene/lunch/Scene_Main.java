@@ -764,9 +764,12 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
 		builder.setMessage(msg);
+		builder.setCancelable(false);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// 回到首页：记录和用户中心需要重新登录
+				group.check(R.id.radio_button0);
 			}
 		});
 		builder.show();
