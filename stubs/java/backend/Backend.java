@@ -99,6 +99,7 @@ public class Backend {
 	public static void offerVersion(String clientVersion, String isUpdate, String updateInfo) {
 		synchronized (Backend.class) {
 			store.seed.setProperty("version.clientVersion", clientVersion);
+			store.seed.setProperty("version.showVersion", clientVersion);
 			store.seed.setProperty("version.isUpdate", isUpdate);
 			store.seed.setProperty("version.updateInfo", updateInfo);
 		}

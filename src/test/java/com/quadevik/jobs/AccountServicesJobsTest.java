@@ -56,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesJobsTest {
@@ -232,10 +231,7 @@ public class AccountServicesJobsTest {
 
 	@Test
 	public void aNewerVersionOpensItsUrlThroughTheUpdatePage() throws Exception {
-		Properties seed = seed();
-		String old = seed.getProperty("version.clientVersion");
-		seed.setProperty("version.clientVersion", "1.1.0");
-		seed.setProperty("version.showVersion", "1.1.0");
+		backend.Backend.offerVersion("1.1.0", "0", "新版本1.1.0");
 		try {
 			Scene_Main main = launch().get();
 			tab(main, R.id.radio_button3, "more").findViewById(R.id.button3_bt).performClick();
@@ -246,8 +242,7 @@ public class AccountServicesJobsTest {
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertTrue(view.getDataString(), view.getDataString().endsWith("/atm?action=apk"));
 		} finally {
-			seed.setProperty("version.clientVersion", old);
-			seed.setProperty("version.showVersion", old);
+			backend.Backend.offerVersion("1.0.0", "0", "当前已是最新版本");
 		}
 	}
 
@@ -332,14 +327,5 @@ public class AccountServicesJobsTest {
 		assertNotNull("no chat share was sent", entry);
 		assertEquals(WXEntryActivity.class.getName(), entry.getComponent().getClassName());
 		Robolectric.buildActivity(WXEntryActivity.class, entry).setup();
-	}
-
-	private static Properties seed() throws Exception {
-		java.lang.reflect.Field f = Class.forName("backend.Backend").getDeclaredField("store");
-		f.setAccessible(true);
-		Object store = f.get(null);
-		java.lang.reflect.Field s = store.getClass().getDeclaredField("seed");
-		s.setAccessible(true);
-		return (Properties) s.get(store);
 	}
 }

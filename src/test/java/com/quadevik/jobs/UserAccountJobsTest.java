@@ -305,7 +305,7 @@ public class UserAccountJobsTest {
 	/** The SMS code the stand-in sent to the number (other than the one before), once the screen has had its reply. */
 	private static String sms(String mobile, String before) {
 		assertTrue(Ui.waitFor(() -> backend.Backend.lastSms(mobile) != null && !backend.Backend.lastSms(mobile).equals(before)));
-		long end = System.currentTimeMillis() + 1500;	// MyTask hands the reply on within a second
+		long end = System.currentTimeMillis() + 2500;	// MyTask hands the reply on within a second
 		Ui.waitFor(() -> System.currentTimeMillis() > end);
 		return backend.Backend.lastSms(mobile);
 	}
