@@ -13,6 +13,9 @@ import android.widget.RadioButton;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
+import com.bbpos.cswiper.CSwiperController;
+import com.quadevik.scene.balancecheck.Scene_BalanceCheck;
+import com.quadevik.scene.balancecheck.Scene_CheckResult;
 import com.quadevik.scene.device.Scene_BuyDevice;
 import com.quadevik.scene.device.Scene_BuyEntry;
 import com.quadevik.scene.device.Scene_BuyResult;
@@ -93,5 +96,51 @@ public class DeviceJobsTest {
 		View records = tab(again, R.id.radio_button1, "record");
 		Ui.waitFor(() -> Ui.texts(records).contains("297.00"));
 		assertTrue(Ui.texts(records), Ui.texts(records).contains("297.00"));
+	}
+
+	/** Opens the balance check from the home page with the reader ksn plugged in, and waits until it asks for a swipe. */
+	private static Scene_BalanceCheck openBalanceCheck(Scene_Main main, String ksn) {
+		CSwiperController.plugIn(ksn);
+		main.getSupportFragmentManager().findFragmentByTag("home").getView().findViewById(R.id.balancecheck_bt).performClick();
+		return Ui.next(main, Scene_BalanceCheck.class);
+	}
+
+	/** Checks a card's balance with the reader ksn: swipe, PIN on the keyboard, confirm; returns the result screen. */
+	private static Scene_CheckResult checkBalance(Scene_Main main, String ksn, String card) {
+		Scene_BalanceCheck check = openBalanceCheck(main, ksn);
+		assertTrue(Ui.texts(check) + " " + Ui.toast(), Ui.waitFor(() -> CSwiperController.swipeCard(card, "3012")));
+		Ui.waitFor(() -> check.findViewById(R.id.paycard_text).getVisibility() == View.VISIBLE);
+		Ui.click(check, R.id.paypwd_bt);
+		Ui.keys("123456");
+		Ui.click(check, R.id.confirm_bt);
+		return Ui.next(check, Scene_CheckResult.class);
+	}
+
+	@Test
+	public void balanceCheckWithTheReaderShowsTheCardsBalance() throws Exception {
+		Ui.register("dvcheck1", "pass1234", "13600060011");
+		Scene_Main main = Ui.login("dvcheck1", "pass1234");
+		Scene_CheckResult result = checkBalance(main, "FFFF1360006011AA", "6222020000000011");
+		String shown = Ui.texts(result);
+		assertTrue(shown, shown.contains("工商银行") && shown.contains("10000.00") && shown.contains("0011"));
+	}
+
+	@Test
+	public void balanceCheckWithoutTheReaderOrWithAnotherUsersReaderShowsTheMessage() throws Exception {
+		Ui.register("dvcheck2", "pass1234", "13600060021");
+		Ui.register("dvcheck3", "pass1234", "13600060022");
+		Scene_Main first = Ui.login("dvcheck2", "pass1234");
+		openBalanceCheck(first, "FFFF1360006021AA");
+		Ui.waitFor(() -> CSwiperController.swipeCard("6222020000000021", "3012"));
+		CSwiperController.unplug();
+
+		Scene_Main main = Ui.login("dvcheck3", "pass1234");
+		main.getSupportFragmentManager().findFragmentByTag("home").getView().findViewById(R.id.balancecheck_bt).performClick();
+		Scene_BalanceCheck check = Ui.next(main, Scene_BalanceCheck.class);
+		assertTrue(Ui.texts(Ui.dialog()).contains("请插入刷卡器"));
+		CSwiperController.plugIn("FFFF1360006021AA");
+		Ui.waitFor(() -> "该设备已绑定其他用户，无法使用".equals(Ui.toast()));
+		assertEquals("该设备已绑定其他用户，无法使用", Ui.toast());
+		assertEquals(false, CSwiperController.swipeCard("6222020000000022", "3012"));
 	}
 }
