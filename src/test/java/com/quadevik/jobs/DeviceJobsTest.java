@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.quadevik.R;
@@ -16,10 +19,15 @@ import com.quadevik.Ui;
 import com.bbpos.cswiper.CSwiperController;
 import com.quadevik.scene.balancecheck.Scene_BalanceCheck;
 import com.quadevik.scene.balancecheck.Scene_CheckResult;
+import com.quadevik.scene.device.Scene_AssignmentResult;
 import com.quadevik.scene.device.Scene_BuyDevice;
 import com.quadevik.scene.device.Scene_BuyEntry;
 import com.quadevik.scene.device.Scene_BuyResult;
 import com.quadevik.scene.device.Scene_BuyWithCreditCard;
+import com.quadevik.scene.device.Scene_DeviceAssignment;
+import com.quadevik.scene.device.Scene_DeviceBankCard;
+import com.quadevik.scene.device.Scene_DeviceManager_Step1;
+import com.quadevik.scene.device.Scene_DeviceManager_Step2;
 import com.quadevik.scene.lunch.Scene_Main;
 
 import org.junit.Before;
@@ -142,5 +150,62 @@ public class DeviceJobsTest {
 		Ui.waitFor(() -> "该设备已绑定其他用户，无法使用".equals(Ui.toast()));
 		assertEquals("该设备已绑定其他用户，无法使用", Ui.toast());
 		assertEquals(false, CSwiperController.swipeCard("6222020000000022", "3012"));
+	}
+
+	/** Opens the device manager from the user centre. */
+	private static Scene_DeviceManager_Step1 deviceManager(Scene_Main main) {
+		tab(main, R.id.radio_button2, "usercenter").findViewById(R.id.button5_bt).performClick();
+		return Ui.next(main, Scene_DeviceManager_Step1.class);
+	}
+
+	/** Unbinds the card in row i of the bound-card screen, confirming the dialog. */
+	private static void unbind(Scene_DeviceBankCard cards, int i) {
+		android.view.ViewGroup rows = cards.findViewById(R.id.content_layout);
+		rows.getChildAt(i).findViewById(R.id.delete_bt).performClick();
+		((AlertDialog) Ui.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(() -> rows.getChildAt(i).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void manageDevicesUnbindCardsAndGiveTheReaderAway() throws Exception {
+		Ui.register("dvowner1", "pass1234", "13600060031");
+		Ui.register("dvtaker1", "pass1234", "13600060032");
+		Scene_Main main = Ui.login("dvowner1", "pass1234");
+		checkBalance(main, "1360006031000001", "6222020000000031");
+		checkBalance(main, "1360006031000001", "6228480000000032");
+		openBalanceCheck(main, "1360006032000001");
+		Ui.waitFor(() -> CSwiperController.swipeCard("6222020000000033", "3012"));
+		CSwiperController.unplug();
+
+		Scene_DeviceManager_Step1 devices = deviceManager(main);
+		ListView list = devices.findViewById(R.id.list);
+		Ui.waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(Ui.texts(row), Ui.texts(row).contains("1360006031000001"));
+		assertEquals(R.drawable.list_jt, shadowOf(((ImageView) row.findViewById(R.id.jt_img)).getDrawable()).getCreatedFromResId());
+		list.performItemClick(row, 0, 0);
+		Scene_DeviceManager_Step2 detail = Ui.next(devices, Scene_DeviceManager_Step2.class);
+		assertTrue(Ui.texts(detail), Ui.texts(detail).contains("1360006031000001") && Ui.texts(detail).contains("2"));
+
+		Ui.click(detail, R.id.button1_bt);
+		Scene_DeviceBankCard cards = Ui.next(detail, Scene_DeviceBankCard.class);
+		assertTrue(Ui.texts(cards), Ui.texts(cards).contains("1360006031000001") && Ui.texts(cards).contains("0031"));
+		unbind(cards, 0);
+		assertEquals("银行卡解绑成功！", Ui.toast());
+		unbind(cards, 1);
+		assertEquals("银行卡解绑成功！", Ui.toast());
+		assertEquals("0", ((android.widget.TextView) cards.findViewById(R.id.count_text)).getText().toString());
+
+		Ui.click(detail, R.id.button2_bt);
+		Scene_DeviceAssignment give = Ui.next(detail, Scene_DeviceAssignment.class);
+		Ui.type(give, R.id.username_edit, "dvtaker1");
+		Ui.click(give, R.id.password_bt);
+		Ui.keys("pass1234");
+		Ui.click(give, R.id.confirm_bt);
+		Scene_AssignmentResult done = Ui.next(give, Scene_AssignmentResult.class);
+		assertTrue(Ui.texts(done), Ui.texts(done).contains("转让成功") && Ui.texts(done).contains("设备转让成功"));
+
+		Scene_DeviceManager_Step2 taken = Ui.next(deviceManager(Ui.login("dvtaker1", "pass1234")), Scene_DeviceManager_Step2.class);
+		assertTrue(Ui.texts(taken), Ui.texts(taken).contains("1360006031000001"));
 	}
 }

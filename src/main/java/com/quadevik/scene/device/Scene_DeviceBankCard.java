@@ -99,9 +99,8 @@ public class Scene_DeviceBankCard extends Activity implements ITask, IParser,Dev
 				{
 					DeviceBankCard item = new DeviceBankCard(this,null);
 					item.delegate = this;
-					// Each row keeps the list position it had when it was built. After a removal
-					// the later rows keep their old indexes, so with 3 cards, removing index 0
-					// leaves the card at list position 1 still reporting index 2.
+					// Each row keeps its list position; parseFinish moves the later rows down
+					// by one after a removal.
 					item.index = i;
 					String bankNo = (String)bank.get("bankNo");
 					bankNo = Utils.formatCardNumber(bankNo);
@@ -250,6 +249,9 @@ public class Scene_DeviceBankCard extends Activity implements ITask, IParser,Dev
 					// removed so the count follows the list size.
 					tempcard.setVisibility(View.GONE);
 					GlobalInfo.bankList.remove(deleteindex);
+					for (int i = 0; i < content_layout.getChildCount(); i++)
+						if (((DeviceBankCard) content_layout.getChildAt(i)).index > deleteindex)
+							((DeviceBankCard) content_layout.getChildAt(i)).index--;
 					count_text.setText(""+GlobalInfo.bankList.size());
 				}
 				else if(application != null && application.trim().equals("GetDeviceInfoList.Rsp"))

@@ -346,7 +346,7 @@ public class Scene_DeviceManager_Step1 extends Activity implements ITask, IParse
 				intent.putExtra("deviceNo", deviceNo);
 				intent.putExtra("deviceKsn", deviceKsn);
 				intent.setClass(Scene_DeviceManager_Step1.this,
-						Scene_DeviceBankCard.class);
+						Scene_DeviceManager_Step2.class);
 				startActivity(intent);
 				// Only the single-device shortcut closes this screen. Tapping a row keeps it on
 				// the back stack.

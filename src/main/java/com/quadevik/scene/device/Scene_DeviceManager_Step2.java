@@ -80,9 +80,8 @@ public class Scene_DeviceManager_Step2 extends Activity {
 				finish();
 			} else if (v == button1_bt) {
 				Intent intent = new Intent();
-				// Only deviceNo is passed on. Scene_DeviceManager_Step1 also sends deviceKsn to
-				// the same bank card screen, and that extra is absent here.
 				intent.putExtra("deviceNo", deviceNo);
+				intent.putExtra("deviceKsn", deviceKsn);
 				intent.setClass(Scene_DeviceManager_Step2.this,
 						Scene_DeviceBankCard.class);
 				startActivity(intent);
