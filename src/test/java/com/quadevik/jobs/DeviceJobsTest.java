@@ -29,6 +29,7 @@ import com.quadevik.scene.device.Scene_DeviceBankCard;
 import com.quadevik.scene.device.Scene_DeviceManager_Step1;
 import com.quadevik.scene.device.Scene_DeviceManager_Step2;
 import com.quadevik.scene.lunch.Scene_Main;
+import com.quadevik.scene.transfer.Scene_Transfer_WithPos;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +59,8 @@ public class DeviceJobsTest {
 		Ui.waitFor(() -> System.currentTimeMillis() > end);
 	}
 
-	@Test
-	public void buyReadersPayByCreditCardAndSeeTheOrderInRecords() throws Exception {
-		Ui.register("dvbuyer1", "pass1234", "13600060001");
-		Scene_Main main = Ui.login("dvbuyer1", "pass1234");
+	/** Orders two black and one white reader from the More page; a wrong phone is tried first, then 13600060001. */
+	private static Scene_BuyDevice order(Scene_Main main, String wrongPhone) {
 		tab(main, R.id.radio_button3, "more").findViewById(R.id.button1_bt).performClick();
 		Scene_BuyEntry entry = Ui.next(main, Scene_BuyEntry.class);
 		assertTrue(Ui.texts(entry), Ui.texts(entry).contains("99.00"));
@@ -70,12 +69,19 @@ public class DeviceJobsTest {
 		Ui.click(entry, R.id.add2_bt);
 		Ui.type(entry, R.id.receivename_edit, "李四");
 		Ui.type(entry, R.id.receiveaddress_edit, "北京市海淀区中关村大街1号");
-		Ui.type(entry, R.id.receivephone_edit, "1360006000");
+		Ui.type(entry, R.id.receivephone_edit, wrongPhone);
 		Ui.click(entry, R.id.confirm_bt);
 		assertEquals("手机号格式不正确，长度为11位。", Ui.toast());
 		Ui.type(entry, R.id.receivephone_edit, "13600060001");
 		Ui.click(entry, R.id.confirm_bt);
-		Scene_BuyDevice order = Ui.next(entry, Scene_BuyDevice.class);
+		return Ui.next(entry, Scene_BuyDevice.class);
+	}
+
+	@Test
+	public void buyReadersPayByCreditCardAndSeeTheOrderInRecords() throws Exception {
+		Ui.register("dvbuyer1", "pass1234", "13600060001");
+		Scene_Main main = Ui.login("dvbuyer1", "pass1234");
+		Scene_BuyDevice order = order(main, "1360006000");
 		assertTrue(Ui.texts(order), Ui.texts(order).contains("黑色 (2) 个,白色 (1) 个"));
 		assertTrue(Ui.texts(order), Ui.texts(order).contains("297.00"));
 
@@ -207,5 +213,22 @@ public class DeviceJobsTest {
 
 		Scene_DeviceManager_Step2 taken = Ui.next(deviceManager(Ui.login("dvtaker1", "pass1234")), Scene_DeviceManager_Step2.class);
 		assertTrue(Ui.texts(taken), Ui.texts(taken).contains("1360006031000001"));
+	}
+
+	@Test
+	public void buyReadersPayWithTheReader() throws Exception {
+		Ui.register("dvbuyer2", "pass1234", "13600060041");
+		Scene_Main main = Ui.login("dvbuyer2", "pass1234");
+		Scene_BuyDevice order = order(main, "136000600411");
+		CSwiperController.plugIn("1360006041000001");
+		Ui.click(order, R.id.confirm2_bt);
+		Scene_Transfer_WithPos pay = Ui.next(order, Scene_Transfer_WithPos.class);
+		assertTrue(Ui.texts(pay) + " " + Ui.toast(), Ui.waitFor(() -> CSwiperController.swipeCard("6222020000000041", "3012")));
+		Ui.waitFor(() -> ((android.widget.Button) pay.findViewById(R.id.pos_bt)).getText().length() > 0);
+		Ui.click(pay, R.id.paypwd_bt);
+		Ui.keys("123456");
+		Ui.click(pay, R.id.confirm_bt);
+		Scene_BuyResult result = Ui.next(pay, Scene_BuyResult.class);
+		assertTrue(Ui.texts(result), Ui.texts(result).contains("购买成功") && Ui.texts(result).contains("支付成功"));
 	}
 }
