@@ -30,6 +30,7 @@ import com.quadevik.scene.device.Scene_DeviceManager_Step1;
 import com.quadevik.scene.device.Scene_DeviceManager_Step2;
 import com.quadevik.scene.lunch.Scene_Main;
 import com.quadevik.scene.transfer.Scene_Transfer_WithPos;
+import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -227,6 +228,28 @@ public class DeviceJobsTest {
 		Ui.waitFor(() -> ((android.widget.Button) pay.findViewById(R.id.pos_bt)).getText().length() > 0);
 		Ui.click(pay, R.id.paypwd_bt);
 		Ui.keys("123456");
+		Ui.click(pay, R.id.confirm_bt);
+		Scene_BuyResult result = Ui.next(pay, Scene_BuyResult.class);
+		assertTrue(Ui.texts(result), Ui.texts(result).contains("购买成功") && Ui.texts(result).contains("支付成功"));
+	}
+
+	@Test
+	public void buyReadersPayWithoutTheReader() throws Exception {
+		Ui.register("dvbuyer3", "pass1234", "13600060051");
+		Scene_Main main = Ui.login("dvbuyer3", "pass1234");
+		Scene_BuyDevice order = order(main, "23600060051");
+		Ui.click(order, R.id.confirm1_bt);
+		Scene_Transfer_WithoutCard pay = Ui.next(order, Scene_Transfer_WithoutCard.class);
+		Ui.click(pay, R.id.bankshow_button);
+		android.content.Intent bank = new android.content.Intent().putExtra("bankName", "工商银行").putExtra("bankCode", "01");
+		shadowOf(pay).receiveResult(shadowOf(pay).getNextStartedActivity(), 0, bank);
+		Ui.type(pay, R.id.transfercard_edit, "6222020000000051");
+		Ui.type(pay, R.id.idnumber_edit, "110101199003074477");
+		Ui.type(pay, R.id.phone_edit, "13600060052");
+		Ui.click(pay, R.id.verify_bt);
+		Ui.waitFor(() -> backend.Backend.lastSms("13600060052") != null);
+		pause(2500);
+		Ui.type(pay, R.id.verify_edit, backend.Backend.lastSms("13600060052"));
 		Ui.click(pay, R.id.confirm_bt);
 		Scene_BuyResult result = Ui.next(pay, Scene_BuyResult.class);
 		assertTrue(Ui.texts(result), Ui.texts(result).contains("购买成功") && Ui.texts(result).contains("支付成功"));
