@@ -254,4 +254,22 @@ public class DeviceJobsTest {
 		Scene_BuyResult result = Ui.next(pay, Scene_BuyResult.class);
 		assertTrue(Ui.texts(result), Ui.texts(result).contains("购买成功") && Ui.texts(result).contains("支付成功"));
 	}
+
+	@Test
+	public void givingTheReaderAwayWithAWrongPasswordShowsTheRefusal() throws Exception {
+		Ui.register("dvowner2", "pass1234", "13600060061");
+		Scene_Main main = Ui.login("dvowner2", "pass1234");
+		openBalanceCheck(main, "1360006061000001");
+		Ui.waitFor(() -> CSwiperController.swipeCard("6222020000000061", "3012"));
+		CSwiperController.unplug();
+		Scene_DeviceManager_Step2 detail = Ui.next(deviceManager(main), Scene_DeviceManager_Step2.class);
+		Ui.click(detail, R.id.button2_bt);
+		Scene_DeviceAssignment give = Ui.next(detail, Scene_DeviceAssignment.class);
+		Ui.type(give, R.id.username_edit, "dvbuyer1");
+		Ui.click(give, R.id.password_bt);
+		Ui.keys("wrong999");
+		Ui.click(give, R.id.confirm_bt);
+		Scene_AssignmentResult done = Ui.next(give, Scene_AssignmentResult.class);
+		assertTrue(Ui.texts(done), Ui.texts(done).contains("转让失败") && Ui.texts(done).contains("登录密码错误"));
+	}
 }
