@@ -1,0 +1,114 @@
+package com.quadevik.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadevik.R;
+import com.quadevik.Ui;
+import com.quadevik.scene.lunch.Scene_Main;
+import com.quadevik.scene.transfer.Scene_Transfer_BankList;
+import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
+import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
+import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
+import com.quadevik.scene.transfer.tocard.Scene_Transfer_Card_Step1;
+import com.quadevik.scene.transfer.tocard.Scene_Transfer_Card_Step2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Ui.startBackend();
+	}
+
+	private static Scene_Main home(String user, String mobile) throws Exception {
+		Ui.register(user, "abc123", mobile);
+		return Ui.login(user, "abc123");
+	}
+
+	/** Lets a request whose answer shows nothing reach its screen: MyTask looks for the answer once a second. */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 2500;
+		Ui.waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the picker the screen started, taps the row, confirms its dialog if it shows one, and hands its answer back. */
+	private static void pick(Activity from, Class<? extends Activity> picker, int row) {
+		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+		Activity list = Ui.next(from, picker);
+		ListView lv = (ListView) list.findViewById(R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Ui.waitFor(list::isFinishing));
+		shadowOf(from).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
+	/** Payee, amount, fee: from the home card button to step 2. */
+	private static Scene_Transfer_Card_Step2 cardStep2(Scene_Main main, String name, String card, String yuan) {
+		Ui.click(main, R.id.card_bt);
+		Scene_Transfer_Card_Step1 step1 = Ui.next(main, Scene_Transfer_Card_Step1.class);
+		Ui.type(step1, R.id.receivename_edit, name);
+		Ui.type(step1, R.id.receivecard_edit, card);
+		Ui.type(step1, R.id.amount_edit, yuan);
+		Ui.click(step1, R.id.next_bt);
+		return Ui.next(step1, Scene_Transfer_Card_Step2.class);
+	}
+
+	/** The payer's card typed, its bank picked, the SMS code and the PIN: on to the confirm screen. */
+	private static Scene_Transfer_Confirm payWithoutCard(Scene_Transfer_WithoutCard wc, int bankRow, String card, String mobile, String pin) {
+		Ui.click(wc, R.id.bankshow_button);
+		pick(wc, Scene_Transfer_BankList.class, bankRow);
+		Ui.type(wc, R.id.transfercard_edit, card);
+		Ui.type(wc, R.id.phone_edit, mobile);
+		Ui.type(wc, R.id.idnumber_edit, "110101199003074477");
+		String before = backend.Backend.lastSms(mobile);
+		Ui.click(wc, R.id.verify_bt);
+		assertTrue(Ui.waitFor(() -> backend.Backend.lastSms(mobile) != null && !backend.Backend.lastSms(mobile).equals(before)));
+		settle(); // the reply (mobileMac) reaches the screen with MyTask's next poll; nothing shows it
+		Ui.type(wc, R.id.verify_edit, backend.Backend.lastSms(mobile));
+		Ui.click(wc, R.id.transferpwd_bt);
+		Ui.keys(pin);
+		Ui.click(wc, R.id.confirm_bt);
+		return Ui.next(wc, Scene_Transfer_Confirm.class);
+	}
+
+	@Test
+	public void transferToCardWithoutReader() throws Exception {
+		Scene_Main main = home("j9acard1", "13900090001");
+		Scene_Transfer_Card_Step2 step2 = cardStep2(main, "李四", "6222080000000002", "100");
+		assertEquals("2.00", text(step2, R.id.fee_text));
+		((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step2, R.id.confirm1_bt);
+		Scene_Transfer_WithoutCard wc = Ui.next(step2, Scene_Transfer_WithoutCard.class);
+		Scene_Transfer_Confirm confirm = payWithoutCard(wc, 3, "6217000000000001", "13900090001", "123456");
+		assertEquals("2.00", text(confirm, R.id.fee_text));
+		assertEquals("102.00", text(confirm, R.id.wholemoney_text));
+		Ui.click(confirm, R.id.confirm_bt);
+		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
+		assertEquals("100.00", text(ok, R.id.amount_text));
+		Ui.click(ok, R.id.confirm_bt);
+		Scene_Main again = Ui.next(ok, Scene_Main.class);
+		Ui.click(again, R.id.radio_button1);
+		assertTrue(Ui.texts(again), Ui.waitFor(() -> Ui.texts(again).contains("转账到银行卡 | ") && Ui.texts(again).contains("100.00 | 成功")));
+	}
+}
