@@ -14,12 +14,24 @@ import android.widget.TextView;
 import com.quadevik.R;
 import com.quadevik.Ui;
 import com.quadevik.scene.lunch.Scene_Main;
+import com.quadevik.utils.GlobalInfo;
+import com.quadevik.utils.NetBodyContent;
+import com.quadevik.utils.Utils;
+import com.quadevik.utils.encrypt.Base64Class;
+import com.quadevik.utils.encrypt.RSAcode;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
 import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
 import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
+import com.quadevik.scene.transfer.Scene_Transfer_WithPos;
 import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
+import com.quadevik.scene.transfer.tophone.Scene_Transfer_Phone_Step1;
+import com.quadevik.scene.transfer.tophone.Scene_Transfer_Phone_Step2;
+import com.bbpos.cswiper.CSwiperController;
 import com.quadevik.scene.transfer.tocard.Scene_Transfer_Card_Step1;
 import com.quadevik.scene.transfer.tocard.Scene_Transfer_Card_Step2;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +51,27 @@ public class TransferJobsTest {
 	private static Scene_Main home(String user, String mobile) throws Exception {
 		Ui.register(user, "abc123", mobile);
 		return Ui.login(user, "abc123");
+	}
+
+	/** Sends a request to the stand-in as the app does (for the other party of a job) and returns the decoded reply. */
+	private static String post(String body) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalInfo.baseUrl).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(Utils.getEncodeInfo(GlobalInfo.getxmlheader() + body).getBytes("UTF-8"));
+		String[] reply = new String(c.getInputStream().readAllBytes(), "UTF-8").split("\\|");
+		return Utils.getdecodeInfo(reply[reply.length - 1]);
+	}
+
+	/** The payee signs in and sets his receiving card, as "我的收款银行卡" does. */
+	private static void receivingCard(String user, String card) throws Exception {
+		String pwd = Base64Class.encodeToString(RSAcode.encryptByPublicKey("abc123".getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0)), 0);
+		Matcher id = Pattern.compile("<userId>(\\w+)</userId>").matcher(post(NetBodyContent.loginRequestInfo.replaceFirst("userNameReplace", user)
+				.replaceFirst("passWordReplace", pwd)));
+		assertTrue(id.find());
+		String reply = post(NetBodyContent.ManagePaymentAccountInfoRequestInfo.replaceFirst("userIdReplace", id.group(1)).replaceFirst("accountTypeReplace", "1")
+				.replaceFirst("accountNumberReplace", card).replaceFirst("accountNameReplace", "张三").replaceFirst("bankNameReplace", "")
+				.replaceFirst("bankCodeReplace", "").replaceFirst("accountIdReplace", "").replaceFirst("operateTypeReplace", "01"));
+		assertTrue(reply, reply.contains("000000"));
 	}
 
 	/** Lets a request whose answer shows nothing reach its screen: MyTask looks for the answer once a second. */
@@ -110,5 +143,42 @@ public class TransferJobsTest {
 		Scene_Main again = Ui.next(ok, Scene_Main.class);
 		Ui.click(again, R.id.radio_button1);
 		assertTrue(Ui.texts(again), Ui.waitFor(() -> Ui.texts(again).contains("转账到银行卡 | ") && Ui.texts(again).contains("100.00 | 成功")));
+	}
+
+	/** Plugs the reader in, swipes the card once the screen waits for it, and types the PIN: the screen then runs the MAC chain. */
+	private static void swipeAndPin(Activity screen, String ksn, String card, String pin) {
+		CSwiperController.plugIn(ksn);
+		assertTrue(Ui.texts(screen) + Ui.toast(), Ui.waitFor(() -> CSwiperController.swipeCard(card, "2812")));
+		assertTrue(Ui.waitFor(() -> text(screen, R.id.pos_bt).length() > 0));
+		settle();
+		Ui.click(screen, R.id.paypwd_bt);
+		Ui.keys(pin);
+		Ui.click(screen, R.id.confirm_bt);
+	}
+
+	@Test
+	public void transferToPhoneWithReader() throws Exception {
+		Ui.register("j9aphone2", "abc123", "13900090012");
+		receivingCard("j9aphone2", "6222080000000012");
+		Scene_Main main = home("j9aphone1", "13900090011");
+		Ui.click(main, R.id.phone_bt);
+		Scene_Transfer_Phone_Step1 step1 = Ui.next(main, Scene_Transfer_Phone_Step1.class);
+		Ui.type(step1, R.id.phone_edit, "13900090012");
+		Ui.type(step1, R.id.receivename_edit, "张三");
+		Ui.type(step1, R.id.amount_edit, "1000");
+		Ui.click(step1, R.id.next_bt);
+		Scene_Transfer_Phone_Step2 step2 = Ui.next(step1, Scene_Transfer_Phone_Step2.class);
+		assertEquals("6.00", text(step2, R.id.fee_text));
+		assertEquals("6222 **** **** 0012", text(step2, R.id.accountnumber_text));
+		((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step2, R.id.confirm2_bt);
+		Scene_Transfer_WithPos wp = Ui.next(step2, Scene_Transfer_WithPos.class);
+		swipeAndPin(wp, "FFFF9000900110000001", "6222020000000011", "123456");
+		Scene_Transfer_Confirm confirm = Ui.next(wp, Scene_Transfer_Confirm.class);
+		assertEquals("1006.00", text(confirm, R.id.wholemoney_text));
+		Ui.click(confirm, R.id.confirm_bt);
+		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
+		assertEquals("1000.00", text(ok, R.id.amount_text));
+		assertEquals("转账到手机", text(ok, R.id.title_text));
 	}
 }
