@@ -22,7 +22,10 @@ import com.quadevik.utils.encrypt.RSAcode;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
 import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
 import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
+import com.quadevik.scene.record.Scene_RecordDetail;
 import com.quadevik.scene.transfer.Scene_Transfer_WithPos;
+import com.quadevik.scene.transfer.creditcard.Scene_Transfer_CreditCard_Step1;
+import com.quadevik.scene.transfer.creditcard.Scene_Transfer_CreditCard_Step2;
 import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
 import com.quadevik.scene.transfer.tophone.Scene_Transfer_Phone_Step1;
 import com.quadevik.scene.transfer.tophone.Scene_Transfer_Phone_Step2;
@@ -145,9 +148,8 @@ public class TransferJobsTest {
 		assertTrue(Ui.texts(again), Ui.waitFor(() -> Ui.texts(again).contains("转账到银行卡 | ") && Ui.texts(again).contains("100.00 | 成功")));
 	}
 
-	/** Plugs the reader in, swipes the card once the screen waits for it, and types the PIN: the screen then runs the MAC chain. */
-	private static void swipeAndPin(Activity screen, String ksn, String card, String pin) {
-		CSwiperController.plugIn(ksn);
+	/** Swipes the card once the screen waits for it, and types the PIN: the screen then runs the MAC chain. */
+	private static void swipeAndPin(Activity screen, String card, String pin) {
 		assertTrue(Ui.texts(screen) + Ui.toast(), Ui.waitFor(() -> CSwiperController.swipeCard(card, "2812")));
 		assertTrue(Ui.waitFor(() -> text(screen, R.id.pos_bt).length() > 0));
 		settle();
@@ -173,12 +175,42 @@ public class TransferJobsTest {
 		((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
 		Ui.click(step2, R.id.confirm2_bt);
 		Scene_Transfer_WithPos wp = Ui.next(step2, Scene_Transfer_WithPos.class);
-		swipeAndPin(wp, "FFFF9000900110000001", "6222020000000011", "123456");
+		CSwiperController.plugIn("FFFF9000900110000001");
+		swipeAndPin(wp, "6222020000000011", "123456");
 		Scene_Transfer_Confirm confirm = Ui.next(wp, Scene_Transfer_Confirm.class);
 		assertEquals("1006.00", text(confirm, R.id.wholemoney_text));
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
 		assertEquals("1000.00", text(ok, R.id.amount_text));
 		assertEquals("转账到手机", text(ok, R.id.title_text));
+	}
+
+	private static Scene_Transfer_CreditCard_Step2 repayStep2(Scene_Main main, String card, String yuan) {
+		Ui.click(main, R.id.creditcard_bt);
+		Scene_Transfer_CreditCard_Step1 step1 = Ui.next(main, Scene_Transfer_CreditCard_Step1.class);
+		Ui.type(step1, R.id.receivecard_edit, card);
+		Ui.type(step1, R.id.receivecardconfirm_edit, card);
+		Ui.type(step1, R.id.amount_edit, yuan);
+		((CheckBox) step1.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step1, R.id.next_bt);
+		return Ui.next(step1, Scene_Transfer_CreditCard_Step2.class);
+	}
+
+	@Test
+	public void creditCardRepayment() throws Exception {
+		Scene_Main main = home("j9acredit1", "13900090021");
+		Scene_Transfer_CreditCard_Step2 step2 = repayStep2(main, "6253300000000021", "500");
+		assertEquals("2.00", text(step2, R.id.fee_text));
+		assertEquals("次日到账", text(step2, R.id.timecost_text));
+		CSwiperController.plugIn("FFFF9000900210000001");
+		Ui.click(step2, R.id.pos_bt);
+		swipeAndPin(step2, "6222020000000022", "123456");
+		Scene_Transfer_Result_Succeed ok = Ui.next(step2, Scene_Transfer_Result_Succeed.class);
+		assertEquals("还款成功", text(ok, R.id.result_text));
+		assertEquals("500.00", text(ok, R.id.amount_text));
+		// the success screen's detail button opens the record by the order id Step2 hands on
+		Ui.click(ok, R.id.detail_bt);
+		Scene_RecordDetail detail = Ui.next(ok, Scene_RecordDetail.class);
+		assertTrue(Ui.texts(detail), Ui.waitFor(() -> Ui.texts(detail).contains("信用卡还款 | 交易状态： | 交易成功")));
 	}
 }

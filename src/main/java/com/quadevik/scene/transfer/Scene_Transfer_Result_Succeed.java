@@ -13,8 +13,7 @@ import com.quadevik.scene.lunch.Scene_Main;
 import com.quadevik.scene.record.Scene_RecordDetail;
 
 /**
- * Shows a successful result. The detail button passes the "orderId" extra on as "transId", which
- * is null if the caller did not send it.
+ * Shows a successful result. The detail button passes the "orderId" extra on as "transId".
  */
 public class Scene_Transfer_Result_Succeed extends Activity {
 	// 顶部按钮 回到首页 

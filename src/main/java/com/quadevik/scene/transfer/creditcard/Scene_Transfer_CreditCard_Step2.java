@@ -509,7 +509,8 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 				    	repayStatus = "";
 				    }
 					Intent intent = new Intent();
-					intent.putExtra("repayStatus", repayStatus);
+					intent.putExtra("transStatus", repayStatus);
+					intent.putExtra("orderId", orderId);
                     intent.putExtra("transTime", transTime);
                     intent.putExtra("transSerial", repaySerial);
                     intent.putExtra("respDesc", respDesc);
@@ -530,9 +531,9 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 					String respDesc = (String)((HashMap<String, Object>)obj).get("respDesc"); // 交易描述
 					String repaySerial = (String)((HashMap<String, Object>)obj).get("repaySerial"); // 交易流水
 					Intent intent = new Intent();
-					// Server-side failure is always reported with repayStatus "2", and these
+					// Server-side failure is always reported with transStatus "2", and these
 					// extras may be null.
-					intent.putExtra("repayStatus", "2");
+					intent.putExtra("transStatus", "2");
 					intent.putExtra("respDesc", respDesc);
                     intent.putExtra("transTime", transTime);
                     intent.putExtra("transSerial", repaySerial);
