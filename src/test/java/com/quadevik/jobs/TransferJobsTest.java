@@ -21,6 +21,9 @@ import com.quadevik.utils.encrypt.Base64Class;
 import com.quadevik.utils.encrypt.RSAcode;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
 import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
+import com.quadevik.scene.transfer.Scene_Transfer_DepositBankList;
+import com.quadevik.scene.transfer.tobankbook.Scene_Transfer_BankBook_Step1;
+import com.quadevik.scene.transfer.topublic.Scene_Transfer_Public_Step1;
 import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
 import com.quadevik.scene.record.Scene_RecordDetail;
 import com.quadevik.scene.transfer.Scene_Transfer_WithPos;
@@ -212,5 +215,38 @@ public class TransferJobsTest {
 		Ui.click(ok, R.id.detail_bt);
 		Scene_RecordDetail detail = Ui.next(ok, Scene_RecordDetail.class);
 		assertTrue(Ui.texts(detail), Ui.waitFor(() -> Ui.texts(detail).contains("信用卡还款 | 交易状态： | 交易成功")));
+	}
+
+	/** From a home button through the account screen (bank from the main bank list) and step 2, paid without the reader. */
+	private static Scene_Transfer_Result_Succeed toAccount(Scene_Main main, int button, Class<? extends Activity> screen, String title, String number) {
+		Ui.click(main, button);
+		Activity step1 = Ui.next(main, screen);
+		assertEquals(title, text(step1, R.id.title_text));
+		Ui.type(step1, R.id.receivename_edit, "王五");
+		Ui.type(step1, R.id.receivecard_edit, number);
+		Ui.type(step1, R.id.amount_edit, "800");
+		Ui.click(step1, R.id.bankshow_button);
+		pick(step1, Scene_Transfer_DepositBankList.class, 1);
+		Ui.click(step1, R.id.next_bt);
+		Scene_Transfer_Card_Step2 step2 = Ui.next(step1, Scene_Transfer_Card_Step2.class);
+		assertEquals(title + "|农业银行|4.00", text(step2, R.id.title_text) + "|" + text(step2, R.id.bankname_text) + "|" + text(step2, R.id.fee_text));
+		((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step2, R.id.confirm1_bt);
+		Scene_Transfer_Confirm confirm = payWithoutCard(Ui.next(step2, Scene_Transfer_WithoutCard.class), 3, "6217000000000031", "13900090031", "123456");
+		Ui.click(confirm, R.id.confirm_bt);
+		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
+		assertEquals(title + "|800.00", text(ok, R.id.title_text) + "|" + text(ok, R.id.amount_text));
+		return ok;
+	}
+
+	@Test
+	public void transferToBankbookAndPublicAccount() throws Exception {
+		Scene_Main main = home("j9aaccount1", "13900090031");
+		toAccount(main, R.id.bankbook_bt, Scene_Transfer_BankBook_Step1.class, "转账到存折", "60000000031");
+		Scene_Transfer_Result_Succeed ok = toAccount(main, R.id.public_bt, Scene_Transfer_Public_Step1.class, "转账到对公账户", "1100000000032");
+		Ui.click(ok, R.id.confirm_bt);
+		Scene_Main again = Ui.next(ok, Scene_Main.class);
+		Ui.click(again, R.id.radio_button1);
+		assertTrue(Ui.texts(again), Ui.waitFor(() -> Ui.texts(again).contains("转账到对公账户 | ") && Ui.texts(again).contains("转账到存折 | ")));
 	}
 }

@@ -809,7 +809,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 					intent.putExtra("accountType", accountType);
 					intent.putExtra("feeFlag", feeFlag);
 					
-					intent.putExtra("title", "转账到银行卡");
+					intent.putExtra("title", title_text.getText().toString());
 					intent.putExtra("bankCodeIn", bankCode);						
 					
 					// transtype was set by the button that started the request: "01" leads to the
