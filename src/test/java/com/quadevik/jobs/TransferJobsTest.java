@@ -20,10 +20,13 @@ import com.quadevik.utils.Utils;
 import com.quadevik.utils.encrypt.Base64Class;
 import com.quadevik.utils.encrypt.RSAcode;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
+import com.quadevik.scene.transfer.Scene_Transfer_CardIn;
+import com.quadevik.scene.transfer.Scene_Transfer_CardOut;
 import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
 import com.quadevik.scene.transfer.Scene_Transfer_DepositBankList;
 import com.quadevik.scene.transfer.tobankbook.Scene_Transfer_BankBook_Step1;
 import com.quadevik.scene.transfer.topublic.Scene_Transfer_Public_Step1;
+import com.quadevik.scene.transfer.Scene_Transfer_Result_Failed;
 import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
 import com.quadevik.scene.record.Scene_RecordDetail;
 import com.quadevik.scene.transfer.Scene_Transfer_WithPos;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +96,20 @@ public class TransferJobsTest {
 
 	/** Opens the picker the screen started, taps the row, confirms its dialog if it shows one, and hands its answer back. */
 	private static void pick(Activity from, Class<? extends Activity> picker, int row) {
-		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+		Intent[] request = new Intent[1];
+		assertTrue(Ui.toast(), Ui.waitFor(() -> {
+			for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+				if (r.intent.getComponent().getClassName().equals(picker.getName()))
+					request[0] = r.intent;
+			return request[0] != null;
+		}));
 		Activity list = Ui.next(from, picker);
 		ListView lv = (ListView) list.findViewById(R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
 		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Ui.waitFor(list::isFinishing));
-		shadowOf(from).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		shadowOf(from).receiveResult(request[0], shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 	}
 
 	/** Payee, amount, fee: from the home card button to step 2. */
@@ -113,12 +123,17 @@ public class TransferJobsTest {
 		return Ui.next(step1, Scene_Transfer_Card_Step2.class);
 	}
 
-	/** The payer's card typed, its bank picked, the SMS code and the PIN: on to the confirm screen. */
+	/** The payer's card typed and its bank picked (or, with no card, the last used card picked), the SMS code and the PIN: on to the confirm screen. */
 	private static Scene_Transfer_Confirm payWithoutCard(Scene_Transfer_WithoutCard wc, int bankRow, String card, String mobile, String pin) {
-		Ui.click(wc, R.id.bankshow_button);
-		pick(wc, Scene_Transfer_BankList.class, bankRow);
-		Ui.type(wc, R.id.transfercard_edit, card);
-		Ui.type(wc, R.id.phone_edit, mobile);
+		if (card == null) {
+			Ui.click(wc, R.id.cardlist_bt);
+			pick(wc, Scene_Transfer_CardOut.class, 0);
+		} else {
+			Ui.click(wc, R.id.bankshow_button);
+			pick(wc, Scene_Transfer_BankList.class, bankRow);
+			Ui.type(wc, R.id.transfercard_edit, card);
+			Ui.type(wc, R.id.phone_edit, mobile);
+		}
 		Ui.type(wc, R.id.idnumber_edit, "110101199003074477");
 		String before = backend.Backend.lastSms(mobile);
 		Ui.click(wc, R.id.verify_bt);
@@ -145,10 +160,28 @@ public class TransferJobsTest {
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
 		assertEquals("100.00", text(ok, R.id.amount_text));
+		// the confirm screen stays: sending the paid order again fails with the stand-in's reason
+		Ui.click(confirm, R.id.confirm_bt);
+		Scene_Transfer_Result_Failed failed = Ui.next(confirm, Scene_Transfer_Result_Failed.class);
+		assertEquals("转账失败|订单已支付，请勿重复提交", text(failed, R.id.error_text) + "|" + text(failed, R.id.failed_text));
 		Ui.click(ok, R.id.confirm_bt);
 		Scene_Main again = Ui.next(ok, Scene_Main.class);
 		Ui.click(again, R.id.radio_button1);
 		assertTrue(Ui.texts(again), Ui.waitFor(() -> Ui.texts(again).contains("转账到银行卡 | ") && Ui.texts(again).contains("100.00 | 成功")));
+
+		// again to the saved payee, from the saved payer card
+		Ui.click(main, R.id.card_bt);
+		Scene_Transfer_Card_Step1 step1 = Ui.next(main, Scene_Transfer_Card_Step1.class);
+		Ui.click(step1, R.id.cardlist_bt);
+		pick(step1, Scene_Transfer_CardIn.class, 0);
+		Ui.type(step1, R.id.amount_edit, "50");
+		Ui.click(step1, R.id.next_bt);
+		Scene_Transfer_Card_Step2 step2b = Ui.next(step1, Scene_Transfer_Card_Step2.class);
+		assertEquals("李四|6222 **** **** 0002", text(step2b, R.id.name_text) + "|" + text(step2b, R.id.accountnumber_text));
+		((CheckBox) step2b.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step2b, R.id.confirm1_bt);
+		Scene_Transfer_Confirm confirm2 = payWithoutCard(Ui.next(step2b, Scene_Transfer_WithoutCard.class), 0, null, "13900090001", "123456");
+		assertTrue(Ui.texts(confirm2), Ui.texts(confirm2).contains("6217 **** **** 0001 | 建设银行 | 收款方 | 李四 | 6222 **** **** 0002 | 工商银行"));
 	}
 
 	/** Swipes the card once the screen waits for it, and types the PIN: the screen then runs the MAC chain. */
