@@ -1,0 +1,167 @@
+package com.quadevik.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quadevik.R;
+import com.quadevik.Ui;
+import com.quadevik.others.UserInfo;
+import com.quadevik.scene.face.Scene_Face_In;
+import com.quadevik.scene.face.Scene_Face_Main;
+import com.quadevik.scene.face.Scene_Face_Out_Step1;
+import com.quadevik.scene.face.Scene_Face_Out_Step2;
+import com.quadevik.scene.face.Scene_Face_Out_Step3;
+import com.quadevik.scene.lunch.Scene_Main;
+import com.quadevik.scene.transfer.Scene_Transfer_BankList;
+import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
+import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
+import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
+import com.quadevik.utils.GlobalInfo;
+import com.quadevik.utils.NetBodyContent;
+import com.quadevik.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordsAndFacePayJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Ui.startBackend();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	private static Scene_Main home(String user, String mobile) throws Exception {
+		Ui.register(user, "abc123", mobile);
+		return Ui.login(user, "abc123");
+	}
+
+	/** Sends one request of the app's protocol to the stand-in, as the logged-in user's screens do, and returns the reply's XML. */
+	private static String post(String body) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalInfo.baseUrl).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(Utils.getEncodeInfo(GlobalInfo.getxmlheader() + body).getBytes("UTF-8"));
+		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String xml = Utils.getdecodeInfo(reply.split("\\|")[reply.startsWith("1|") ? 1 : 2]);
+		if (!xml.contains("000000"))
+			throw new AssertionError(xml);
+		return xml;
+	}
+
+	/** Sets the logged-in user's receiving card as the card screens of the user centre do. */
+	private static void receivingCard(String card, String name) throws Exception {
+		post(NetBodyContent.ManagePaymentAccountInfoRequestInfo.replaceFirst("userIdReplace", GlobalInfo.userId).replaceFirst("accountTypeReplace", "1")
+				.replaceFirst("accountNumberReplace", card).replaceFirst("accountNameReplace", name).replaceFirst("bankNameReplace", "")
+				.replaceFirst("bankCodeReplace", "").replaceFirst("accountIdReplace", "").replaceFirst("operateTypeReplace", "01"));
+	}
+
+	private static void locate(Activity screen, double lat, double lng) {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		Ui.waitFor(() -> true);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the picker the screen started, taps the row, confirms its dialog if it shows one, and hands its answer back. */
+	private static void pick(Activity from, Class<? extends Activity> picker, int row) {
+		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+		Activity list = Ui.next(from, picker);
+		ListView lv = (ListView) list.findViewById(R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor(list::isFinishing);
+		shadowOf(from).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
+	/** The payer's card typed, its bank picked, the SMS code and the PIN: on to the confirm screen. */
+	private static Scene_Transfer_Confirm payWithoutCard(Scene_Transfer_WithoutCard wc, int bankRow, String card, String mobile) {
+		Ui.click(wc, R.id.bankshow_button);
+		pick(wc, Scene_Transfer_BankList.class, bankRow);
+		Ui.type(wc, R.id.transfercard_edit, card);
+		Ui.type(wc, R.id.phone_edit, mobile);
+		Ui.type(wc, R.id.idnumber_edit, "110101199003074477");
+		String old = backend.Backend.lastSms(mobile);
+		Ui.click(wc, R.id.verify_bt);
+		assertTrue(Ui.waitFor(() -> backend.Backend.lastSms(mobile) != null && !backend.Backend.lastSms(mobile).equals(old)));
+		long sent = System.currentTimeMillis();
+		Ui.waitFor(() -> System.currentTimeMillis() > sent + 2000);	// MyTask hands the reply on within a second or so
+		Ui.type(wc, R.id.verify_edit, backend.Backend.lastSms(mobile));
+		Ui.click(wc, R.id.transferpwd_bt);
+		Ui.keys("123456");
+		Ui.click(wc, R.id.confirm_bt);
+		return Ui.next(wc, Scene_Transfer_Confirm.class);
+	}
+
+	@Test
+	public void facePayFindsThePayeeNearbyAndPays() throws Exception {
+		Scene_Main payeeHome = home("j9bface1", "13700070001");
+		String payeeId = GlobalInfo.userId;
+		receivingCard("6222020000000701", "王五");
+		Ui.click(payeeHome, R.id.lbs_bt);
+		Scene_Face_Main payeeFace = Ui.next(payeeHome, Scene_Face_Main.class);
+		Ui.click(payeeFace, R.id.confirm2_bt);
+		Scene_Face_In in = Ui.next(payeeFace, Scene_Face_In.class);
+		locate(in, 29.5601, 106.5501);
+		assertTrue(Ui.waitFor(() -> "位置上传成功，附近的付款人可以找到您了".equals(Ui.toast())));
+
+		Scene_Main payerHome = home("j9bface2", "13700070002");
+		Ui.click(payerHome, R.id.lbs_bt);
+		Scene_Face_Main payerFace = Ui.next(payerHome, Scene_Face_Main.class);
+		Ui.click(payerFace, R.id.confirm1_bt);
+		Scene_Face_Out_Step1 step1 = Ui.next(payerFace, Scene_Face_Out_Step1.class);
+		locate(step1, 29.5602, 106.5502);
+		// held, then let go: the lookup sent on the long press still answers (the search waves would repeat for good under Robolectric while held)
+		step1.findViewById(R.id.search_bt).performLongClick();
+		step1.findViewById(R.id.search_bt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		LinearLayout found = (LinearLayout) step1.findViewById(R.id.content_layout);
+		UserInfo[] payee = new UserInfo[1];
+		assertTrue(Ui.waitFor(() -> {
+			for (int i = 0; i < found.getChildCount(); i++)
+				if (((UserInfo) found.getChildAt(i)).userId.equals(payeeId))
+					payee[0] = (UserInfo) found.getChildAt(i);
+			return payee[0] != null;
+		}));
+		payee[0].findViewById(R.id.headicon_bt).performClick();
+		Scene_Face_Out_Step2 step2 = Ui.next(step1, Scene_Face_Out_Step2.class);
+		assertTrue(Ui.texts(step2), Ui.texts(step2).contains("工商银行"));
+		Ui.type(step2, R.id.amount_edit, "100");
+		Ui.click(step2, R.id.next_bt);
+		Scene_Face_Out_Step3 step3 = Ui.next(step2, Scene_Face_Out_Step3.class);
+		assertEquals("100.00", text(step3, R.id.amount_text));
+		assertEquals("3.00", text(step3, R.id.fee_text));
+		((CheckBox) step3.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step3, R.id.confirm1_bt);
+		Scene_Transfer_WithoutCard wc = Ui.next(step3, Scene_Transfer_WithoutCard.class);
+		Scene_Transfer_Confirm confirm = payWithoutCard(wc, 3, "6217000000000702", "13700070002");
+		Ui.click(confirm, R.id.confirm_bt);
+		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
+		assertTrue(Ui.texts(ok), Ui.texts(ok).contains("100.00"));
+	}
+}
