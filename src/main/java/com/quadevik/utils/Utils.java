@@ -280,11 +280,11 @@ public class Utils {
 		return out.toByteArray();
 	}
 
-	/** 分享用的缩略图(长边不超过120像素) */
+	/** 分享用的缩略图(长边不超过80像素，未压缩的PNG也不超过微信缩略图的32K上限) */
 	public static Bitmap createBitmapThumbnail(Bitmap bitmap) {
 		if (bitmap == null)
 			return null;
-		float scale = 120f / Math.max(bitmap.getWidth(), bitmap.getHeight());
+		float scale = 80f / Math.max(bitmap.getWidth(), bitmap.getHeight());
 		if (scale >= 1)
 			return bitmap;
 		return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.quadevik.scene.face.Scene_Face_Out_Step1;
 import com.quadevik.scene.face.Scene_Face_Out_Step2;
 import com.quadevik.scene.face.Scene_Face_Out_Step3;
 import com.quadevik.scene.lunch.Scene_Main;
+import com.quadevik.scene.record.Scene_RecordDetail;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
 import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
 import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
@@ -33,6 +37,7 @@ import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
 import com.quadevik.utils.GlobalInfo;
 import com.quadevik.utils.NetBodyContent;
 import com.quadevik.utils.Utils;
+import com.quadevik.wxapi.WXEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +78,18 @@ public class RecordsAndFacePayJobsTest {
 		post(NetBodyContent.ManagePaymentAccountInfoRequestInfo.replaceFirst("userIdReplace", GlobalInfo.userId).replaceFirst("accountTypeReplace", "1")
 				.replaceFirst("accountNumberReplace", card).replaceFirst("accountNameReplace", name).replaceFirst("bankNameReplace", "")
 				.replaceFirst("bankCodeReplace", "").replaceFirst("accountIdReplace", "").replaceFirst("operateTypeReplace", "01"));
+	}
+
+	/** Pays money to a card as the card-transfer screens do (pre-order, SMS code, payment without the reader), keeping the payee. */
+	private static void transfer(String card, String name, String fen, String payerCard, String mobile) throws Exception {
+		String order = post(NetBodyContent.TransferPreOrderRequestInfo.replaceFirst("userIdReplace", GlobalInfo.userId).replaceFirst("transTypeReplace", "01")
+				.replaceFirst("accountTypeReplace", "1").replaceFirst("accountNumberReplace", card).replaceFirst("accountNameReplace", name)
+				.replaceFirst("amountReplace", fen));
+		post(NetBodyContent.smsRequestInfo.replaceFirst("mobileNumberReplace", mobile).replaceFirst("msgTypeReplace", "JY"));
+		post(NetBodyContent.transferTransWithoutPosRequestInfo.replaceFirst("userIdReplace", GlobalInfo.userId)
+				.replaceFirst("orderIdReplace", order.replaceAll(".*<orderId>(.*?)</orderId>.*", "$1")).replaceFirst("isSaveReplace", "1")
+				.replaceFirst("cardNumberReplace", payerCard).replaceFirst("mobileNumberReplace", mobile)
+				.replaceFirst("mobileMacReplace", backend.Backend.lastSms(mobile)).replaceFirst("feeFlagReplace", "0"));
 	}
 
 	private static void locate(Activity screen, double lat, double lng) {
@@ -163,5 +180,38 @@ public class RecordsAndFacePayJobsTest {
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
 		assertTrue(Ui.texts(ok), Ui.texts(ok).contains("100.00"));
+	}
+
+	@Test
+	public void recordsShowTheTransferAndItsDetailSavesSharesAndDeletes() throws Exception {
+		Scene_Main main = home("j9brec01", "13700070011");
+		transfer("6222020000000711", "赵六", "12345", "6217000000000712", "13700070011");
+		Ui.click(main, R.id.radio_button1);
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list);
+		assertTrue(Ui.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1));
+		String month = Integer.parseInt(new java.text.SimpleDateFormat("MM").format(new java.util.Date())) + "月";
+		assertTrue(Ui.texts(list.getExpandableListAdapter().getGroupView(0, true, null, list)).contains(month));
+		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+		for (String shown : new String[] { "工商银行", "转账到银行卡", "123.45", "成功" })
+			assertTrue(Ui.texts(row), Ui.texts(row).contains(shown));
+
+		list.performItemClick(row, 1, 0);
+		Scene_RecordDetail detail = Ui.next(main, Scene_RecordDetail.class);
+		assertTrue(Ui.texts(detail), Ui.texts(detail).contains("交易成功"));
+		Ui.click(detail, R.id.more_bt);
+		Ui.dialog().findViewById(R.id.bt1).performClick();
+		assertEquals("保存成功", Ui.toast());
+		Ui.click(detail, R.id.more_bt);
+		Ui.dialog().findViewById(R.id.bt2).performClick();
+		Ui.next(detail, WXEntryActivity.class);
+		assertEquals("ERR_OK", GlobalInfo.wxbackcode);
+		Ui.click(detail, R.id.more_bt);
+		Ui.dialog().findViewById(R.id.bt3).performClick();
+		assertTrue(Ui.waitFor(detail::isFinishing));
+
+		new Instrumentation().callActivityOnPause(main);	// back on the main screen
+		new Instrumentation().callActivityOnResume(main);
+		assertTrue(Ui.waitFor(() -> main.findViewById(R.id.tips_text).getVisibility() == View.VISIBLE));
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
 	}
 }
