@@ -30,6 +30,8 @@ import com.quadevik.scene.face.Scene_Face_Out_Step2;
 import com.quadevik.scene.face.Scene_Face_Out_Step3;
 import com.quadevik.scene.lunch.Scene_Main;
 import com.quadevik.scene.record.Scene_RecordDetail;
+import com.quadevik.scene.user.Scene_ReceiverDetail;
+import com.quadevik.scene.user.Scene_ReceiverManager;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
 import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
 import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
@@ -213,5 +215,32 @@ public class RecordsAndFacePayJobsTest {
 		new Instrumentation().callActivityOnResume(main);
 		assertTrue(Ui.waitFor(() -> main.findViewById(R.id.tips_text).getVisibility() == View.VISIBLE));
 		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void payeesListOpensAPayeesHistoryAsTheRecordsBankButtonDoes() throws Exception {
+		Scene_Main main = home("j9bpay01", "13700070021");
+		transfer("6222020000000721", "钱七", "12345", "6217000000000722", "13700070021");
+		transfer("6228480000000723", "孙八", "500", "6217000000000722", "13700070021");
+		Ui.click(main, R.id.radio_button2);
+		Ui.click(main, R.id.button3_bt);
+		Scene_ReceiverManager payees = Ui.next(main, Scene_ReceiverManager.class);
+		LinearLayout rows = (LinearLayout) payees.findViewById(R.id.content_layout);
+		assertEquals(2, rows.getChildCount());
+		View payee = Ui.texts(rows.getChildAt(0)).contains("钱七") ? rows.getChildAt(0) : rows.getChildAt(1);
+		assertTrue(Ui.texts(payee), Ui.texts(payee).contains("工商银行"));
+		payee.findViewById(R.id.item_bt).performClick();
+		Scene_ReceiverDetail history = Ui.next(payees, Scene_ReceiverDetail.class);
+		for (String shown : new String[] { "转账记录", "钱七", "共1笔交易", "123.45", "转账到银行卡", "成功" })
+			assertTrue(Ui.texts(history), Ui.texts(history).contains(shown));
+
+		Ui.click(main, R.id.radio_button1);
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list);
+		assertTrue(Ui.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1));
+		View row = list.getExpandableListAdapter().getChildView(0, 1, true, null, list);
+		assertTrue(Ui.texts(row), Ui.texts(row).contains("123.45"));
+		row.findViewById(R.id.bank_bt).performClick();
+		Scene_ReceiverDetail same = Ui.next(main, Scene_ReceiverDetail.class);
+		assertEquals(Ui.texts(history), Ui.texts(same));
 	}
 }
