@@ -1141,7 +1141,7 @@ public class Backend {
 		Store s = store;
 		Store.Bank b = s.bankOf(card);
 		Store.Trans t = new Store.Trans();
-		t.transId = s.newId();
+		t.transId = o.orderId;	// the result screens open the record detail with the order id
 		t.userId = o.userId;
 		t.tradeType = o.tradeType;
 		t.amount = o.amt;

@@ -182,6 +182,19 @@ public class RecordsAndFacePayJobsTest {
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
 		assertTrue(Ui.texts(ok), Ui.texts(ok).contains("100.00"));
+
+		// the result's detail button shows the record; deleting it there, with the records tab never opened, leaves the main screen working
+		Ui.click(ok, R.id.detail_bt);
+		Scene_RecordDetail detail = Ui.next(ok, Scene_RecordDetail.class);
+		assertTrue(Ui.waitFor(() -> Ui.texts(detail).contains("见面付")));
+		assertTrue(Ui.texts(detail), Ui.texts(detail).contains("交易成功"));
+		Ui.click(detail, R.id.more_bt);
+		Ui.dialog().findViewById(R.id.bt3).performClick();
+		assertTrue(Ui.waitFor(detail::isFinishing));
+		new Instrumentation().callActivityOnPause(payerHome);
+		new Instrumentation().callActivityOnResume(payerHome);
+		Ui.click(payerHome, R.id.radio_button1);
+		assertTrue(Ui.waitFor(() -> payerHome.findViewById(R.id.tips_text) != null && payerHome.findViewById(R.id.tips_text).getVisibility() == View.VISIBLE));
 	}
 
 	@Test

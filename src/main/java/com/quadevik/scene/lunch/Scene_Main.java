@@ -183,7 +183,7 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 			}
 		}
 		// 控制是否需要刷新交易记录列表
-		if (GlobalInfo.needreflashrecord) {
+		if (GlobalInfo.needreflashrecord && record != null) {// 记录页未打开过时，打开时自会加载
 			GlobalInfo.needreflashrecord = false;
 			record.reflashListStatus();
 			startNetworkTransList();
