@@ -10,6 +10,8 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import com.quadevik.scene.face.Scene_Face_Main;
 import com.quadevik.scene.face.Scene_Face_Out_Step1;
 import com.quadevik.scene.face.Scene_Face_Out_Step2;
 import com.quadevik.scene.face.Scene_Face_Out_Step3;
+import com.quadevik.scene.face.Scene_Face_Scanf;
 import com.quadevik.scene.lunch.Scene_Main;
 import com.quadevik.scene.record.Scene_RecordDetail;
 import com.quadevik.scene.user.Scene_ReceiverDetail;
@@ -195,6 +199,32 @@ public class RecordsAndFacePayJobsTest {
 		new Instrumentation().callActivityOnResume(payerHome);
 		Ui.click(payerHome, R.id.radio_button1);
 		assertTrue(Ui.waitFor(() -> payerHome.findViewById(R.id.tips_text) != null && payerHome.findViewById(R.id.tips_text).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void facePayReadsThePayeesCode() throws Exception {
+		Scene_Main payeeHome = home("j9bface3", "13700070003");
+		receivingCard("6228480000000703", "周九");
+		Ui.click(payeeHome, R.id.lbs_bt);
+		Scene_Face_Main payeeFace = Ui.next(payeeHome, Scene_Face_Main.class);
+		Ui.click(payeeFace, R.id.confirm2_bt);
+		Scene_Face_In in = Ui.next(payeeFace, Scene_Face_In.class);
+		Bitmap code = ((BitmapDrawable) ((ImageView) in.findViewById(R.id.code_img)).getDrawable()).getBitmap();
+
+		Scene_Main payerHome = home("j9bface4", "13700070004");
+		Ui.click(payerHome, R.id.lbs_bt);
+		Scene_Face_Main payerFace = Ui.next(payerHome, Scene_Face_Main.class);
+		Ui.click(payerFace, R.id.confirm1_bt);
+		Scene_Face_Out_Step1 step1 = Ui.next(payerFace, Scene_Face_Out_Step1.class);
+		Ui.click(step1, R.id.scanf_bt);
+		Scene_Face_Scanf scan = Ui.next(step1, Scene_Face_Scanf.class);
+		Ui.click(scan, R.id.photo_bt);
+		Intent picker = shadowOf(scan).getNextStartedActivity();	// the gallery, answering with the picture of the code
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(scan).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("data", code));
+		Scene_Face_Out_Step2 step2 = Ui.next(scan, Scene_Face_Out_Step2.class);
+		for (String shown : new String[] { "j9bface3", "农业银行", "0703" })
+			assertTrue(Ui.texts(step2), Ui.texts(step2).contains(shown));
 	}
 
 	@Test
