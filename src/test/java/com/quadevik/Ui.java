@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadevik.scene.lunch.Scene_Main;
@@ -20,6 +22,8 @@ import com.quadevik.utils.encrypt.RSAcode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,15 +62,23 @@ public final class Ui {
 				.replaceFirst("identityTypeReplace", "01").replaceFirst("identityNumberReplace", "110101199003074477")
 				.replaceFirst("realNameReplace", "张三").replaceFirst("channelIdReplace", GlobalInfo.channelId)
 				.replaceFirst("question1Replace", "您的出生地是？").replaceFirst("answer1Replace", "北京"));
-		if (!Utils.getdecodeInfo(reply.split("\\|")[1]).contains("000000"))
-			throw new AssertionError("register failed: " + Utils.getdecodeInfo(reply.split("\\|")[1]));
+		if (!reply.contains("000000"))
+			throw new AssertionError("register failed: " + reply);
 	}
 
-	private static String post(String body) throws Exception {
+	/** A new user registered on the stand-in and logged in through the login screen (password abc123). */
+	public static Scene_Main home(String userName, String mobile) throws Exception {
+		register(userName, "abc123", mobile);
+		return login(userName, "abc123");
+	}
+
+	/** Sends a request to the stand-in as the app does (for the other party of a job) and returns the decoded reply. */
+	public static String post(String body) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalInfo.baseUrl).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(Utils.getEncodeInfo(GlobalInfo.getxmlheader() + body).getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		String[] reply = new String(c.getInputStream().readAllBytes(), "UTF-8").split("\\|");
+		return Utils.getdecodeInfo(reply[reply.length - 1]);
 	}
 
 	/** Logs in on the login screen, typing the password on the app's keyboard, and returns the main screen it opens. */
@@ -129,6 +141,39 @@ public final class Ui {
 			throw new AssertionError("no view " + id + " on " + screen.getClass().getSimpleName());
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a tab of the main screen and returns its page. */
+	public static View tab(Scene_Main main, int radio, String tag) {
+		click(main, radio);
+		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/**
+	 * The screen started a picker for a result: opens it, taps the row (and the OK of the dialog a row may show) and
+	 * hands the picker's result back to the screen.
+	 */
+	public static void pick(Activity from, Class<? extends Activity> picker, int row) {
+		Intent[] request = new Intent[1];
+		if (!waitFor(() -> {
+			for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+				if (r.intent.getComponent().getClassName().equals(picker.getName()))
+					request[0] = r.intent;
+			return request[0] != null;
+		}))
+			throw new AssertionError("no " + picker.getSimpleName() + " started; " + toast());
+		Activity list = next(from, picker);
+		ListView lv = (ListView) list.findViewById(R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		if (!waitFor(list::isFinishing))
+			throw new AssertionError(picker.getSimpleName() + " did not close");
+		shadowOf(from).receiveResult(request[0], shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	public static void type(Activity screen, int id, String text) {

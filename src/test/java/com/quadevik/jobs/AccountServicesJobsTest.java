@@ -56,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesJobsTest {
 
@@ -69,7 +68,7 @@ public class AccountServicesJobsTest {
 	public void myCardIsAddedShownAndDeleted() throws Exception {
 		Ui.register("j11cardusr", "abc123", "13500050001");
 		Scene_Main main = Ui.login("j11cardusr", "abc123");
-		View uc = tab(main, R.id.radio_button2, "usercenter");
+		View uc = Ui.tab(main, R.id.radio_button2, "usercenter");
 		uc.findViewById(R.id.button2_bt).performClick();
 		Scene_MyCardStatusWithoutCard none = Ui.next(main, Scene_MyCardStatusWithoutCard.class);
 		Ui.click(none, R.id.add_bt);
@@ -96,7 +95,7 @@ public class AccountServicesJobsTest {
 		Ui.register("j11secusr", "abc123", "13500050002");
 		ActivityController<Scene_Main> mainCtl = login("j11secusr", "abc123");
 		Scene_Main main = mainCtl.get();
-		tab(main, R.id.radio_button2, "usercenter").findViewById(R.id.button1_bt).performClick();
+		Ui.tab(main, R.id.radio_button2, "usercenter").findViewById(R.id.button1_bt).performClick();
 		ActivityController<Scene_Security> secCtl = nextCtl(main, Scene_Security.class);
 		Scene_Security security = secCtl.get();
 		assertTrue(Ui.texts(security), Ui.texts(security).contains("未认证"));
@@ -124,13 +123,13 @@ public class AccountServicesJobsTest {
 	public void newAvatarShowsInUserCentreAndOnHome() throws Exception {
 		Ui.register("j11iconusr", "abc123", "13500050003");
 		Scene_Main main = Ui.login("j11iconusr", "abc123");
-		View uc = tab(main, R.id.radio_button2, "usercenter");
+		View uc = Ui.tab(main, R.id.radio_button2, "usercenter");
 		((Spinner) uc.findViewById(R.id.select_sp)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		photoFromCamera(main, null);
 		assertTrue(Ui.waitFor(() -> "头像上传成功".equals(Ui.toast())));
 		assertNotNull(((ImageView) uc.findViewById(R.id.headicon_img)).getDrawable());
-		View home = tab(main, R.id.radio_button0, "home");
+		View home = Ui.tab(main, R.id.radio_button0, "home");
 		assertEquals(View.VISIBLE, home.findViewById(R.id.headicon_img).getVisibility());
 		assertTrue(GlobalInfo.imgPath, GlobalInfo.imgPath.matches(".*action=img&userId=\\d+&imgName=head\\d+_1png"));
 	}
@@ -162,7 +161,7 @@ public class AccountServicesJobsTest {
 	@Test
 	public void helpAboutVersionAndRecommendPagesOpen() {
 		Scene_Main main = Robolectric.buildActivity(Scene_Main.class).setup().get();
-		View more = tab(main, R.id.radio_button3, "more");
+		View more = Ui.tab(main, R.id.radio_button3, "more");
 		more.findViewById(R.id.button7_bt).performClick();
 		Scene_Help help = Ui.next(main, Scene_Help.class);
 		Ui.click(help, R.id.button1_bt);
@@ -200,7 +199,7 @@ public class AccountServicesJobsTest {
 	public void feedbackIsSentAndAnEmptyOneRefused() throws Exception {
 		Ui.register("j11feedusr", "abc123", "13500050004");
 		Scene_Main main = Ui.login("j11feedusr", "abc123");
-		tab(main, R.id.radio_button3, "more").findViewById(R.id.button5_bt).performClick();
+		Ui.tab(main, R.id.radio_button3, "more").findViewById(R.id.button5_bt).performClick();
 		Scene_FeedBack feedback = Ui.next(main, Scene_FeedBack.class);
 		Ui.click(feedback, R.id.confirm_bt);
 		assertEquals("请输入意见或建议！", Ui.toast());
@@ -214,7 +213,7 @@ public class AccountServicesJobsTest {
 	public void channelIsChangedWithThePassword() throws Exception {
 		Ui.register("j11chanusr", "abc123", "13500050005");
 		Scene_Main main = Ui.login("j11chanusr", "abc123");
-		tab(main, R.id.radio_button3, "more").findViewById(R.id.button8_bt).performClick();
+		Ui.tab(main, R.id.radio_button3, "more").findViewById(R.id.button8_bt).performClick();
 		Scene_ChangeChannel channel = Ui.next(main, Scene_ChangeChannel.class);
 		Ui.type(channel, R.id.channel_edit, "80001");
 		Ui.click(channel, R.id.pwd_bt);
@@ -234,7 +233,7 @@ public class AccountServicesJobsTest {
 		backend.Backend.offerVersion("1.1.0", "0", "新版本1.1.0");
 		try {
 			Scene_Main main = launch().get();
-			tab(main, R.id.radio_button3, "more").findViewById(R.id.button3_bt).performClick();
+			Ui.tab(main, R.id.radio_button3, "more").findViewById(R.id.button3_bt).performClick();
 			Scene_Update update = Ui.next(main, Scene_Update.class);
 			assertTrue(Ui.texts(update), Ui.texts(update).contains("1.1.0"));
 			Ui.click(update, R.id.confirm_bt);
@@ -250,7 +249,7 @@ public class AccountServicesJobsTest {
 	public void theAppIsSharedByChatBlogAndSms() {
 		ActivityController<Scene_Main> ctl = Robolectric.buildActivity(Scene_Main.class).setup();
 		Scene_Main main = ctl.get();
-		View more = tab(main, R.id.radio_button3, "more");
+		View more = Ui.tab(main, R.id.radio_button3, "more");
 		for (int chat : new int[] { R.id.bt2, R.id.bt3 }) {
 			more.findViewById(R.id.button6_bt).performClick();
 			Ui.dialog().findViewById(chat).performClick();
@@ -272,12 +271,6 @@ public class AccountServicesJobsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** Taps a bottom tab and returns the page it shows. */
-	private static View tab(Scene_Main main, int radio, String tag) {
-		Ui.click(main, radio);
-		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
-	}
 
 	/** Like Ui.next, but keeps the controller so the screen can be paused and resumed. */
 	private static <T extends Activity> ActivityController<T> nextCtl(Activity from, Class<T> screen) {

@@ -8,11 +8,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
@@ -46,14 +44,6 @@ public class DeviceJobsTest {
 		Ui.startBackend();
 	}
 
-	/** Switches the main screen to a bottom tab and returns that page's view. */
-	private static View tab(Scene_Main main, int radio, String tag) {
-		((RadioButton) main.findViewById(radio)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Fragment page = main.getSupportFragmentManager().findFragmentByTag(tag);
-		return page.getView();
-	}
-
 	/** Lets the main looper run for a while, for a reply that shows nothing on the screen. */
 	private static void pause(long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -62,7 +52,7 @@ public class DeviceJobsTest {
 
 	/** Orders two black and one white reader from the More page; a wrong phone is tried first, then 13600060001. */
 	private static Scene_BuyDevice order(Scene_Main main, String wrongPhone) {
-		tab(main, R.id.radio_button3, "more").findViewById(R.id.button1_bt).performClick();
+		Ui.tab(main, R.id.radio_button3, "more").findViewById(R.id.button1_bt).performClick();
 		Scene_BuyEntry entry = Ui.next(main, Scene_BuyEntry.class);
 		assertTrue(Ui.texts(entry), Ui.texts(entry).contains("99.00"));
 		Ui.click(entry, R.id.add1_bt);
@@ -108,7 +98,7 @@ public class DeviceJobsTest {
 
 		Ui.click(result, R.id.confirm_bt);
 		Scene_Main again = Ui.next(result, Scene_Main.class);
-		View records = tab(again, R.id.radio_button1, "record");
+		View records = Ui.tab(again, R.id.radio_button1, "record");
 		Ui.waitFor(() -> Ui.texts(records).contains("297.00"));
 		assertTrue(Ui.texts(records), Ui.texts(records).contains("297.00"));
 	}
@@ -161,7 +151,7 @@ public class DeviceJobsTest {
 
 	/** Opens the device manager from the user centre. */
 	private static Scene_DeviceManager_Step1 deviceManager(Scene_Main main) {
-		tab(main, R.id.radio_button2, "usercenter").findViewById(R.id.button5_bt).performClick();
+		Ui.tab(main, R.id.radio_button2, "usercenter").findViewById(R.id.button5_bt).performClick();
 		return Ui.next(main, Scene_DeviceManager_Step1.class);
 	}
 

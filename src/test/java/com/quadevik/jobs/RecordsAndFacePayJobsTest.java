@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,8 +19,6 @@ import android.widget.ExpandableListView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
@@ -42,7 +39,6 @@ import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
 import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
 import com.quadevik.utils.GlobalInfo;
 import com.quadevik.utils.NetBodyContent;
-import com.quadevik.utils.Utils;
 import com.quadevik.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -50,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsAndFacePayJobsTest {
@@ -62,18 +57,9 @@ public class RecordsAndFacePayJobsTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-	private static Scene_Main home(String user, String mobile) throws Exception {
-		Ui.register(user, "abc123", mobile);
-		return Ui.login(user, "abc123");
-	}
-
 	/** Sends one request of the app's protocol to the stand-in, as the logged-in user's screens do, and returns the reply's XML. */
 	private static String post(String body) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalInfo.baseUrl).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(Utils.getEncodeInfo(GlobalInfo.getxmlheader() + body).getBytes("UTF-8"));
-		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
-		String xml = Utils.getdecodeInfo(reply.split("\\|")[reply.startsWith("1|") ? 1 : 2]);
+		String xml = Ui.post(body);
 		if (!xml.contains("000000"))
 			throw new AssertionError(xml);
 		return xml;
@@ -107,26 +93,10 @@ public class RecordsAndFacePayJobsTest {
 		Ui.waitFor(() -> true);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Opens the picker the screen started, taps the row, confirms its dialog if it shows one, and hands its answer back. */
-	private static void pick(Activity from, Class<? extends Activity> picker, int row) {
-		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
-		Activity list = Ui.next(from, picker);
-		ListView lv = (ListView) list.findViewById(R.id.list);
-		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Ui.waitFor(list::isFinishing);
-		shadowOf(from).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-	}
-
 	/** The payer's card typed, its bank picked, the SMS code and the PIN: on to the confirm screen. */
 	private static Scene_Transfer_Confirm payWithoutCard(Scene_Transfer_WithoutCard wc, int bankRow, String card, String mobile) {
 		Ui.click(wc, R.id.bankshow_button);
-		pick(wc, Scene_Transfer_BankList.class, bankRow);
+		Ui.pick(wc, Scene_Transfer_BankList.class, bankRow);
 		Ui.type(wc, R.id.transfercard_edit, card);
 		Ui.type(wc, R.id.phone_edit, mobile);
 		Ui.type(wc, R.id.idnumber_edit, "110101199003074477");
@@ -144,7 +114,7 @@ public class RecordsAndFacePayJobsTest {
 
 	@Test
 	public void facePayFindsThePayeeNearbyAndPays() throws Exception {
-		Scene_Main payeeHome = home("j9bface1", "13700070001");
+		Scene_Main payeeHome = Ui.home("j9bface1", "13700070001");
 		String payeeId = GlobalInfo.userId;
 		receivingCard("6222020000000701", "王五");
 		Ui.click(payeeHome, R.id.lbs_bt);
@@ -154,7 +124,7 @@ public class RecordsAndFacePayJobsTest {
 		locate(in, 29.5601, 106.5501);
 		assertTrue(Ui.waitFor(() -> "位置上传成功，附近的付款人可以找到您了".equals(Ui.toast())));
 
-		Scene_Main payerHome = home("j9bface2", "13700070002");
+		Scene_Main payerHome = Ui.home("j9bface2", "13700070002");
 		Ui.click(payerHome, R.id.lbs_bt);
 		Scene_Face_Main payerFace = Ui.next(payerHome, Scene_Face_Main.class);
 		Ui.click(payerFace, R.id.confirm1_bt);
@@ -177,8 +147,8 @@ public class RecordsAndFacePayJobsTest {
 		Ui.type(step2, R.id.amount_edit, "100");
 		Ui.click(step2, R.id.next_bt);
 		Scene_Face_Out_Step3 step3 = Ui.next(step2, Scene_Face_Out_Step3.class);
-		assertEquals("100.00", text(step3, R.id.amount_text));
-		assertEquals("3.00", text(step3, R.id.fee_text));
+		assertEquals("100.00", Ui.text(step3, R.id.amount_text));
+		assertEquals("3.00", Ui.text(step3, R.id.fee_text));
 		((CheckBox) step3.findViewById(R.id.agreement_cb)).setChecked(true);
 		Ui.click(step3, R.id.confirm1_bt);
 		Scene_Transfer_WithoutCard wc = Ui.next(step3, Scene_Transfer_WithoutCard.class);
@@ -203,7 +173,7 @@ public class RecordsAndFacePayJobsTest {
 
 	@Test
 	public void facePayReadsThePayeesCode() throws Exception {
-		Scene_Main payeeHome = home("j9bface3", "13700070003");
+		Scene_Main payeeHome = Ui.home("j9bface3", "13700070003");
 		receivingCard("6228480000000703", "周九");
 		Ui.click(payeeHome, R.id.lbs_bt);
 		Scene_Face_Main payeeFace = Ui.next(payeeHome, Scene_Face_Main.class);
@@ -211,7 +181,7 @@ public class RecordsAndFacePayJobsTest {
 		Scene_Face_In in = Ui.next(payeeFace, Scene_Face_In.class);
 		Bitmap code = ((BitmapDrawable) ((ImageView) in.findViewById(R.id.code_img)).getDrawable()).getBitmap();
 
-		Scene_Main payerHome = home("j9bface4", "13700070004");
+		Scene_Main payerHome = Ui.home("j9bface4", "13700070004");
 		Ui.click(payerHome, R.id.lbs_bt);
 		Scene_Face_Main payerFace = Ui.next(payerHome, Scene_Face_Main.class);
 		Ui.click(payerFace, R.id.confirm1_bt);
@@ -229,7 +199,7 @@ public class RecordsAndFacePayJobsTest {
 
 	@Test
 	public void recordsShowTheTransferAndItsDetailSavesSharesAndDeletes() throws Exception {
-		Scene_Main main = home("j9brec01", "13700070011");
+		Scene_Main main = Ui.home("j9brec01", "13700070011");
 		transfer("6222020000000711", "赵六", "12345", "6217000000000712", "13700070011");
 		Ui.click(main, R.id.radio_button1);
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list);
@@ -262,7 +232,7 @@ public class RecordsAndFacePayJobsTest {
 
 	@Test
 	public void payeesListOpensAPayeesHistoryAsTheRecordsBankButtonDoes() throws Exception {
-		Scene_Main main = home("j9bpay01", "13700070021");
+		Scene_Main main = Ui.home("j9bpay01", "13700070021");
 		transfer("6222020000000721", "钱七", "12345", "6217000000000722", "13700070021");
 		transfer("6228480000000723", "孙八", "500", "6217000000000722", "13700070021");
 		Ui.click(main, R.id.radio_button2);

@@ -2,21 +2,15 @@ package com.quadevik.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
 import com.quadevik.scene.lunch.Scene_Main;
 import com.quadevik.utils.GlobalInfo;
 import com.quadevik.utils.NetBodyContent;
-import com.quadevik.utils.Utils;
 import com.quadevik.utils.encrypt.Base64Class;
 import com.quadevik.utils.encrypt.RSAcode;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
@@ -45,10 +39,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
@@ -58,27 +49,13 @@ public class TransferJobsTest {
 		Ui.startBackend();
 	}
 
-	private static Scene_Main home(String user, String mobile) throws Exception {
-		Ui.register(user, "abc123", mobile);
-		return Ui.login(user, "abc123");
-	}
-
-	/** Sends a request to the stand-in as the app does (for the other party of a job) and returns the decoded reply. */
-	private static String post(String body) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalInfo.baseUrl).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(Utils.getEncodeInfo(GlobalInfo.getxmlheader() + body).getBytes("UTF-8"));
-		String[] reply = new String(c.getInputStream().readAllBytes(), "UTF-8").split("\\|");
-		return Utils.getdecodeInfo(reply[reply.length - 1]);
-	}
-
 	/** The payee signs in and sets his receiving card, as "我的收款银行卡" does. */
 	private static void receivingCard(String user, String card) throws Exception {
 		String pwd = Base64Class.encodeToString(RSAcode.encryptByPublicKey("abc123".getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0)), 0);
-		Matcher id = Pattern.compile("<userId>(\\w+)</userId>").matcher(post(NetBodyContent.loginRequestInfo.replaceFirst("userNameReplace", user)
+		Matcher id = Pattern.compile("<userId>(\\w+)</userId>").matcher(Ui.post(NetBodyContent.loginRequestInfo.replaceFirst("userNameReplace", user)
 				.replaceFirst("passWordReplace", pwd)));
 		assertTrue(id.find());
-		String reply = post(NetBodyContent.ManagePaymentAccountInfoRequestInfo.replaceFirst("userIdReplace", id.group(1)).replaceFirst("accountTypeReplace", "1")
+		String reply = Ui.post(NetBodyContent.ManagePaymentAccountInfoRequestInfo.replaceFirst("userIdReplace", id.group(1)).replaceFirst("accountTypeReplace", "1")
 				.replaceFirst("accountNumberReplace", card).replaceFirst("accountNameReplace", "张三").replaceFirst("bankNameReplace", "")
 				.replaceFirst("bankCodeReplace", "").replaceFirst("accountIdReplace", "").replaceFirst("operateTypeReplace", "01"));
 		assertTrue(reply, reply.contains("000000"));
@@ -88,28 +65,6 @@ public class TransferJobsTest {
 	private static void settle() {
 		long end = System.currentTimeMillis() + 2500;
 		Ui.waitFor(() -> System.currentTimeMillis() > end);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Opens the picker the screen started, taps the row, confirms its dialog if it shows one, and hands its answer back. */
-	private static void pick(Activity from, Class<? extends Activity> picker, int row) {
-		Intent[] request = new Intent[1];
-		assertTrue(Ui.toast(), Ui.waitFor(() -> {
-			for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
-				if (r.intent.getComponent().getClassName().equals(picker.getName()))
-					request[0] = r.intent;
-			return request[0] != null;
-		}));
-		Activity list = Ui.next(from, picker);
-		ListView lv = (ListView) list.findViewById(R.id.list);
-		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Ui.waitFor(list::isFinishing));
-		shadowOf(from).receiveResult(request[0], shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 	}
 
 	/** Payee, amount, fee: from the home card button to step 2. */
@@ -127,10 +82,10 @@ public class TransferJobsTest {
 	private static Scene_Transfer_Confirm payWithoutCard(Scene_Transfer_WithoutCard wc, int bankRow, String card, String mobile, String pin) {
 		if (card == null) {
 			Ui.click(wc, R.id.cardlist_bt);
-			pick(wc, Scene_Transfer_CardOut.class, 0);
+			Ui.pick(wc, Scene_Transfer_CardOut.class, 0);
 		} else {
 			Ui.click(wc, R.id.bankshow_button);
-			pick(wc, Scene_Transfer_BankList.class, bankRow);
+			Ui.pick(wc, Scene_Transfer_BankList.class, bankRow);
 			Ui.type(wc, R.id.transfercard_edit, card);
 			Ui.type(wc, R.id.phone_edit, mobile);
 		}
@@ -148,22 +103,22 @@ public class TransferJobsTest {
 
 	@Test
 	public void transferToCardWithoutReader() throws Exception {
-		Scene_Main main = home("j9acard1", "13900090001");
+		Scene_Main main = Ui.home("j9acard1", "13900090001");
 		Scene_Transfer_Card_Step2 step2 = cardStep2(main, "李四", "6222080000000002", "100");
-		assertEquals("2.00", text(step2, R.id.fee_text));
+		assertEquals("2.00", Ui.text(step2, R.id.fee_text));
 		((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
 		Ui.click(step2, R.id.confirm1_bt);
 		Scene_Transfer_WithoutCard wc = Ui.next(step2, Scene_Transfer_WithoutCard.class);
 		Scene_Transfer_Confirm confirm = payWithoutCard(wc, 3, "6217000000000001", "13900090001", "123456");
-		assertEquals("2.00", text(confirm, R.id.fee_text));
-		assertEquals("102.00", text(confirm, R.id.wholemoney_text));
+		assertEquals("2.00", Ui.text(confirm, R.id.fee_text));
+		assertEquals("102.00", Ui.text(confirm, R.id.wholemoney_text));
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
-		assertEquals("100.00", text(ok, R.id.amount_text));
+		assertEquals("100.00", Ui.text(ok, R.id.amount_text));
 		// the confirm screen stays: sending the paid order again fails with the stand-in's reason
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Failed failed = Ui.next(confirm, Scene_Transfer_Result_Failed.class);
-		assertEquals("转账失败|订单已支付，请勿重复提交", text(failed, R.id.error_text) + "|" + text(failed, R.id.failed_text));
+		assertEquals("转账失败|订单已支付，请勿重复提交", Ui.text(failed, R.id.error_text) + "|" + Ui.text(failed, R.id.failed_text));
 		Ui.click(ok, R.id.confirm_bt);
 		Scene_Main again = Ui.next(ok, Scene_Main.class);
 		Ui.click(again, R.id.radio_button1);
@@ -173,11 +128,11 @@ public class TransferJobsTest {
 		Ui.click(main, R.id.card_bt);
 		Scene_Transfer_Card_Step1 step1 = Ui.next(main, Scene_Transfer_Card_Step1.class);
 		Ui.click(step1, R.id.cardlist_bt);
-		pick(step1, Scene_Transfer_CardIn.class, 0);
+		Ui.pick(step1, Scene_Transfer_CardIn.class, 0);
 		Ui.type(step1, R.id.amount_edit, "50");
 		Ui.click(step1, R.id.next_bt);
 		Scene_Transfer_Card_Step2 step2b = Ui.next(step1, Scene_Transfer_Card_Step2.class);
-		assertEquals("李四|6222 **** **** 0002", text(step2b, R.id.name_text) + "|" + text(step2b, R.id.accountnumber_text));
+		assertEquals("李四|6222 **** **** 0002", Ui.text(step2b, R.id.name_text) + "|" + Ui.text(step2b, R.id.accountnumber_text));
 		((CheckBox) step2b.findViewById(R.id.agreement_cb)).setChecked(true);
 		Ui.click(step2b, R.id.confirm1_bt);
 		Scene_Transfer_Confirm confirm2 = payWithoutCard(Ui.next(step2b, Scene_Transfer_WithoutCard.class), 0, null, "13900090001", "123456");
@@ -187,7 +142,7 @@ public class TransferJobsTest {
 	/** Swipes the card once the screen waits for it, and types the PIN: the screen then runs the MAC chain. */
 	private static void swipeAndPin(Activity screen, String card, String pin) {
 		assertTrue(Ui.texts(screen) + Ui.toast(), Ui.waitFor(() -> CSwiperController.swipeCard(card, "2812")));
-		assertTrue(Ui.waitFor(() -> text(screen, R.id.pos_bt).length() > 0));
+		assertTrue(Ui.waitFor(() -> Ui.text(screen, R.id.pos_bt).length() > 0));
 		settle();
 		Ui.click(screen, R.id.paypwd_bt);
 		Ui.keys(pin);
@@ -198,7 +153,7 @@ public class TransferJobsTest {
 	public void transferToPhoneWithReader() throws Exception {
 		Ui.register("j9aphone2", "abc123", "13900090012");
 		receivingCard("j9aphone2", "6222080000000012");
-		Scene_Main main = home("j9aphone1", "13900090011");
+		Scene_Main main = Ui.home("j9aphone1", "13900090011");
 		Ui.click(main, R.id.phone_bt);
 		Scene_Transfer_Phone_Step1 step1 = Ui.next(main, Scene_Transfer_Phone_Step1.class);
 		Ui.type(step1, R.id.phone_edit, "13900090012");
@@ -206,19 +161,19 @@ public class TransferJobsTest {
 		Ui.type(step1, R.id.amount_edit, "1000");
 		Ui.click(step1, R.id.next_bt);
 		Scene_Transfer_Phone_Step2 step2 = Ui.next(step1, Scene_Transfer_Phone_Step2.class);
-		assertEquals("6.00", text(step2, R.id.fee_text));
-		assertEquals("6222 **** **** 0012", text(step2, R.id.accountnumber_text));
+		assertEquals("6.00", Ui.text(step2, R.id.fee_text));
+		assertEquals("6222 **** **** 0012", Ui.text(step2, R.id.accountnumber_text));
 		((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
 		Ui.click(step2, R.id.confirm2_bt);
 		Scene_Transfer_WithPos wp = Ui.next(step2, Scene_Transfer_WithPos.class);
 		CSwiperController.plugIn("FFFF9000900110000001");
 		swipeAndPin(wp, "6222020000000011", "123456");
 		Scene_Transfer_Confirm confirm = Ui.next(wp, Scene_Transfer_Confirm.class);
-		assertEquals("1006.00", text(confirm, R.id.wholemoney_text));
+		assertEquals("1006.00", Ui.text(confirm, R.id.wholemoney_text));
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
-		assertEquals("1000.00", text(ok, R.id.amount_text));
-		assertEquals("转账到手机", text(ok, R.id.title_text));
+		assertEquals("1000.00", Ui.text(ok, R.id.amount_text));
+		assertEquals("转账到手机", Ui.text(ok, R.id.title_text));
 	}
 
 	private static Scene_Transfer_CreditCard_Step2 repayStep2(Scene_Main main, String card, String yuan) {
@@ -234,16 +189,16 @@ public class TransferJobsTest {
 
 	@Test
 	public void creditCardRepayment() throws Exception {
-		Scene_Main main = home("j9acredit1", "13900090021");
+		Scene_Main main = Ui.home("j9acredit1", "13900090021");
 		Scene_Transfer_CreditCard_Step2 step2 = repayStep2(main, "6253300000000021", "500");
-		assertEquals("2.00", text(step2, R.id.fee_text));
-		assertEquals("次日到账", text(step2, R.id.timecost_text));
+		assertEquals("2.00", Ui.text(step2, R.id.fee_text));
+		assertEquals("次日到账", Ui.text(step2, R.id.timecost_text));
 		CSwiperController.plugIn("FFFF9000900210000001");
 		Ui.click(step2, R.id.pos_bt);
 		swipeAndPin(step2, "6222020000000022", "123456");
 		Scene_Transfer_Result_Succeed ok = Ui.next(step2, Scene_Transfer_Result_Succeed.class);
-		assertEquals("还款成功", text(ok, R.id.result_text));
-		assertEquals("500.00", text(ok, R.id.amount_text));
+		assertEquals("还款成功", Ui.text(ok, R.id.result_text));
+		assertEquals("500.00", Ui.text(ok, R.id.amount_text));
 		// the success screen's detail button opens the record by the order id Step2 hands on
 		Ui.click(ok, R.id.detail_bt);
 		Scene_RecordDetail detail = Ui.next(ok, Scene_RecordDetail.class);
@@ -254,27 +209,27 @@ public class TransferJobsTest {
 	private static Scene_Transfer_Result_Succeed toAccount(Scene_Main main, int button, Class<? extends Activity> screen, String title, String number) {
 		Ui.click(main, button);
 		Activity step1 = Ui.next(main, screen);
-		assertEquals(title, text(step1, R.id.title_text));
+		assertEquals(title, Ui.text(step1, R.id.title_text));
 		Ui.type(step1, R.id.receivename_edit, "王五");
 		Ui.type(step1, R.id.receivecard_edit, number);
 		Ui.type(step1, R.id.amount_edit, "800");
 		Ui.click(step1, R.id.bankshow_button);
-		pick(step1, Scene_Transfer_DepositBankList.class, 1);
+		Ui.pick(step1, Scene_Transfer_DepositBankList.class, 1);
 		Ui.click(step1, R.id.next_bt);
 		Scene_Transfer_Card_Step2 step2 = Ui.next(step1, Scene_Transfer_Card_Step2.class);
-		assertEquals(title + "|农业银行|4.00", text(step2, R.id.title_text) + "|" + text(step2, R.id.bankname_text) + "|" + text(step2, R.id.fee_text));
+		assertEquals(title + "|农业银行|4.00", Ui.text(step2, R.id.title_text) + "|" + Ui.text(step2, R.id.bankname_text) + "|" + Ui.text(step2, R.id.fee_text));
 		((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
 		Ui.click(step2, R.id.confirm1_bt);
 		Scene_Transfer_Confirm confirm = payWithoutCard(Ui.next(step2, Scene_Transfer_WithoutCard.class), 3, "6217000000000031", "13900090031", "123456");
 		Ui.click(confirm, R.id.confirm_bt);
 		Scene_Transfer_Result_Succeed ok = Ui.next(confirm, Scene_Transfer_Result_Succeed.class);
-		assertEquals(title + "|800.00", text(ok, R.id.title_text) + "|" + text(ok, R.id.amount_text));
+		assertEquals(title + "|800.00", Ui.text(ok, R.id.title_text) + "|" + Ui.text(ok, R.id.amount_text));
 		return ok;
 	}
 
 	@Test
 	public void transferToBankbookAndPublicAccount() throws Exception {
-		Scene_Main main = home("j9aaccount1", "13900090031");
+		Scene_Main main = Ui.home("j9aaccount1", "13900090031");
 		toAccount(main, R.id.bankbook_bt, Scene_Transfer_BankBook_Step1.class, "转账到存折", "60000000031");
 		Scene_Transfer_Result_Succeed ok = toAccount(main, R.id.public_bt, Scene_Transfer_Public_Step1.class, "转账到对公账户", "1100000000032");
 		Ui.click(ok, R.id.confirm_bt);

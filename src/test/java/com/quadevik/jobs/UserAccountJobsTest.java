@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
@@ -70,7 +69,7 @@ public class UserAccountJobsTest {
 		assertTrue(Ui.texts(main), Ui.texts(main).contains("当前版本:" + GlobalInfo.currentVersion));
 		Ui.click(main, R.id.radio_button0);
 		logIn(c, login, "acct0101", "abc123");
-		assertEquals("acct0101", text(main, R.id.username_text));
+		assertEquals("acct0101", Ui.text(main, R.id.username_text));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.headicon_img).getVisibility());
 		Ui.click(main, R.id.radio_button1);
 		assertTrue(Ui.texts(main), Ui.waitFor(() -> Ui.texts(main).contains("暂无交易记录")));
@@ -140,13 +139,13 @@ public class UserAccountJobsTest {
 		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
 		assertTrue(question.isFinishing());
 		shadowOf(step2).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), shadowOf(question).getResultIntent());
-		assertEquals("您的出生地是？", text(step2, R.id.question_bt));
+		assertEquals("您的出生地是？", Ui.text(step2, R.id.question_bt));
 		Ui.type(step2, R.id.answer_edit, "北京");
 		Ui.click(step2, R.id.confirm_bt);
 		back(c, step2);
 		assertEquals("注册成功！", Ui.toast());
-		assertEquals(phone, text(c.get(), R.id.username_text));
-		assertEquals(phone, text(Ui.login(phone, "abc123"), R.id.username_text));
+		assertEquals(phone, Ui.text(c.get(), R.id.username_text));
+		assertEquals(phone, Ui.text(Ui.login(phone, "abc123"), R.id.username_text));
 	}
 
 	@Test
@@ -165,12 +164,12 @@ public class UserAccountJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(GlobalInfo.isLogined);
 		assertTrue(((RadioButton) main.findViewById(R.id.radio_button0)).isChecked());
-		assertEquals("立即登录", text(main, R.id.username_text));
+		assertEquals("立即登录", Ui.text(main, R.id.username_text));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.headicon_img).getVisibility());
 
 		Ui.click(main, R.id.radio_button2);
 		Scene_Login2 login2 = Ui.next(main, Scene_Login2.class);
-		assertEquals("acct0301", text(login2, R.id.name_text));
+		assertEquals("acct0301", Ui.text(login2, R.id.name_text));
 		assertEquals(View.VISIBLE, login2.findViewById(R.id.headicon_img).getVisibility());
 		Ui.click(login2, R.id.change_bt);
 		Ui.next(login2, Scene_Login.class);
@@ -180,7 +179,7 @@ public class UserAccountJobsTest {
 		assertTrue(Ui.waitFor(login2::isFinishing));
 		c.pause().resume();
 		assertTrue(GlobalInfo.isLogined);
-		assertEquals("acct0301", text(main, R.id.username_text));
+		assertEquals("acct0301", Ui.text(main, R.id.username_text));
 	}
 
 	@Test
@@ -192,7 +191,7 @@ public class UserAccountJobsTest {
 		Ui.type(step1, R.id.username_edit, "acct0401");
 		Ui.click(step1, R.id.confirm_bt);
 		Scene_GetBackPassword_Step2 step2 = Ui.next(step1, Scene_GetBackPassword_Step2.class);
-		assertEquals("您的出生地是？", text(step2, R.id.question_text));
+		assertEquals("您的出生地是？", Ui.text(step2, R.id.question_text));
 		Ui.type(step2, R.id.answer_edit, "北京");
 		Ui.click(step2, R.id.newpwd_bt);
 		Ui.keys("xyz789");
@@ -206,7 +205,7 @@ public class UserAccountJobsTest {
 		Ui.keys("abc123");
 		Ui.click(again, R.id.login_bt);
 		assertTrue(Ui.waitFor(() -> "用户名或密码错误".equals(Ui.toast())));
-		assertEquals("acct0401", text(Ui.login("acct0401", "xyz789"), R.id.username_text));
+		assertEquals("acct0401", Ui.text(Ui.login("acct0401", "xyz789"), R.id.username_text));
 	}
 
 	@Test
@@ -230,7 +229,7 @@ public class UserAccountJobsTest {
 		Ui.click(change, R.id.confirm_bt);
 		assertTrue(Ui.waitFor(change::isFinishing));
 		assertEquals("修改密码成功", Ui.toast());
-		assertEquals("acct0501", text(Ui.login("acct0501", "new456"), R.id.username_text));
+		assertEquals("acct0501", Ui.text(Ui.login("acct0501", "new456"), R.id.username_text));
 	}
 
 	@Test
@@ -257,7 +256,7 @@ public class UserAccountJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((RadioButton) main.findViewById(R.id.radio_button0)).isChecked());
-		assertEquals("立即登录", text(main, R.id.username_text));
+		assertEquals("立即登录", Ui.text(main, R.id.username_text));
 		Ui.click(main, R.id.radio_button2);
 		Ui.next(main, Scene_Login.class);
 	}
@@ -319,7 +318,4 @@ public class UserAccountJobsTest {
 		assertTrue(http.getInputStream().readAllBytes().length > 0);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 }
