@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.quadevik.R;
 
 /**
- * 读卡器处理中的提示(设备验证中...、数据解析中...)，由代码关闭(written from its callers; the first commit lacks this class).
+ * 读卡器处理中的提示(设备验证中...、数据解析中...)，由代码关闭
  * setInfo 可在第一次 show() 之前调用，文字在界面建立后显示。
  */
 public class Dialog_PosInfo extends Dialog {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.quadevik.R;
 
 /**
- * 读卡器状态提示(操作超时、数据读取失败等)，用户点"确定"关闭(written from its callers; the first commit lacks this class).
+ * 读卡器状态提示(操作超时、数据读取失败等)，用户点"确定"关闭
  * setInfo 可在第一次 show() 之前调用，文字在界面建立后显示。
  */
 public class Dialog_PosStatus extends Dialog {

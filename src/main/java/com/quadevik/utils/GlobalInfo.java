@@ -9,7 +9,6 @@ import android.os.Build;
 
 /**
  * 全局变量：服务器地址、密钥、登录用户信息、银行表及各界面共用的数据
- * (written from its callers; the first commit lacks this class).
  */
 public class GlobalInfo {
 

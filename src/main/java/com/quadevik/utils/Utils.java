@@ -32,7 +32,6 @@ import com.quadevik.R;
 
 /**
  * 公共工具：报文编码、网络判断、银行图标、格式化与校验、图片处理、密码键盘
- * (written from its callers; the first commit lacks this class).
  */
 public class Utils {
 

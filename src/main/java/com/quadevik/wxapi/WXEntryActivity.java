@@ -14,7 +14,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * 微信回调入口：微信分享后把结果交回本界面，结果记入 GlobalInfo.wxbackcode，
- * 回到 Scene_Main / Scene_MessageDetail 时据此提示 (the first commit lacks this class).
+ * 回到 Scene_Main / Scene_MessageDetail 时据此提示.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.quadevik.R;
 
 /**
- * 网络请求时的"加载中..."对话框(written from its callers; the first commit lacks this class).
+ * 网络请求时的"加载中..."对话框
  */
 public class Dialog_Loading extends Dialog {
 

@@ -3,7 +3,7 @@ package com.quadevik.utils.encrypt;
 import android.util.Base64;
 
 /**
- * Base64 编解码，转交 android.util.Base64(written from its callers; the first commit lacks this class).
+ * Base64 编解码，转交 android.util.Base64
  */
 public class Base64Class {
 

@@ -6,7 +6,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * 3DES 加解密，DESede/ECB/PKCS5Padding，取密钥的前24字节(written from its callers; the first commit lacks this class).
+ * 3DES 加解密，DESede/ECB/PKCS5Padding，取密钥的前24字节
  */
 public class DES3code {
 

@@ -3,7 +3,7 @@ package com.quadevik.utils.encrypt;
 import java.security.MessageDigest;
 
 /**
- * MD5 摘要(written from its callers; the first commit lacks this class).
+ * MD5 摘要
  */
 public class Md5Utils {
 

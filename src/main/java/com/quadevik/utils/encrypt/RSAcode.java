@@ -7,7 +7,7 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 /**
- * RSA 公钥加密(written from its callers; the first commit lacks this class).
+ * RSA 公钥加密
  */
 public class RSAcode {
 

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 /**
  * 把请求参数 POST 到服务器，应答原样交给 INetwork.getResult
- * (written from its callers; the first commit lacks this class).
  * 失败时在主线程调用 returnError 并 removeCurrentTask，使 MyTask 的等待结束。
  */
 public class HttpTask extends Task<String> {

@@ -1,7 +1,7 @@
 package com.quadevik.utils.network;
 
 /**
- * 线程池中运行的任务(written from its callers; the first commit lacks this class).
+ * 线程池中运行的任务
  * 子类在 doTask 中完成工作；listener 可为空，每个任务以 taskCompleted 或 taskFailed 之一结束。
  * 按优先级排序(数值大的先运行)，供 TaskExecutor 的 PriorityBlockingQueue 使用。
  */

@@ -12,7 +12,6 @@ import com.quadevik.utils.GlobalInfo;
 
 /**
  * 解析应答报文，结果放入 GlobalInfo.xmlParserData 并同步回调 owner.parseFinish
- * (written from its callers; the first commit lacks this class).
  * 根节点属性、各一级节点的文字进入map；list 下每个 item 成为一个 HashMap，组成新的 ArrayList 放在 "list" 下。
  * 无法解析(含空报文、未结束的报文)时回调 parseFinish(null)。
  */

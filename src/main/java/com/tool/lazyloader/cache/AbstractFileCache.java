@@ -5,7 +5,7 @@ import java.io.File;
 import android.content.Context;
 
 /**
- * 图片文件缓存的基类：按URL定位缓存文件(written from its callers; the first commit lacks this class).
+ * 图片文件缓存的基类：按URL定位缓存文件
  */
 public abstract class AbstractFileCache {
 

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 
 /**
  * 网络图片加载：后台线程下载并存入 FileCache，再在主线程显示
- * (written from its callers; the first commit lacks this class).
  */
 public class ImageLoader {
 

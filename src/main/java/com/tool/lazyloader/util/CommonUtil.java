@@ -5,7 +5,7 @@ import java.io.File;
 import android.os.Environment;
 
 /**
- * 存储路径工具(written from its callers; the first commit lacks this class).
+ * 存储路径工具
  */
 public class CommonUtil {
 
