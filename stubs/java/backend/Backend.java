@@ -1066,7 +1066,7 @@ public class Backend {
 		Store s = store;
 		long amt = amount(f.get("amount"));
 		String type = f.get("accountType"), num = f.get("accountNumber").replace(" ", "");
-		String[] level = s.level(u == null ? "1" : u.level);
+		String[] level = s.level(u == null || u.level.equals("0") ? "1" : u.level);	// level 0 pays by level 1's limits, as the app reads them
 		if (u == null) {
 			r.fail("100010", "用户不存在");
 			return;

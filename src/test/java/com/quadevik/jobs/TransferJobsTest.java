@@ -1,6 +1,8 @@
 package com.quadevik.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
@@ -99,6 +102,17 @@ public class TransferJobsTest {
 		Ui.keys(pin);
 		Ui.click(wc, R.id.confirm_bt);
 		return Ui.next(wc, Scene_Transfer_Confirm.class);
+	}
+
+	@Test
+	public void aTransferWithoutReaderKeepsToTheSingleLimitOfTheUsersLevel() throws Exception {
+		Scene_Main main = Ui.home("j9alimit1", "13900090009");
+		Scene_Transfer_Card_Step2 over = cardStep2(main, "李四", "6222080000000002", "2500");
+		((CheckBox) over.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(over, R.id.confirm1_bt);
+		// a new user (level 0) pays by level 1's limit of 2000.00
+		assertEquals("您输入的转账金额超过了您的转账额度，请修改转账金额。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(over).getNextStartedActivity());
 	}
 
 	@Test
