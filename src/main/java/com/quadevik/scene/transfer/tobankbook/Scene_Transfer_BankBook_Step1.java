@@ -13,8 +13,6 @@ import android.widget.Toast;
 import com.quadevik.R;
 import com.quadevik.scene.transfer.Scene_Transfer_DepositBankList;
 import com.quadevik.scene.transfer.tocard.Scene_Transfer_Card_Step1;
-import com.quadevik.scene.transfer.tocard.Scene_Transfer_Card_Step2;
-import com.quadevik.utils.GlobalInfo;
 
 /**
  * Transfer to a passbook, step 1: payee name, passbook number, the payee's bank (picked from the
@@ -88,21 +86,7 @@ public class Scene_Transfer_BankBook_Step1 extends Activity
 		else if(amount==null)
 			Toast.makeText(this, "请输入正确的转账金额", Toast.LENGTH_SHORT).show();
 		else
-		{
-			Intent intent=new Intent();
-			intent.putExtra("title", title);
-			intent.putExtra("bankName", bankName);
-			intent.putExtra("bankCode", bankCode);
-			intent.putExtra("accountName", accountName);
-			intent.putExtra("accountNumber", accountNumber);
-			intent.putExtra("accountType", accountType);
-			intent.putExtra("amount", amount);
-			//"0": 手续费由付款人承担
-			intent.putExtra("feeFlag", pay_cb.isChecked()?"0":"1");
-			intent.putExtra("freeTimes", GlobalInfo.freeTimes);
-			intent.setClass(this, Scene_Transfer_Card_Step2.class);
-			startActivity(intent);
-		}
+			Scene_Transfer_Card_Step1.openStep2(this, title, bankName, bankCode, accountName, accountNumber, accountType, amount, pay_cb.isChecked());
 	}
 	
 	@Override

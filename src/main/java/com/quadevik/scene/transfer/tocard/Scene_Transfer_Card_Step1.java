@@ -138,19 +138,26 @@ public class Scene_Transfer_Card_Step1 extends Activity implements ITask,IParser
 	
 	private void gotoStep2()
 	{
+		openStep2(this, "转账到银行卡", bankName, bankCode, accountName, accountNumber, "1", amount, pay_cb.isChecked());
+	}
+	
+	/** Opens Scene_Transfer_Card_Step2 with the extras it reads; the bankbook and public-account screens go on the same way. */
+	public static void openStep2(Activity from, String title, String bankName, String bankCode, String accountName,
+			String accountNumber, String accountType, String amount, boolean payerPaysFee)
+	{
 		Intent intent=new Intent();
-		intent.putExtra("title", "转账到银行卡");
+		intent.putExtra("title", title);
 		intent.putExtra("bankName", bankName);
 		intent.putExtra("bankCode", bankCode);
 		intent.putExtra("accountName", accountName);
 		intent.putExtra("accountNumber", accountNumber);
-		intent.putExtra("accountType", "1");
+		intent.putExtra("accountType", accountType);
 		intent.putExtra("amount", amount);
 		//"0": 手续费由付款人承担
-		intent.putExtra("feeFlag", pay_cb.isChecked()?"0":"1");
+		intent.putExtra("feeFlag", payerPaysFee?"0":"1");
 		intent.putExtra("freeTimes", GlobalInfo.freeTimes);
-		intent.setClass(this, Scene_Transfer_Card_Step2.class);
-		startActivity(intent);
+		intent.setClass(from, Scene_Transfer_Card_Step2.class);
+		from.startActivity(intent);
 	}
 	
 	@Override
