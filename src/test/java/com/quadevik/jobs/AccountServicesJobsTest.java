@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -15,6 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.util.Arrays;
 
 import com.quadevik.R;
 import com.quadevik.Ui;
@@ -159,7 +164,7 @@ public class AccountServicesJobsTest {
 	}
 
 	@Test
-	public void helpAboutVersionAndRecommendPagesOpen() {
+	public void helpAboutVersionAndRecommendPagesOpen() throws Exception {
 		Scene_Main main = Robolectric.buildActivity(Scene_Main.class).setup().get();
 		View more = Ui.tab(main, R.id.radio_button3, "more");
 		more.findViewById(R.id.button7_bt).performClick();
@@ -193,6 +198,12 @@ public class AccountServicesJobsTest {
 		((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(2, false);
 		Ui.click(guide, R.id.next_bt);
 		assertTrue(guide.isFinishing());
+		Ui.click(about, R.id.button2_bt);
+		((AlertDialog) Ui.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("tel:95516", shadowOf(about).getNextStartedActivity().getDataString());
+		PackageInfo app = about.getPackageManager().getPackageInfo(about.getPackageName(), PackageManager.GET_PERMISSIONS);
+		assertTrue(Arrays.asList(app.requestedPermissions).contains(Manifest.permission.CALL_PHONE));
 	}
 
 	@Test
