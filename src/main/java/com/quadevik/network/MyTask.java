@@ -17,8 +17,8 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 	private ITask it;
 	private String requestUrl;
 	private String requestParam = "";
-	private HttpTask httpTask;
-	private String netResult;
+	private volatile HttpTask httpTask;
+	private volatile String netResult;
 
 	/**
 	 * The context must implement ITask. With no network only a toast is shown and the URL stays
@@ -68,9 +68,10 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 			}
 			// Poll until the HTTP task delivers a result or is removed
 			while (netResult == null) {
-				// removeCurrentTask() or onCancelled() clears httpTask. That is the only way out
-				// of the loop besides a result, and it yields null.
-				if (httpTask == null) {
+				// removeCurrentTask() clears httpTask and cancel() marks the task cancelled. These
+				// are the only ways out of the loop besides a result, and they yield null.
+				if (httpTask == null || isCancelled()) {
+					te.shutdown();
 					return returnResultString;
 				}else{
 					try {
@@ -82,6 +83,7 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 				
 			}
 			
+			te.shutdown();
 			returnResultString = netResult;
 			return returnResultString;
 		} catch (Exception e) {

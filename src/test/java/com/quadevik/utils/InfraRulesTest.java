@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.PriorityBlockingQueue;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -115,6 +119,51 @@ public class InfraRulesTest {
 		} finally {
 			GlobalInfo.baseUrl = url;
 		}
+	}
+
+	/** Stands in for a screen that starts the other task class, com.quadevik.network.MyTask. */
+	static class Caller extends android.content.ContextWrapper implements com.quadevik.network.ITask {
+		String reply;
+
+		Caller() {
+			super(org.robolectric.RuntimeEnvironment.getApplication());
+		}
+
+		public void preExecute() {
+		}
+
+		public void getResponseResult(String r) {
+			reply = r;
+		}
+
+		public void cancelNetwork() {
+		}
+	}
+
+	/** Threads of a request's pool that wait for more work (its queue is the only PriorityBlockingQueue). */
+	private static Set<Thread> idlePoolThreads() {
+		Set<Thread> idle = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : e.getValue())
+				if (f.getClassName().equals(PriorityBlockingQueue.class.getName()))
+					idle.add(e.getKey());
+		return idle;
+	}
+
+	@Test
+	public void aFinishedRequestLeavesNoThreadBehind() throws Exception {
+		Set<Thread> before = idlePoolThreads();
+		Ui.register("j21pool01", "abc123", "13900210001");
+		Ui.login("j21pool01", "abc123");
+		Caller caller = new Caller();
+		new com.quadevik.network.MyTask(GlobalInfo.baseUrl, Utils.getEncodeInfo(GlobalInfo.getxmlheader() + NetBodyContent.initRequestInfo), caller).execute();
+		assertTrue(Ui.waitFor(() -> caller.reply != null));
+		assertTrue(caller.reply.startsWith("1|"));
+		assertTrue(Ui.waitFor(() -> {
+			Set<Thread> left = idlePoolThreads();
+			left.removeAll(before);
+			return left.isEmpty();
+		}));
 	}
 
 	@Test

@@ -17,11 +17,11 @@ import com.quadevik.utils.Utils;
 public class MyTask extends AsyncTask<Integer, Integer, String> implements
 		INetwork {
 
-	private String netResult;
+	private volatile String netResult;
 	private String requestParam = "";
 	private String requestUrl;
 	private ITask it;
-	private HttpTask httpTask;
+	private volatile HttpTask httpTask;
 
 	/**
 	 * 功能描述：构造方法
@@ -57,16 +57,17 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements
 				TaskExecutor taskExecutor = new TaskExecutor(null);
 				if (taskExecutor != null && httpTask != null)
 					taskExecutor.execute(httpTask);
-				// 等待结果
+				// 等待结果；请求失败(httpTask 被清空)或 cancel(true) 打断时停止等待
 				while (netResult == null) {
 					if (httpTask == null)
-						return null;
+						break;
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 				}
+				taskExecutor.shutdown();
 				return netResult;
 			}
 		} catch (Exception e) {
