@@ -73,6 +73,13 @@ public class Page_Home extends Fragment{
 	 }  
 	    
 	 @Override   
+	 public void onDestroyView() {   
+		 // initPageView posts the banner task again when the view is made anew.
+		 handler.removeCallbacks(task);
+		 super.onDestroyView();  
+	 }  
+	    
+	 @Override   
 	 public void onDestroy() {   
 		 super.onDestroy();  
 	 }  
@@ -81,7 +88,7 @@ public class Page_Home extends Fragment{
 	 public void onResume() {  
 		 super.onResume();
 		 
-		 if(!GlobalInfo.hasnewmsg) msgtips_img.setVisibility(View.GONE);
+		 msgtips_img.setVisibility(GlobalInfo.hasnewmsg ? View.VISIBLE : View.GONE);
 		 // A logout that happened while this page was hidden is reflected here by clearing the
 		 // name and avatar.
 		 if(!GlobalInfo.isLogined) resetUserInfo();
@@ -204,7 +211,7 @@ public class Page_Home extends Fragment{
 	
 	public void setUserInfo()
 	{
-		if(!GlobalInfo.hasnewmsg) msgtips_img.setVisibility(View.GONE);
+		msgtips_img.setVisibility(GlobalInfo.hasnewmsg ? View.VISIBLE : View.GONE);
 		
 		// The logout flag takes precedence over a stored name or image path.
 		if(GlobalInfo.isLoginOut)

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.view.View;
 
 import com.quadevik.R;
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -73,6 +77,21 @@ public class StartUpTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(GlobalInfo.updateUrl, browser.getDataString());
 		assertTrue(opening.isFinishing());
+	}
+
+	@Test
+	public void theHomeBannerTurnsEveryThreeSecondsUntilTheMainScreenCloses() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("isNewComer", 0).edit().putBoolean("isNew", false).commit();
+		opening = Robolectric.buildActivity(Scene_Opening.class).setup().get();
+		Intent[] started = new Intent[1];
+		assertTrue(Ui.waitFor(() -> (started[0] = shadowOf(opening).getNextStartedActivity()) != null));
+		ActivityController<Scene_Main> main = Robolectric.buildActivity(Scene_Main.class, started[0]).setup();
+		ViewPager banner = (ViewPager) main.get().findViewById(R.id.viewpager);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, banner.getCurrentItem());
+		main.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, banner.getCurrentItem());
 	}
 
 	private Scene_Opening opening;
