@@ -48,6 +48,7 @@ public class Backend {
 	static HttpServer server;
 	static final SecureRandom random = new SecureRandom();
 	static final Map<String, String> verifications = new HashMap<String, String>();	// card -> token of CardNumValidationElements
+	static final List<String> omitted = new ArrayList<String>();	// fields left out of every transaction record
 
 	public static synchronized int start(int port) throws java.io.IOException {
 		if (store == null)
@@ -102,6 +103,14 @@ public class Backend {
 			store.seed.setProperty("version.showVersion", clientVersion);
 			store.seed.setProperty("version.isUpdate", isUpdate);
 			store.seed.setProperty("version.updateInfo", updateInfo);
+		}
+	}
+
+	/** makes every transaction record leave out these fields, as a record lacking them arrives; none sends them all again */
+	public static void omitTransFields(String... fields) {
+		synchronized (Backend.class) {
+			omitted.clear();
+			omitted.addAll(java.util.Arrays.asList(fields));
 		}
 	}
 
@@ -1207,10 +1216,12 @@ public class Backend {
 	}
 
 	static Map<String, String> transMap(Store.Trans t) {
-		return map("transId", t.transId, "tradeType", t.tradeType, "amount", String.valueOf(t.amount), "fee", String.valueOf(t.fee), "transTime", t.time,
+		Map<String, String> m = map("transId", t.transId, "tradeType", t.tradeType, "amount", String.valueOf(t.amount), "fee", String.valueOf(t.fee), "transTime", t.time,
 				"transStatus", t.status, "transSerial", t.serial, "causeOfFail", t.causeOfFail, "intoName", t.intoName, "intoBankName", t.intoBankName,
 				"intoBankNumber", t.intoBankNumber, "intoBankCode", t.intoBankCode, "outBankName", t.outBankName, "outBankNumber", t.outBankNumber,
 				"bankCode", t.outBankCode);
+		m.keySet().removeAll(omitted);
+		return m;
 	}
 
 	static double distance(double lat1, double lng1, double lat2, double lng2) {

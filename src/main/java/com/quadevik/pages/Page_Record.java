@@ -225,8 +225,11 @@ public class Page_Record extends Fragment
 					
 					String tradeTypeInfo;
 					// The label shown in the list and the detail screen is chosen from the
-					// tradeType code, and any unlisted code falls into the last label.
-					if (tradeType.equals("-1"))
+					// tradeType code, and any unlisted code falls into the last label. A record
+					// without a tradeType gets none.
+					if (tradeType == null)
+						tradeTypeInfo = null;
+					else if (tradeType.equals("-1"))
 						tradeTypeInfo = "购买设备";
 					else if (tradeType.equals("1"))
 						tradeTypeInfo = "转账到银行卡";
@@ -243,8 +246,11 @@ public class Page_Record extends Fragment
 					
 					String status;
 					// The status text, not the raw code, is what gets stored under "transStatus",
-					// so later readers of bodymap see the display label.
-					if (transStatus.equals("1"))
+					// so later readers of bodymap see the display label. A record without a status
+					// gets none.
+					if (transStatus == null)
+						status = null;
+					else if (transStatus.equals("1"))
 						status = "成功";
 					else if (transStatus.equals("2"))
 						status = "失败";
@@ -280,7 +286,7 @@ public class Page_Record extends Fragment
 								id = new ArrayList<String>();
 								id.add((String)transId);
 								// If the very last record opens a new month, its list is added
-								// here, and the check after the loop adds the same list again.
+								// here, and the check after the loop does not add it again.
 								if (i == GlobalInfo.transList.size()-1)
 									childList.add(id);
 							}
@@ -338,8 +344,8 @@ public class Page_Record extends Fragment
 				}
 			}
 			// Commits the id list of the final month, which has no following month to trigger the
-			// add above.
-			if (id != null)
+			// add above, unless the last record opened that month and added it already.
+			if (id != null && childList.size() < proGroupArray.size())
 				childList.add(id);
 			adapter.notifyDataSetChanged();
 			// Only the first month group is opened after a reload; the others start collapsed.
@@ -402,7 +408,7 @@ public class Page_Record extends Fragment
 			intent.putExtra("accountId", transId);
 			// Credit card repayment records, tradeType "9", get the repayment title; all others
 			// get the transfer title.
-			if (tradeType.equalsIgnoreCase("9"))
+			if ("9".equalsIgnoreCase(tradeType))
 				intent.putExtra("title", "还款记录");
 			else
 				intent.putExtra("title", "转账记录");
@@ -585,11 +591,11 @@ public class Page_Record extends Fragment
 		}
 
 		/**
-		 * Ids are just positions, so they stay stable only while the list content is unchanged.
+		 * Ids are just positions, so they are not stable across reloads.
 		 */
 		public boolean hasStableIds()
 		{
-			return true;
+			return false;
 		}
 	}
   

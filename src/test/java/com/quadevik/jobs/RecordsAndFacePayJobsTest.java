@@ -231,6 +231,26 @@ public class RecordsAndFacePayJobsTest {
 	}
 
 	@Test
+	public void aRecordWithoutTypeOrStatusIsListedAndItsBankButtonOpensThePayee() throws Exception {
+		Scene_Main main = Ui.home("j21rec01", "13700210001");
+		transfer("6222020000002101", "吴十", "12345", "6217000000002102", "13700210001");
+		backend.Backend.omitTransFields("tradeType", "transStatus");
+		try {
+			Ui.click(main, R.id.radio_button1);
+			ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list);
+			assertTrue(Ui.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1));
+			View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+			assertTrue(Ui.texts(row), Ui.texts(row).contains("123.45"));
+			row.findViewById(R.id.bank_bt).performClick();
+			Scene_ReceiverDetail payee = Ui.next(main, Scene_ReceiverDetail.class);
+			for (String shown : new String[] { "转账记录", "吴十", "123.45" })
+				assertTrue(Ui.texts(payee), Ui.texts(payee).contains(shown));
+		} finally {
+			backend.Backend.omitTransFields();
+		}
+	}
+
+	@Test
 	public void payeesListOpensAPayeesHistoryAsTheRecordsBankButtonDoes() throws Exception {
 		Scene_Main main = Ui.home("j9bpay01", "13700070021");
 		transfer("6222020000000721", "钱七", "12345", "6217000000000722", "13700070021");
