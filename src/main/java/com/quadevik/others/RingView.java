@@ -27,9 +27,9 @@ public class RingView extends SurfaceView implements SurfaceHolder.Callback, Run
 	private Context context;
 	
 	private RectF oval;
-	private static int innerCircle;
-	private static int ringWidth;
-	private static int center;
+	private int innerCircle;
+	private int ringWidth;
+	private int center;
 	
 	private int numValue = 0;
 	private int arcValue;

@@ -89,7 +89,8 @@ import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.sso.SsoHandler;
 import com.weibo.sdk.android.util.AccessTokenKeeper;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -857,6 +858,7 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 	 * 是否可以开通转账网络请求 并获取费率数据
 	 */
 	private void startNetworkCheckPayType() {
+		isSecurity = false;// 转账的等级应答进入转账界面
 		String temp = new String(NetBodyContent.IsOpenTransRequestInfo);
 		// Credit card payment (index 9) sends an empty transaction type; every other index is sent
 		// as its number.
@@ -1191,8 +1193,8 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 					GlobalInfo.levelList = list;
 					// The same GetUserLevel response serves two callers. isSecurity, set only by
 					// the security entry, picks the security scene; otherwise it picks the
-					// transfer scene. The flag is reset so the next level request goes to
-					// transfer.
+					// transfer scene. The flag is reset here and by startNetworkCheckPayType, so a
+					// transfer's level request goes to transfer even after a failed security one.
 					if (isSecurity) {// 安全级别
 						isSecurity = false;
 						Intent intent = new Intent();
@@ -1395,9 +1397,11 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 				ContentResolver cr = this.getContentResolver();
 				Bitmap bmp = null;
 				try {
-					bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));// 获得图片
+					InputStream in = cr.openInputStream(uri);
+					bmp = BitmapFactory.decodeStream(in);// 获得图片
+					in.close();
 					bmp = Utils.comp(bmp);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				// 图片读取失败时不处理

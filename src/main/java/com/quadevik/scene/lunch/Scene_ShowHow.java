@@ -203,6 +203,10 @@ public class Scene_ShowHow extends FragmentActivity implements Fragment_ShowHow_
 	@Override
 	public void getResponseResult(String responseStr)
 	{
+		if (loading != null)
+		{
+			loading.dismiss();
+		}
 		if (responseStr != null)
 		{
 			// The reply is "flag|payload|message". Flag 1 sends field 1 to the XML parser and flag

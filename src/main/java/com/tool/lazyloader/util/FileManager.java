@@ -8,11 +8,10 @@ public class FileManager {
 	 */
 	public static String getSaveFilePath(String packagename) {
 		if(CommonUtil.hasSDCard()) {
-			// With an SD card the path ends in "/files/", without one in "/files", so FileCache's
-			// appended name gets no separator in the second case.
+			// Both paths end in "/files/", so FileCache's appended name lands inside the folder.
 			return CommonUtil.getRootFilePath() + packagename + "/files/";
 		} else {
-			return CommonUtil.getRootFilePath() + packagename + "/files";
+			return CommonUtil.getRootFilePath() + packagename + "/files/";
 		}
 	}
 	
