@@ -57,7 +57,7 @@ public final class Ui {
 	public static void register(String userName, String password, String mobile) throws Exception {
 		post(NetBodyContent.smsRequestInfo.replaceFirst("mobileNumberReplace", mobile).replaceFirst("msgTypeReplace", "01"));
 		String pwd = Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0)), 0);
-		String reply = post(NetBodyContent.registRequestInfo.replaceFirst("userNameReplace", userName).replaceFirst("passWordReplace", pwd)
+		String reply = post(NetBodyContent.registRequestInfo.replaceFirst("userNameReplace", java.util.regex.Matcher.quoteReplacement(userName)).replaceFirst("passWordReplace", pwd)
 				.replaceFirst("mobileNumberReplace", mobile).replaceFirst("mobileMacReplace", backend.Backend.lastSms(mobile))
 				.replaceFirst("identityTypeReplace", "01").replaceFirst("identityNumberReplace", "110101199003074477")
 				.replaceFirst("realNameReplace", "张三").replaceFirst("channelIdReplace", GlobalInfo.channelId)

@@ -88,11 +88,23 @@ public class AccountServicesJobsTest {
 		uc.findViewById(R.id.button2_bt).performClick();
 		card = Ui.next(main, Scene_MyCard.class);
 		assertTrue(Ui.texts(card), Ui.texts(card).contains("工商银行 | 张三 | 6222"));
+		GlobalInfo.defaultAccount = null;	// the app was restarted: the card screen comes back from its extras alone
+		Scene_MyCard restored = Robolectric.buildActivity(Scene_MyCard.class, card.getIntent()).setup().get();
+		Ui.click(restored, R.id.edit_bt);
+		assertEquals("张三", Ui.text(Ui.next(restored, Scene_AddCardInfo.class), R.id.receivename_edit));
 		Ui.click(card, R.id.delete_bt);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Ui.next(card, Scene_MyCardStatusWithoutCard.class);
 		uc.findViewById(R.id.button2_bt).performClick();
 		Ui.next(main, Scene_MyCardStatusWithoutCard.class);
+
+		GlobalInfo.mycardtemp = null;	// no no-card screen before it: the add screen opened with a number and a name but no operation type adds the card
+		Intent prefilled = new Intent(main, Scene_AddCardInfo.class).putExtra("accountNumber", "6222020000000005678").putExtra("accountName", "李四");
+		add = Robolectric.buildActivity(Scene_AddCardInfo.class, prefilled).setup().get();
+		Ui.click(add, R.id.confirm_bt);
+		card = Ui.next(add, Scene_MyCard.class);
+		assertEquals("恭喜您添加成功", Ui.toast());
+		assertTrue(Ui.texts(card), Ui.texts(card).contains("工商银行 | 李四"));
 	}
 
 	@Test

@@ -51,15 +51,15 @@ public class StartUpTest {
 
 	@Test
 	public void laterRunOffersAnUpdateThatMayBeDeclinedThenLogsInWithTheSavedPassword() throws Exception {
-		Ui.register("startup01", "abc123", "13800080101");
-		Ui.login("startup01", "abc123");
+		Ui.register("start$up01", "abc123", "13800080101");
+		Ui.login("start$up01", "abc123");
 		backend.Backend.offerVersion("1.1.0", "1", "新版本1.1.0");
 		AlertDialog update = updatePrompt();
 		assertTrue(Ui.texts(update), Ui.texts(update).contains("新版本1.1.0"));
 		update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Scene_Main main = Ui.next(opening, Scene_Main.class);
 		assertTrue(GlobalInfo.isLogined);
-		assertEquals("startup01", ((android.widget.TextView) main.findViewById(R.id.username_text)).getText().toString());
+		assertEquals("start$up01", ((android.widget.TextView) main.findViewById(R.id.username_text)).getText().toString());
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class UserAccountJobsTest {
 		assertTrue(question.isFinishing());
 		shadowOf(step2).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), shadowOf(question).getResultIntent());
 		assertEquals("您的出生地是？", Ui.text(step2, R.id.question_bt));
-		Ui.type(step2, R.id.answer_edit, "北京");
+		Ui.type(step2, R.id.answer_edit, "北京$1");
 		Ui.click(step2, R.id.confirm_bt);
 		back(c, step2);
 		assertEquals("注册成功！", Ui.toast());
@@ -150,11 +150,11 @@ public class UserAccountJobsTest {
 
 	@Test
 	public void logoutThenLoginAsTheReturningUserOrSwitchAccount() throws Exception {
-		Ui.register("acct0301", "abc123", "13800080003");
-		Ui.login("acct0301", "abc123");
+		Ui.register("acct$li0301", "abc123", "13800080003");
+		Ui.login("acct$li0301", "abc123");
 		avatar();
 		GlobalInfo.initValue();
-		ActivityController<Scene_Main> c = loggedIn("acct0301", "abc123");
+		ActivityController<Scene_Main> c = loggedIn("acct$li0301", "abc123");
 		Scene_Main main = c.get();
 		Ui.click(main, R.id.radio_button2);
 		Ui.click(main, R.id.quit_bt);
@@ -169,7 +169,7 @@ public class UserAccountJobsTest {
 
 		Ui.click(main, R.id.radio_button2);
 		Scene_Login2 login2 = Ui.next(main, Scene_Login2.class);
-		assertEquals("acct0301", Ui.text(login2, R.id.name_text));
+		assertEquals("acct$li0301", Ui.text(login2, R.id.name_text));
 		assertEquals(View.VISIBLE, login2.findViewById(R.id.headicon_img).getVisibility());
 		Ui.click(login2, R.id.change_bt);
 		Ui.next(login2, Scene_Login.class);
@@ -179,41 +179,44 @@ public class UserAccountJobsTest {
 		assertTrue(Ui.waitFor(login2::isFinishing));
 		c.pause().resume();
 		assertTrue(GlobalInfo.isLogined);
-		assertEquals("acct0301", Ui.text(main, R.id.username_text));
+		assertEquals("acct$li0301", Ui.text(main, R.id.username_text));
 	}
 
 	@Test
 	public void recoverThePasswordWithTheSecurityAnswer() throws Exception {
-		Ui.register("acct0401", "abc123", "13800080004");
+		Ui.register("acct$li0401", "abc123", "13800080004");
 		Scene_Login login = Robolectric.buildActivity(Scene_Login.class).setup().get();
 		Ui.click(login, R.id.forget_bt);
 		Scene_GetBackPassword_Step1 step1 = Ui.next(login, Scene_GetBackPassword_Step1.class);
-		Ui.type(step1, R.id.username_edit, "acct0401");
+		Ui.type(step1, R.id.username_edit, "acct$li0401");
 		Ui.click(step1, R.id.confirm_bt);
 		Scene_GetBackPassword_Step2 step2 = Ui.next(step1, Scene_GetBackPassword_Step2.class);
 		assertEquals("您的出生地是？", Ui.text(step2, R.id.question_text));
-		Ui.type(step2, R.id.answer_edit, "北京");
+		Ui.type(step2, R.id.answer_edit, "北京$1");
 		Ui.click(step2, R.id.newpwd_bt);
 		Ui.keys("xyz789");
 		Ui.click(step2, R.id.repwd_bt);
 		Ui.keys("xyz789");
 		Ui.click(step2, R.id.confirm_bt);
+		assertTrue(Ui.waitFor(() -> "密保问题答案错误".equals(Ui.toast())));
+		Ui.type(step2, R.id.answer_edit, "北京");
+		Ui.click(step2, R.id.confirm_bt);
 		Scene_Login again = Ui.next(step2, Scene_Login.class);
 		assertEquals("重置密码成功", Ui.toast());
-		Ui.type(again, R.id.username_edit, "acct0401");
+		Ui.type(again, R.id.username_edit, "acct$li0401");
 		Ui.click(again, R.id.password_bt);
 		Ui.keys("abc123");
 		Ui.click(again, R.id.login_bt);
 		assertTrue(Ui.waitFor(() -> "用户名或密码错误".equals(Ui.toast())));
-		assertEquals("acct0401", Ui.text(Ui.login("acct0401", "xyz789"), R.id.username_text));
+		assertEquals("acct$li0401", Ui.text(Ui.login("acct$li0401", "xyz789"), R.id.username_text));
 	}
 
 	@Test
 	public void changeThePasswordFromTheUserCentre() throws Exception {
 		String phone = "13800080005";
-		Ui.register("acct0501", "abc123", phone);
+		Ui.register("acct$li0501", "abc123", phone);
 		String registerCode = backend.Backend.lastSms(phone);
-		Scene_Main main = loggedIn("acct0501", "abc123").get();
+		Scene_Main main = loggedIn("acct$li0501", "abc123").get();
 		Ui.click(main, R.id.radio_button2);
 		Ui.click(main, R.id.button4_bt);
 		Scene_ChangePassword change = Ui.next(main, Scene_ChangePassword.class);
@@ -229,7 +232,7 @@ public class UserAccountJobsTest {
 		Ui.click(change, R.id.confirm_bt);
 		assertTrue(Ui.waitFor(change::isFinishing));
 		assertEquals("修改密码成功", Ui.toast());
-		assertEquals("acct0501", Ui.text(Ui.login("acct0501", "new456"), R.id.username_text));
+		assertEquals("acct$li0501", Ui.text(Ui.login("acct$li0501", "new456"), R.id.username_text));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.quadevik.utils.xml.XmlParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -403,7 +404,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
      */
     private void startNetworkLogin(){
         String temp = new String(NetBodyContent.loginRequestInfo);
-        temp = temp.replaceFirst("userNameReplace", GlobalInfo.userName);
+        temp = temp.replaceFirst("userNameReplace", Matcher.quoteReplacement(GlobalInfo.userName));
         String password = GlobalInfo.password;
         try {
             temp = temp.replaceFirst("passWordReplace",Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT)),Base64.DEFAULT));

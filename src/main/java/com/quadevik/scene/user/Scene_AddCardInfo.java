@@ -109,6 +109,7 @@ public class Scene_AddCardInfo extends Activity implements ITask, IParser {
 					}
 				}
 			}else{
+				operateType = "01";// 未指定操作类型时按新增处理
 				String accountNumber = bd.getString("accountNumber");
 				if(accountNumber != null){
 					receiveaccount_edit.setText(accountNumber);
@@ -467,9 +468,10 @@ public class Scene_AddCardInfo extends Activity implements ITask, IParser {
 
 					if(operateType.equals("01")){
 						Toast.makeText(Scene_AddCardInfo.this, "恭喜您添加成功", Toast.LENGTH_SHORT).show();
-						// In add mode the screen stored in mycardtemp is finished and a new
+						// In add mode the screen stored in mycardtemp, if any, is finished and a new
 						// Scene_MyCard is started before this screen closes.
-						GlobalInfo.mycardtemp.finish();
+						if (GlobalInfo.mycardtemp != null)
+							GlobalInfo.mycardtemp.finish();
 						Intent intent = new Intent();
 						intent.setClass(this, Scene_MyCard.class);
 						startActivity(intent);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import com.quadevik.utils.xml.IParser;
 import com.quadevik.utils.xml.XmlParser;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class Scene_ChangePassword extends Activity implements ITask,IParser{
 	
@@ -221,7 +223,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 	private void startNetworkChange()
 	{
 		String temp = new String(NetBodyContent.userUpdatePwdRequestInfo);
-		temp = temp.replaceFirst("userNameReplace", GlobalInfo.userName);
+		temp = temp.replaceFirst("userNameReplace", Matcher.quoteReplacement(TextUtils.htmlEncode(GlobalInfo.userName)));
 		temp = temp.replaceFirst("userIdReplace", GlobalInfo.userId);
 		String newpwd = newpwd_bt.getText().toString().trim();
 		try 
@@ -347,6 +349,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 						} catch (Exception e) 
 						{
 							e.printStackTrace();
+							password = "";//加密失败时不保存明文密码
 						}
 						editor.putString("password", password);
 						editor.commit();

@@ -21,6 +21,7 @@ import com.quadevik.utils.xml.IParser;
 import com.quadevik.utils.xml.XmlParser;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class Scene_GetBackPassword_Step1 extends Activity implements ITask,IParser {
 	
@@ -87,7 +88,7 @@ public class Scene_GetBackPassword_Step1 extends Activity implements ITask,IPars
 	private void startNetworkGetQuestion()
 	{
 		String temp = new String(NetBodyContent.GetQuestionRequestInfo);
-		temp = temp.replaceFirst("userNameReplace", username_edit.getText().toString());
+		temp = temp.replaceFirst("userNameReplace", Matcher.quoteReplacement(username_edit.getText().toString()));
 		
 		showLoading();
 		

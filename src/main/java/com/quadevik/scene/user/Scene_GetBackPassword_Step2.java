@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import com.quadevik.utils.xml.IParser;
 import com.quadevik.utils.xml.XmlParser;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IParser{
 
@@ -135,7 +137,7 @@ public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IPars
 	
 	private void startNetworkReset(){
 		String temp = new String (NetBodyContent.userResetPwdRequestInfo);
-		temp = temp.replaceFirst("userNameReplace", username);
+		temp = temp.replaceFirst("userNameReplace", Matcher.quoteReplacement(TextUtils.htmlEncode(username)));
 		
 		String password = newpwd_bt.getText().toString().trim();
 		try {
@@ -147,7 +149,7 @@ public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IPars
 		}
 		
 		temp = temp.replaceFirst("question1Replace", question);
-		temp = temp.replaceFirst("answer1Replace", answer_edit.getText().toString());
+		temp = temp.replaceFirst("answer1Replace", Matcher.quoteReplacement(answer_edit.getText().toString()));
 		
 		showLoading();
 		

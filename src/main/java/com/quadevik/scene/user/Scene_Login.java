@@ -30,6 +30,7 @@ import com.quadevik.utils.xml.XmlParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class Scene_Login extends Activity implements ITask,IParser{
 
@@ -123,7 +124,7 @@ public class Scene_Login extends Activity implements ITask,IParser{
 	
 	private void startNetworkLogin(){
 		String temp = new String (NetBodyContent.loginRequestInfo);
-		temp = temp.replaceFirst("userNameReplace", username_edit.getText().toString());
+		temp = temp.replaceFirst("userNameReplace", Matcher.quoteReplacement(username_edit.getText().toString()));
 		
 		/**密码加密**/
 		String password = password_bt.getText().toString().trim();
@@ -316,6 +317,7 @@ public class Scene_Login extends Activity implements ITask,IParser{
 						password = new String(temp);
 					} catch (Exception e) {
 						e.printStackTrace();
+						password = "";	// 加密失败时不保存明文密码
 					}
 					
 					editor.putString("password", password);

@@ -32,6 +32,7 @@ import com.tool.lazyloader.cache.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class Scene_Login2 extends Activity implements ITask, IParser {
 	
@@ -155,8 +156,8 @@ public class Scene_Login2 extends Activity implements ITask, IParser {
 	
 	private void startNetworkLogin() {
 		String strtemp = new String(NetBodyContent.loginRequestInfo);
-		strtemp = strtemp.replaceFirst("userNameReplace", name_text.getText()
-				.toString());
+		strtemp = strtemp.replaceFirst("userNameReplace", Matcher.quoteReplacement(name_text.getText()
+				.toString()));
 		String pasw = password_bt.getText().toString().trim();
 		try {
 			pasw = Base64Class.encodeToString(RSAcode.encryptByPublicKey(
@@ -357,6 +358,7 @@ public class Scene_Login2 extends Activity implements ITask, IParser {
 						tempPswStr = new String(encBase64);
 					} catch (Exception e) {
 						e.printStackTrace();
+						tempPswStr = "";// 加密失败时不保存明文密码
 					}
 					upmpdata.putString("password", tempPswStr);
 					upmpdata.commit();

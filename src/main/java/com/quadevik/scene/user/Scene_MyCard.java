@@ -58,6 +58,10 @@ public class Scene_MyCard extends Activity implements ITask, IParser {
 			String acctNumber = bd.getString("accountNumber");
 			String acctName = bd.getString("accountName");
 			String bankname1 = bd.getString("bankName");
+			accountType = bd.getString("accountType");
+			accountNumber = acctNumber;
+			accountName = acctName;
+			bankName = bankname1;
 
 			bankname_text.setText(bankname1);
 			realname_text.setText(acctName);

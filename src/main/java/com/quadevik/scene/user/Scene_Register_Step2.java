@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import com.quadevik.utils.xml.XmlParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class Scene_Register_Step2 extends Activity implements ITask,IParser
 {
@@ -274,7 +276,7 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
 		// 8 填入安全问题
 		temp = temp.replaceFirst("question1Replace", question_bt.getText().toString());
 		// 9 填入安全问题答案
-		temp = temp.replaceFirst("answer1Replace", answer_edit.getText().toString());
+		temp = temp.replaceFirst("answer1Replace", Matcher.quoteReplacement(TextUtils.htmlEncode(answer_edit.getText().toString())));
 
 		// 开始联网 注册
 		showLoading();
