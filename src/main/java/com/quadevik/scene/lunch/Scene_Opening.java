@@ -95,6 +95,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
             password = new String(temp);
         } catch (Exception e) {
             e.printStackTrace();
+            password = "";//解密失败时不拿密文当密码自动登录
         }
         GlobalInfo.password = password;
         if(username!=null && !username.isEmpty()){

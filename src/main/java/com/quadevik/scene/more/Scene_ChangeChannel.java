@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import com.quadevik.utils.xml.IParser;
 import com.quadevik.utils.xml.XmlParser;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 /********************************************************
  * 设置渠道号
@@ -42,9 +44,18 @@ public class Scene_ChangeChannel extends Activity implements ITask, IParser
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scene_changechannel);
 		initView();
-		// Saved globally for the keyboard helper; it keeps a reference to this activity after it
-		// closes.
+		// Saved globally for the keyboard helper; onDestroy clears it if it still points here.
 		GlobalInfo.keyboardcontext = this;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (GlobalInfo.keyboardcontext == this)
+		{
+			GlobalInfo.keyboardcontext = null;
+		}
+		super.onDestroy();
 	}
 
 	private void initView()
@@ -128,8 +139,8 @@ public class Scene_ChangeChannel extends Activity implements ITask, IParser
 	private void startNetworkModifyChannelId()
 	{
 		String temp = new String(NetBodyContent.ModifyChannelIdRequestInfo);
-		// replaceFirst reads the replacement as a regex replacement, so a "$" or "\" in a value
-		// changes the result or throws.
+		// replaceFirst reads the replacement as a regex replacement, so the typed channel is
+		// XML-escaped and quoted with quoteReplacement.
 		temp = temp.replaceFirst("userIdReplace", GlobalInfo.userId);
 		String password = pwd_bt.getText().toString();
 		try
@@ -146,7 +157,7 @@ public class Scene_ChangeChannel extends Activity implements ITask, IParser
 		{
 			e.printStackTrace();
 		}
-		temp = temp.replaceFirst("channelIdReplace", channel_edit.getText().toString());
+		temp = temp.replaceFirst("channelIdReplace", Matcher.quoteReplacement(TextUtils.htmlEncode(channel_edit.getText().toString())));
 		showLoading();
 		mt = new MyTask(GlobalInfo.baseUrl, Utils.getEncodeInfo(GlobalInfo.getxmlheader() + temp), this);
 		mt.execute();

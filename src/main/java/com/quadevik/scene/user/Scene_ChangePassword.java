@@ -57,6 +57,15 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 		
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(runnable);
+		if(GlobalInfo.keyboardcontext == this)
+			GlobalInfo.keyboardcontext = null;
+		super.onDestroy();
+	}
+	
 	private void initView() {
 		confirm_bt = (Button)findViewById(R.id.confirm_bt);
 		verify_bt = (Button)findViewById(R.id.verify_bt);
@@ -337,7 +346,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 					
 					SharedPreferences settings = getSharedPreferences("userinfo", MODE_PRIVATE);
 					String pwd = settings.getString("password", "");
-					if(pwd != null)
+					if(pwd != null && !pwd.equals(""))
 					{
 						SharedPreferences.Editor editor = settings.edit();
 						String password = newpwd_bt.getText().toString();

@@ -56,6 +56,13 @@ public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IPars
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (GlobalInfo.keyboardcontext == this)
+			GlobalInfo.keyboardcontext = null;
+		super.onDestroy();
+	}
+
 	private void initView() {
 		confirm_bt = (Button) findViewById(R.id.confirm_bt);
 		confirm_bt.setOnClickListener(clickListenter);

@@ -50,6 +50,13 @@ public class Scene_Login extends Activity implements ITask,IParser{
 		initView();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (GlobalInfo.keyboardcontext == this)
+			GlobalInfo.keyboardcontext = null;
+		super.onDestroy();
+	}
+	
 	private void initView(){
 		login_bt = (Button) findViewById(R.id.login_bt);
 		login_bt.setOnClickListener(clickListenter);

@@ -89,6 +89,13 @@ public class Scene_Login2 extends Activity implements ITask, IParser {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (GlobalInfo.keyboardcontext == this)
+			GlobalInfo.keyboardcontext = null;
+		super.onDestroy();
+	}
+	
 	private void initView() {
 		//返回按钮
 		back_bt = (ImageButton) findViewById(R.id.back_bt);//找到返回按钮

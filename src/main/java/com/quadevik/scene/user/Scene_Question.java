@@ -78,7 +78,7 @@ public class Scene_Question extends Activity {
                 long id) {
         	
         	Intent intent = new Intent();
-        	intent.putExtra("question", GlobalInfo.questionlist[position]);
+        	intent.putExtra("question", listData.get(position).get("question"));
         	Scene_Question.this.setResult(0, intent);
         	Scene_Question.this.finish();
         }

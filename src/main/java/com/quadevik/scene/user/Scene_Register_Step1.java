@@ -46,6 +46,12 @@ public class Scene_Register_Step1 extends Activity implements ITask,IParser{
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	private void initView() {
 		confirm_bt = (Button) findViewById(R.id.confirm_bt);
 		agreement_bt = (Button) findViewById(R.id.agreement_bt);

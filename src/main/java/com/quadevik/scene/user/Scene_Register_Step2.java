@@ -52,6 +52,14 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (GlobalInfo.keyboardcontext == this)
+			GlobalInfo.keyboardcontext = null;
+		super.onDestroy();
+	}
+
 	private Button confirm_bt; // 注册按钮
 	private ImageButton back_bt; // 退出按钮
 
@@ -248,7 +256,7 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
         // An empty channel field falls back to GlobalInfo.channelId, so the channel placeholder is
         // always replaced.
         if(channelid!=null&&!channelid.equals("")) {
-            temp = temp.replaceFirst("channelIdReplace", channelid);
+            temp = temp.replaceFirst("channelIdReplace", Matcher.quoteReplacement(TextUtils.htmlEncode(channelid)));
         }else{
             temp = temp.replaceFirst("channelIdReplace", GlobalInfo.channelId);
         }
