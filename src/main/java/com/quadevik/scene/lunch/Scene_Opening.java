@@ -28,6 +28,7 @@ import com.quadevik.utils.xml.XmlParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,6 +95,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
             password = new String(temp);
         } catch (Exception e) {
             e.printStackTrace();
+            password = "";//解密失败时不拿密文当密码自动登录
         }
         GlobalInfo.password = password;
         if(username!=null && !username.isEmpty()){
@@ -403,7 +405,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
      */
     private void startNetworkLogin(){
         String temp = new String(NetBodyContent.loginRequestInfo);
-        temp = temp.replaceFirst("userNameReplace", GlobalInfo.userName);
+        temp = temp.replaceFirst("userNameReplace", Matcher.quoteReplacement(GlobalInfo.userName));
         String password = GlobalInfo.password;
         try {
             temp = temp.replaceFirst("passWordReplace",Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT)),Base64.DEFAULT));
