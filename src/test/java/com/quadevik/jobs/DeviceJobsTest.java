@@ -36,6 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 
@@ -147,6 +154,31 @@ public class DeviceJobsTest {
 		Ui.waitFor(() -> "该设备已绑定其他用户，无法使用".equals(Ui.toast()));
 		assertEquals("该设备已绑定其他用户，无法使用", Ui.toast());
 		assertEquals(false, CSwiperController.swipeCard("6222020000000022", "3012"));
+	}
+
+	@Test
+	public void balanceCheckInTheAfternoonAndAMissingMacReply() throws Exception {
+		Ui.register("i18check1", "pass1234", "13618000001");
+		Scene_Main main = Ui.login("i18check1", "pass1234");
+		TimeZone zone = TimeZone.getDefault();
+		int hours = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(hours > 14 ? "GMT-" + (24 - hours) : "GMT+" + hours));
+		try {	// 15:xx here: the submit time, echoed back by the reader in the random number, is on the 24-hour clock
+			Scene_BalanceCheck check = openBalanceCheck(main, "FFFF1361800001AA");
+			assertTrue(Ui.waitFor(() -> CSwiperController.swipeCard("6222020000000181", "3012")));
+			assertTrue(Ui.waitFor(() -> check.randomNumber != null));
+			assertEquals(new SimpleDateFormat("yyyyMMddHH").format(new Date()), check.randomNumber.substring(0, 10));
+
+			// the reader answers the MAC step with no reply at all: a failed read, as for a bad status word
+			Field reader = Scene_BalanceCheck.class.getDeclaredField("stateChangedListener");
+			reader.setAccessible(true);
+			HashMap<Integer, String> noMac = new HashMap<Integer, String>();
+			noMac.put(3, null);
+			((CSwiperController.CSwiperStateChangedListener) reader.get(check)).onBatchApduResponseReceived(noMac);
+			assertTrue(Ui.texts(Ui.dialog()), Ui.texts(Ui.dialog()).contains("数据读取失败"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Opens the device manager from the user centre. */

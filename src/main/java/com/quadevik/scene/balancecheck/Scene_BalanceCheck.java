@@ -132,10 +132,9 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 		setContentView(R.layout.scene_balancecheck);
 		initView();
 		GlobalInfo.keyboardcontext = Scene_BalanceCheck.this;
-		// submitTime is always null when onCreate runs, so the formatted current time is used. The
-		// "hh" pattern is a 12-hour clock, so morning and afternoon times look the same.
+		// submitTime is always null when onCreate runs, so the formatted current time is used.
 		if (submitTime == null || submitTime.equals("")) {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			submitTime = sdf.format(new Date());
 		} else {
 			submitTime=submitTime.replaceAll(":", "");
@@ -179,6 +178,8 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 			cswiperController.deleteCSwiper();
 			endCallStateService();
 		}
+		if (GlobalInfo.keyboardcontext == this)
+			GlobalInfo.keyboardcontext = null;
 	}
 
 	@Override
@@ -474,8 +475,8 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 	@SuppressLint("UseSparseArrays")
 	private void exchangeAPDUWithPin(String panwd) {
 		try {
-			// Any exception from PIN block building or the device call is swallowed here, so a bad
-			// password stops the chain silently and the loading dialog stays up.
+			// An exception from PIN block building or the device call ends the chain through error(),
+			// which closes the loading dialog and tells the user.
 			byte[] pindata = Pin.pin2PinBlock(panwd);
 			String pinstr = Utils.bytesToHexString(pindata);
 			CSwiperController.CSwiperControllerState cState = cswiperController
@@ -488,7 +489,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 				cswiperController.batchExchangeAPDU(apdus);
 			}
 		} catch (Exception e) {
-			
+			error(e.toString());
 		}
 	}
 	
@@ -521,7 +522,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 				cswiperController.batchExchangeAPDU(apdus);
 			}
 		} catch (IllegalStateException e) {
-			
+			error(e.toString());
 		}
 	}
 	
@@ -938,20 +939,17 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
                 }
                 else if(no == 3) {
                     String data = entry.getValue();
-        			if (data != null) {
-        				// When MAC reading fails, the method returns so no balance request goes
-        				// out. A null reply, however, still falls through to balanceAction with
-        				// mac unset.
-        				String re = data.substring(data.length() - 4);
-        				if (re != null && re.equals("9000")) {
-        					mac = data.substring(0, data.length() - 4).toUpperCase();
-        				} else {
-        					if (loading != null) {
-        						loading.dismiss();
-        					}
-        					showDialogStatus("数据读取失败");
-        					return;
+        			// When MAC reading fails, a null reply included, the method returns so no
+        			// balance request goes out.
+        			String re = data == null ? null : data.substring(data.length() - 4);
+        			if (re != null && re.equals("9000")) {
+        				mac = data.substring(0, data.length() - 4).toUpperCase();
+        			} else {
+        				if (loading != null) {
+        					loading.dismiss();
         				}
+        				showDialogStatus("数据读取失败");
+        				return;
         			}
         			balanceAction();
                 }

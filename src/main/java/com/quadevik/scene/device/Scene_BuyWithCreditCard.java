@@ -191,6 +191,15 @@ public class Scene_BuyWithCreditCard extends Activity implements ITask,IParser
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The SMS countdown stops with the screen, and the keyboard context no longer holds it.
+		handler.removeCallbacks(runnable);
+		if(GlobalInfo.keyboardcontext == this)
+			GlobalInfo.keyboardcontext = null;
+	}
+	
 	//初始化界面
 	private void initView(){
 		

@@ -187,11 +187,11 @@ public class Scene_DeviceManager_Step1 extends Activity implements ITask, IParse
 						list.add("");
 					}
 					if (_deviceStatus!=null && _deviceStatus.equals("1")){
-						// Status "1" gets one literal id and every other status gets the other.
-						// Both are fixed numbers, so they must match this build's resource ids.
-						list.add("2130837734");
+						// Status "1" gets one icon and every other status gets the other; the
+						// adapter reads the text as a resource id.
+						list.add("" + R.drawable.sb_zrz);
 					}else{
-						list.add("2130837643");
+						list.add("" + R.drawable.list_jt);
 					}
 					arraylist.add(list);
 				}
