@@ -44,6 +44,7 @@ import com.quadevik.wxapi.WXEntryActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -161,7 +162,7 @@ public class RecordsAndFacePayJobsTest {
 		Ui.click(ok, R.id.detail_bt);
 		Scene_RecordDetail detail = Ui.next(ok, Scene_RecordDetail.class);
 		assertTrue(Ui.waitFor(() -> Ui.texts(detail).contains("见面付")));
-		assertTrue(Ui.texts(detail), Ui.texts(detail).contains("交易成功"));
+		assertTrue(Ui.texts(detail), Ui.texts(detail).contains("交易成功") && Ui.texts(detail).contains("100.00") && Ui.texts(detail).contains("3.00"));
 		Ui.click(detail, R.id.more_bt);
 		Ui.dialog().findViewById(R.id.bt3).performClick();
 		assertTrue(Ui.waitFor(detail::isFinishing));
@@ -169,6 +170,22 @@ public class RecordsAndFacePayJobsTest {
 		new Instrumentation().callActivityOnResume(payerHome);
 		Ui.click(payerHome, R.id.radio_button1);
 		assertTrue(Ui.waitFor(() -> payerHome.findViewById(R.id.tips_text) != null && payerHome.findViewById(R.id.tips_text).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void facePayToAPayeeWithoutAReceivingCardShowsTheReason() throws Exception {
+		Ui.home("i18face01", "13718000001");
+		String payeeId = GlobalInfo.userId;
+		Scene_Main payerHome = Ui.home("i18face02", "13718000002");
+		Ui.click(payerHome, R.id.lbs_bt);
+		Ui.next(payerHome, Scene_Face_Main.class);
+		// what step 2 hands on for a payee found nearby who has set no receiving card
+		Intent found = new Intent(RuntimeEnvironment.getApplication(), Scene_Face_Out_Step3.class).putExtra("accountType", "5")
+				.putExtra("accountUserId", payeeId).putExtra("accountUserName", "i18face01").putExtra("amount", "100").putExtra("feeFlag", "0");
+		Scene_Face_Out_Step3 step3 = Robolectric.buildActivity(Scene_Face_Out_Step3.class, found).setup().get();
+		((CheckBox) step3.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step3, R.id.confirm1_bt);
+		assertTrue(Ui.toast(), Ui.waitFor(() -> "收款人未设置收款银行卡".equals(Ui.toast())));
 	}
 
 	@Test

@@ -234,8 +234,10 @@ public class Scene_Face_Out_Step1 extends Activity implements LocationListener, 
 								search3_img.startAnimation(anim3);
 							}}, 800);
 					}
-					// A coordinate of exactly 0 is treated as "no fix yet".
+					// A coordinate of exactly 0 is treated as "no fix yet"; the fix, when it
+					// comes, starts the lookup while the button is still held.
 					if(latitude != 0 && longitude != 0) {
+						handler.removeCallbacks(lbsRunnable);
 						startNetworkLBS();
 					}
 					else {
@@ -259,6 +261,8 @@ public class Scene_Face_Out_Step1 extends Activity implements LocationListener, 
 		this.longitude = location.getLongitude();
 		
 		Toast.makeText(Scene_Face_Out_Step1.this, "成功获取到位置信息，可开始寻找收款人" , Toast.LENGTH_SHORT).show();
+		if(isplaying)
+			startNetworkLBS();
 		// One fix is enough; updates are removed and the manager is dropped so later fixes are
 		// ignored.
 		if(locationManager != null) {
@@ -410,19 +414,23 @@ public class Scene_Face_Out_Step1 extends Activity implements LocationListener, 
 			Toast.makeText(Scene_Face_Out_Step1.this, "网络连接失败，请稍后再试..." , Toast.LENGTH_SHORT).show();
 		
 		// While the button is still held, the lookup repeats 5 s after each response, successful
-		// or not.
+		// or not. At most one repeat waits, so pressing again soon does not start a second loop.
 		if(isplaying) {      
-	        Handler handler = new Handler();      
-	        handler.postDelayed(new Runnable() 
-	        {      
-	            @Override  
-	            public void run() 
-	            {      
-	            	startNetworkLBS();
-	            }      
-	        }, 5000);
+	        handler.removeCallbacks(lbsRunnable);
+	        handler.postDelayed(lbsRunnable, 5000);
 		}
 	}
+	
+	private Handler handler = new Handler();
+	
+	private Runnable lbsRunnable = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			startNetworkLBS();
+		}
+	};
 	
 	private void showDialogFail(String title, String info)
 	{

@@ -364,12 +364,12 @@ public class Scene_Face_Out_Step3 extends Activity implements ITask, IParser {
 	}
 
 	/**
-	 * Escapes text for an element body, then makes it literal for replaceFirst. Null is returned
-	 * unchanged, and replaceFirst would then throw.
+	 * Escapes text for an element body, then makes it literal for replaceFirst. A missing value,
+	 * such as the card number of a payee who has set none, is sent empty.
 	 */
 	private static String xmlText(String value) {
 		if (value == null)
-			return null;
+			return "";
 		// "&" must be replaced first, or the entities added next would be escaped a second time.
 		String escaped = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return Matcher.quoteReplacement(escaped);
@@ -516,6 +516,7 @@ public class Scene_Face_Out_Step3 extends Activity implements ITask, IParser {
 						// without fee data.
 						if (GlobalInfo.feeRule == null || GlobalInfo.feeRule.size() < 4) {
 							Toast.makeText(Scene_Face_Out_Step3.this, "由于费率数据获取不完整，将影响您的后续操作，请重启本应用。", Toast.LENGTH_LONG).show();
+							GlobalInfo.xmlParserData.clear();
 							return;
 						}
 						

@@ -319,12 +319,11 @@ public class Scene_RecordDetail extends Activity implements
 		if(amount == null || amount.isEmpty()) {
 		 amount = "0";
 		 }
-		// In the network detail the amount is in cents. For example "1234" becomes 12.34f, shown
-		// as "12.34", and an empty or missing value shows as "0.0". A non-numeric value throws
+		// In the network detail the amount is in cents. For example "1234" shows as "12.34",
+		// "1230" as "12.30", and an empty or missing value as "0.00". A non-numeric value throws
 		// NumberFormatException.
 		long amountvalue = Long.valueOf(amount);
-		float amountstr = (float)(amountvalue*0.01);
-		amount = amountstr+"";
+		amount = amountvalue/100 + "." + String.format("%02d", amountvalue%100);
 
 		if(tradeTypeInfo == null) {
 			tradeTypeInfo = "";
@@ -344,8 +343,7 @@ public class Scene_RecordDetail extends Activity implements
 			fee = "0";
 		 }
 		long feevalue = Long.valueOf(fee);
-		float feestr = (float)(feevalue*0.01);
-		fee = feestr+"";
+		fee = feevalue/100 + "." + String.format("%02d", feevalue%100);
 
 		if(intoName == null) {
 			intoName = "";
@@ -460,6 +458,18 @@ public class Scene_RecordDetail extends Activity implements
 		mt.execute();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still running is cancelled and its loading dialog closed with the screen.
+		if(mt != null) {
+			mt.cancel(true);
+		}
+		if(loading != null) {
+			loading.dismiss();
+		}
+	}
+
 	//////////////////////// 数据访问处理 //////////////////////////////////////////////////
 	@Override
 	public void getResponseResult(String responseStr) {
@@ -545,7 +555,7 @@ public class Scene_RecordDetail extends Activity implements
 					transStatus = (String) ((HashMap)obj).get("transStatus");
 					fee = (String) ((HashMap)obj).get("fee");
 					intoName = (String) ((HashMap)obj).get("intoName");
-					Log.i("==intoName", intoName);
+					Log.i("==intoName", String.valueOf(intoName));
 					outBankName = (String) ((HashMap)obj).get("outBankName");
 					outBankNumber = (String) ((HashMap)obj).get("outBankNumber");
 					intoBankName = (String) ((HashMap)obj).get("intoBankName");
