@@ -125,6 +125,21 @@ public class AccountServicesJobsTest {
 	}
 
 	@Test
+	public void certificationSendsANameWithADollarSign() throws Exception {
+		Ui.home("i18secusr", "13518000001");
+		Scene_ModifyRealInfo info = Robolectric.buildActivity(Scene_ModifyRealInfo.class).setup().get();
+		Ui.type(info, R.id.name_edit, "李$四");
+		Ui.type(info, R.id.card_edit, "110101199003074477");
+		Ui.click(info, R.id.confirm_bt);
+		ActivityController<Scene_UploadPhoto> upCtl = nextCtl(info, Scene_UploadPhoto.class);
+		Ui.click(upCtl.get(), R.id.getphoto_bt);
+		photoFromCamera(upCtl.get(), upCtl);
+		Ui.click(upCtl.get(), R.id.confirm1_bt);
+		assertTrue(Ui.waitFor(upCtl.get()::isFinishing));
+		assertEquals("提交成功，我们将尽快完成验证工作！", Ui.toast());
+	}
+
+	@Test
 	public void newAvatarShowsInUserCentreAndOnHome() throws Exception {
 		Ui.register("j11iconusr", "abc123", "13500050003");
 		Scene_Main main = Ui.login("j11iconusr", "abc123");

@@ -25,6 +25,7 @@ import com.quadevik.utils.xml.IParser;
 import com.quadevik.utils.xml.XmlParser;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 /**
  * Takes a photo from Scene_Camera, sends it Base64-encoded with the name and card number for
@@ -195,10 +196,11 @@ public class Scene_UploadPhoto extends Activity implements ITask,IParser
 	private void startNetworkCertify(String picdata)
 	{
 		String temp = new String(NetBodyContent.UserCertifyRequestInfo);
-		// replaceFirst treats its replacement as a regex replacement string, so a '$' or '\' in
-		// the name, card or data changes or breaks the result; a null name or card throws.
+		// The typed name sits in a CDATA section: a "]]>" in it is split across two sections, and
+		// quoteReplacement keeps '$' and '\' literal for replaceFirst. The card number has passed
+		// the identity-number check; a null name or card throws.
 		temp = temp.replaceFirst("userIdReplace", GlobalInfo.userId);
-		temp = temp.replaceFirst("realNameReplace", name);
+		temp = temp.replaceFirst("realNameReplace", Matcher.quoteReplacement(name.replace("]]>", "]]]]><![CDATA[>")));
 		temp = temp.replaceFirst("idCardNumReplace", card);
 		temp = temp.replaceFirst("faceCodeReplace", picdata);
 		
