@@ -248,7 +248,7 @@ public class RecordsAndFacePayJobsTest {
 	}
 
 	@Test
-	public void aRecordWithoutTypeOrStatusIsListedAndItsBankButtonOpensThePayee() throws Exception {
+	public void aRecordWithoutTypeOrStatusIsListedOpensItsPayeeAndItsDetailAndIsDeleted() throws Exception {
 		Scene_Main main = Ui.home("j21rec01", "13700210001");
 		transfer("6222020000002101", "吴十", "12345", "6217000000002102", "13700210001");
 		backend.Backend.omitTransFields("tradeType", "transStatus");
@@ -262,6 +262,12 @@ public class RecordsAndFacePayJobsTest {
 			Scene_ReceiverDetail payee = Ui.next(main, Scene_ReceiverDetail.class);
 			for (String shown : new String[] { "转账记录", "吴十", "123.45" })
 				assertTrue(Ui.texts(payee), Ui.texts(payee).contains(shown));
+			list.performItemClick(row, 1, 0);
+			Scene_RecordDetail detail = Ui.next(main, Scene_RecordDetail.class);
+			assertTrue(Ui.waitFor(() -> Ui.texts(detail).contains("吴十")));
+			Ui.click(detail, R.id.more_bt);
+			Ui.dialog().findViewById(R.id.bt3).performClick();
+			assertTrue(Ui.waitFor(detail::isFinishing));
 		} finally {
 			backend.Backend.omitTransFields();
 		}

@@ -450,8 +450,9 @@ public class Scene_RecordDetail extends Activity implements
 		temp = temp.replaceFirst("userIdReplace", GlobalInfo.userId);
 		temp = temp.replaceFirst("transIdReplace", transId);
 		// tradeType comes either from the intent extras or from the detail response. It is the
-		// value the delete request is keyed on together with transId.
-		temp = temp.replaceFirst("tradeTypeReplace", tradeType);
+		// value the delete request is keyed on together with transId; a record without one sends
+		// it empty.
+		temp = temp.replaceFirst("tradeTypeReplace", tradeType == null ? "" : tradeType);
 
 		showLoading();
 		mt = new MyTask(GlobalInfo.baseUrl, Utils.getEncodeInfo(GlobalInfo.getxmlheader()+temp), this);
@@ -564,9 +565,10 @@ public class Scene_RecordDetail extends Activity implements
 					causeOfFail = (String) ((HashMap)obj).get("causeOfFail");
 
 					// The numeric trade type is mapped to its label, and any code not listed is
-					// shown as a phone-number transfer. tradeType must be present here, or equals
-					// throws.
-					if(tradeType.equals("-1")) {
+					// shown as a phone-number transfer. A record without a tradeType gets no label.
+					if(tradeType == null) {
+						tradeTypeInfo = "";
+					} else if(tradeType.equals("-1")) {
 						tradeTypeInfo = "购买设备";
 					} else if(tradeType.equals("1")) {
 						tradeTypeInfo = "转账到银行卡";
@@ -583,8 +585,10 @@ public class Scene_RecordDetail extends Activity implements
 					}
 
 					// The numeric status is mapped to its label, and any code not listed is shown
-					// as still processing.
-					if(transStatus.equals("1")) {
+					// as still processing. A record without a status gets none.
+					if(transStatus == null) {
+						status = "";
+					} else if(transStatus.equals("1")) {
 						status = "交易成功";
 					} else if(transStatus.equals("2")) {
 						status = "交易失败";
