@@ -150,8 +150,8 @@ public class RingView extends SurfaceView implements SurfaceHolder.Callback, Run
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		// 当surface第一次创建后才启动一个线程用于自动绘画
-		if(isfirst){
+		// 当surface第一次创建后启动一个线程用于自动绘画；numCount 之后调高时再启动，画到新的值
+		if(isfirst || !threadFlag && numValue < numCount){
 			threadFlag = true;
 			th = new Thread(this);
 			th.start();

@@ -64,8 +64,8 @@ public class Scene_Security extends Activity
 			// Integer.valueOf throws NumberFormatException on a non-numeric level, which would
 			// crash onCreate.
 			int level = Integer.valueOf(GlobalInfo.userLevel);
-			// Levels below 4 show a ring count of 34, level 4 and above show 100; this is set once
-			// and not refreshed on resume.
+			// Levels below 4 show a ring count of 34, level 4 and above show 100; a level that
+			// becomes 4 later raises it in setUserLevel.
 			if(level < 4)
 				ring_view.numCount = 34;
 			else
@@ -127,6 +127,7 @@ public class Scene_Security extends Activity
 			level2_layout.setVisibility(View.VISIBLE);
 			operate_layout.setVisibility(View.GONE);
 			status_text.setText(R.string.text_117);
+			ring_view.numCount = 100;
 		}
 		
 		if(GlobalInfo.levelList != null)
