@@ -151,9 +151,9 @@ public final class Ui {
 
 	/**
 	 * The screen started a picker for a result: opens it, taps the row (and the OK of the dialog a row may show) and
-	 * hands the picker's result back to the screen.
+	 * hands the picker's result back to the screen, and returns it.
 	 */
-	public static void pick(Activity from, Class<? extends Activity> picker, int row) {
+	public static Intent pick(Activity from, Class<? extends Activity> picker, int row) {
 		Intent[] request = new Intent[1];
 		if (!waitFor(() -> {
 			for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
@@ -170,6 +170,7 @@ public final class Ui {
 		if (!waitFor(list::isFinishing))
 			throw new AssertionError(picker.getSimpleName() + " did not close");
 		shadowOf(from).receiveResult(request[0], shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		return shadowOf(list).getResultIntent();
 	}
 
 	public static String text(Activity screen, int id) {

@@ -142,7 +142,9 @@ public class TransferJobsTest {
 		Ui.click(main, R.id.card_bt);
 		Scene_Transfer_Card_Step1 step1 = Ui.next(main, Scene_Transfer_Card_Step1.class);
 		Ui.click(step1, R.id.cardlist_bt);
-		Ui.pick(step1, Scene_Transfer_CardIn.class, 0);
+		// the picked payee comes back with its own id
+		String payeeId = Ui.pick(step1, Scene_Transfer_CardIn.class, 0).getStringExtra("accountId");
+		assertEquals(GlobalInfo.accountInfoList.get(0).get("accountId"), payeeId);
 		Ui.type(step1, R.id.amount_edit, "50");
 		Ui.click(step1, R.id.next_bt);
 		Scene_Transfer_Card_Step2 step2b = Ui.next(step1, Scene_Transfer_Card_Step2.class);

@@ -138,9 +138,7 @@ public class Scene_Transfer_CardIn extends Activity {
 				Object accountNumber = obj.get("accountNumber");
 				Object accountName = obj.get("accountName");
 				Object bankName = obj.get("bankName");
-				// accountId is read from the "bankName" key, so the returned "accountId" extra
-				// always equals the bank name.
-				Object accountId = obj.get("bankName");
+				Object accountId = obj.get("accountId");
 				Object accountType = obj.get("accountType");
 				Object bankCode = obj.get("bankCode");
 				//装载数据到意图中
