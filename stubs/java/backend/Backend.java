@@ -105,6 +105,13 @@ public class Backend {
 		}
 	}
 
+	/** makes IsOpenTrans and TransferPreOrder hand out this feeDesc instead of the seed's; returns the one it replaces */
+	public static String offerFees(String feeDesc) {
+		synchronized (Backend.class) {
+			return (String) store.seed.setProperty("fee.desc", feeDesc);
+		}
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	static void serve(HttpExchange ex) throws java.io.IOException {

@@ -27,7 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Drives the real screens as a user does: starts the backend stand-in once, opens the screens that the app starts,
@@ -198,6 +203,15 @@ public final class Ui {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** The amount the card reader encrypted for the confirm screen (3DES under the stand-in reader's key), in fen. */
+	public static long readerAmount(Activity confirm) throws Exception {
+		byte[] k = HexFormat.of().parseHex(com.bbpos.cswiper.CSwiperController.DEVICE_KEY), key = Arrays.copyOf(k, 24);
+		System.arraycopy(k, 0, key, 16, 8);
+		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"));
+		return Long.parseLong(new String(c.doFinal(HexFormat.of().parseHex(confirm.getIntent().getStringExtra("amount_encode"))), 0, 12, "US-ASCII"));
 	}
 
 	public static Dialog dialog() {

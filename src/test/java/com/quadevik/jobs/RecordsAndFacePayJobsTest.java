@@ -36,10 +36,12 @@ import com.quadevik.scene.user.Scene_ReceiverManager;
 import com.quadevik.scene.transfer.Scene_Transfer_BankList;
 import com.quadevik.scene.transfer.Scene_Transfer_Confirm;
 import com.quadevik.scene.transfer.Scene_Transfer_Result_Succeed;
+import com.quadevik.scene.transfer.Scene_Transfer_WithPos;
 import com.quadevik.scene.transfer.Scene_Transfer_WithoutCard;
 import com.quadevik.utils.GlobalInfo;
 import com.quadevik.utils.NetBodyContent;
 import com.quadevik.wxapi.WXEntryActivity;
+import com.bbpos.cswiper.CSwiperController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,6 +197,24 @@ public class RecordsAndFacePayJobsTest {
 		Scene_Face_Out_Step2 step2 = Ui.next(scan, Scene_Face_Out_Step2.class);
 		for (String shown : new String[] { "j9bface3", "农业银行", "0703" })
 			assertTrue(Ui.texts(step2), Ui.texts(step2).contains(shown));
+
+		// paid with the reader: the reader signs the amount with the face-to-face fee that the confirm screen charges
+		Ui.type(step2, R.id.amount_edit, "100");
+		Ui.click(step2, R.id.next_bt);
+		Scene_Face_Out_Step3 step3 = Ui.next(step2, Scene_Face_Out_Step3.class);
+		((CheckBox) step3.findViewById(R.id.agreement_cb)).setChecked(true);
+		Ui.click(step3, R.id.confirm2_bt);
+		Scene_Transfer_WithPos wp = Ui.next(step3, Scene_Transfer_WithPos.class);
+		CSwiperController.plugIn("FFFF9000920020000001");
+		assertTrue(Ui.waitFor(() -> CSwiperController.swipeCard("6222020000000704", "2812")));
+		long swiped = System.currentTimeMillis();
+		Ui.waitFor(() -> System.currentTimeMillis() > swiped + 2500);	// the card check answers with MyTask's next poll
+		Ui.click(wp, R.id.paypwd_bt);
+		Ui.keys("123456");
+		Ui.click(wp, R.id.confirm_bt);
+		Scene_Transfer_Confirm confirm = Ui.next(wp, Scene_Transfer_Confirm.class);
+		assertEquals("3.00|103.00", Ui.text(confirm, R.id.fee_text) + "|" + Ui.text(confirm, R.id.wholemoney_text));
+		assertEquals(10300, Ui.readerAmount(confirm));
 	}
 
 	@Test

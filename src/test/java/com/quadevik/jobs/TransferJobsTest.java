@@ -192,6 +192,34 @@ public class TransferJobsTest {
 		assertEquals("转账到手机", Ui.text(ok, R.id.title_text));
 	}
 
+	@Test
+	public void aDiscountForThePayeesCardShowsAtEachStepAndTheReaderSignsIt() throws Exception {
+		// the payee's card prefix 622208 is listed for the incoming-card rate: half the fee (out 80%, in 50%)
+		String seed = backend.Backend.offerFees("A|1|0.5|200|2500|B|1|0.6|300|3000|1|I622208|80|50");
+		try {
+			Scene_Main main = Ui.home("j20disc1", "13900092001");
+			Scene_Transfer_Card_Step2 step2 = cardStep2(main, "李四", "6222080000000002", "100");
+			assertEquals("1.00", Ui.text(step2, R.id.fee_text));
+			((CheckBox) step2.findViewById(R.id.agreement_cb)).setChecked(true);
+			Ui.click(step2, R.id.confirm1_bt);
+			Scene_Transfer_Confirm confirm = payWithoutCard(Ui.next(step2, Scene_Transfer_WithoutCard.class), 3, "6217000000000041", "13900092001", "123456");
+			assertEquals("1.00|101.00", Ui.text(confirm, R.id.fee_text) + "|" + Ui.text(confirm, R.id.wholemoney_text));
+
+			// with the reader: the card is still checked (no crash at confirm) and the reader signs the same total
+			Scene_Transfer_Card_Step2 again = cardStep2(main, "李四", "6222080000000002", "100");
+			((CheckBox) again.findViewById(R.id.agreement_cb)).setChecked(true);
+			Ui.click(again, R.id.confirm2_bt);
+			Scene_Transfer_WithPos wp = Ui.next(again, Scene_Transfer_WithPos.class);
+			CSwiperController.plugIn("FFFF9000920010000001");
+			swipeAndPin(wp, "6222020000000041", "123456");
+			Scene_Transfer_Confirm confirm2 = Ui.next(wp, Scene_Transfer_Confirm.class);
+			assertEquals("101.00", Ui.text(confirm2, R.id.wholemoney_text));
+			assertEquals(10100, Ui.readerAmount(confirm2));
+		} finally {
+			backend.Backend.offerFees(seed);
+		}
+	}
+
 	private static Scene_Transfer_CreditCard_Step2 repayStep2(Scene_Main main, String card, String yuan) {
 		Ui.click(main, R.id.creditcard_bt);
 		Scene_Transfer_CreditCard_Step1 step1 = Ui.next(main, Scene_Transfer_CreditCard_Step1.class);

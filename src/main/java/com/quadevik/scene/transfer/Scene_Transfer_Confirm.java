@@ -273,9 +273,8 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 				}else{
 					rate_real=rate_same;
 				}
-				// rate_real is the smaller of the cross-city and same-city rates, divided by 100
-				// once more. If C_rule has no entries for those two rates, it stays 0.0.
-				rate_real=rate_real/100;
+				// rate_real is the smaller of the cross-city and same-city rates. If C_rule has no
+				// entries for those two rates, it stays 0.0.
 			}//rule1.size();
 			// numberstr is checked only for presence. Its value is not used in the calculation.
 			if(numberstr == null||numberstr.equals("")){

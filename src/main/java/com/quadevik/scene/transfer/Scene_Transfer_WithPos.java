@@ -1127,16 +1127,18 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		String pantemp = Utils.formatCardNumber(this.maskedPAN);
 		pos_bt.setText(pantemp);
 
-		// With deviceinfo present the amount is used as it is, with no fee. Otherwise the fee is
-		// worked out only when at least three fee rules exist.
+		// With deviceinfo present the amount is used as it is, with no fee. Otherwise the card is
+		// validated, and the fee is added only when at least three fee rules exist.
 		if (this.deviceinfo != null && !this.deviceinfo.isEmpty()) {
 			totalmoney = Long.valueOf(amount);
 		} else {
+			totalmoney = Long.valueOf(amount);
+			networkForCardNumValidationElements();
 			if (typeindex != null && GlobalInfo.feeRule != null) {
 				if (GlobalInfo.feeRule.size() >= 3) {
 
 					ArrayList<String> data_1 = null;
-					if (typeindex.equals("4")) {
+					if (typeindex.equals("4") || typeindex.equals("5")) {
 						data_1 = GlobalInfo.feeRule.get("B_rule");
 					} else {
 						data_1 = GlobalInfo.feeRule.get("A_rule");
@@ -1178,14 +1180,13 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 									inrate = Double.valueOf(inratestr) / 100;
 								}
 
-								// The smaller of the out and in rates is chosen, and it is divided
-								// by 100 once more, so 50 in the rule becomes 0.005.
+								// The smaller of the out and in rates is chosen, so 50 in the rule
+								// becomes 0.5.
 								if (outrate >= inrate) {
 									finalrate = inrate;
 								} else {
 									finalrate = outrate;
 								}
-								finalrate = finalrate / 100;
 							}
 
 							if (key != null && !(key.equals(""))) {
@@ -1211,8 +1212,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 									size = data_5.size();
 								}
 								// If either card's first six digits match an N_rule prefix, the
-								// discounted total is set and the method returns early. In that
-								// case networkForCardNumValidationElements is never called.
+								// discounted total is set and the method returns early.
 								if (size > 0) {
 									for (int i = 0; i < size; i++) {
 										key = data_5.get(i);
@@ -1309,14 +1309,12 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 								}
 
 								// When no prefix matches, the full fee is used. feeFlag "0" means
-								// the payer's total includes the fee. Only this path goes on to
-								// request the validation elements.
+								// the payer's total includes the fee.
 								if (this.feeFlag.equals("0")) {
 									totalmoney = (long) (totalamount + thefee);
 								} else {
 									totalmoney = (long) totalamount;
 								}
-								networkForCardNumValidationElements();
 
 							}
 						}

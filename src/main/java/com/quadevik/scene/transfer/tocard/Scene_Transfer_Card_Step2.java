@@ -404,9 +404,8 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 			{
 				minrate=inrate;
 			}			
-			// C_rule rates are divided by 100 twice, so a stored "50" ends up as 0.005 here; the
-			// discounted fee is fee*minrate truncated toward zero.
-			minrate=minrate/100;				
+			// C_rule rates are percentages, so a stored "50" ends up as 0.5 here; the discounted
+			// fee is fee*minrate truncated toward zero.
 		}
 		
 		if(numberstr!=null&&!numberstr.equals(""))
