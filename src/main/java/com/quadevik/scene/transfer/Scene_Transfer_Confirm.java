@@ -227,7 +227,7 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 			ArrayList<String> rule = null;
 			// accountType "4" and "5" mean the payee is identified by phone number. These use
 			// B_rule, and all other types use A_rule.
-			if(accountType.equals("4")||accountType.equals("5")){
+			if("4".equals(accountType)||"5".equals(accountType)){
 				rule = GlobalInfo.feeRule.get("B_rule");
 			}else{
 				rule = GlobalInfo.feeRule.get("A_rule");
@@ -456,7 +456,7 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 	protected void onStart() {
 		super.onStart();
 		// 对方账号为手机号时隐藏银行信息
-		if(accountType.equalsIgnoreCase("4")||accountType.equalsIgnoreCase("5")){
+		if("4".equalsIgnoreCase(accountType)||"5".equalsIgnoreCase(accountType)){
 			banklogoin_img.setVisibility(View.GONE);
 			receivebank_text.setVisibility(View.GONE);
 			receivename_text.setVisibility(View.VISIBLE);

@@ -138,6 +138,8 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		startCallStateService();
 
 		stateChangedListener = new StateChangedListener();
+		if (cswiperController != null)
+			cswiperController.deleteCSwiper();
 		cswiperController = CSwiperController.createInstance(
 				getApplicationContext(), stateChangedListener);
 		cswiperController.setDetectDeviceChange(true); // enable auto detection
@@ -208,7 +210,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 				// Without deviceinfo the chain starts at the terminal id and skips the merchant
 				// id.
-				if (deviceinfo == null || deviceinfo.isEmpty()) {
+				if (deviceinfo == null) {
 					apduactionid = 1;
 					exchangeAPDUWithTerminal();
 				} else {
@@ -738,13 +740,14 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 				cswiperController.getCSwiperKsn();
 			}
 		} catch (IllegalStateException e) {
+			error(e.getMessage());
 		}
 	}
 
 	@SuppressLint("UseSparseArrays")
 	private void exchangeAPDUWithMac() {
 		try {
-			if (this.deviceinfo != null && !this.deviceinfo.isEmpty()) {
+			if (this.deviceinfo != null) {
 				if (cswiperController.getCSwiperState() == CSwiperControllerState.STATE_IDLE) {
 
 					HashMap<Integer, String[]> tags = new HashMap<Integer, String[]>();
@@ -895,6 +898,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			}
 
 		} catch (Exception e) {
+			error(e.getMessage());
 		}
 	}
 
@@ -1129,7 +1133,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 		// With deviceinfo present the amount is used as it is, with no fee. Otherwise the card is
 		// validated, and the fee is added only when at least three fee rules exist.
-		if (this.deviceinfo != null && !this.deviceinfo.isEmpty()) {
+		if (this.deviceinfo != null) {
 			totalmoney = Long.valueOf(amount);
 		} else {
 			totalmoney = Long.valueOf(amount);
@@ -1543,8 +1547,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 								apduactionid = 2;
 								exchangeAPDUWithCurrency();
 							} else if (apduactionid == 2) {
-								if (deviceinfo != null
-										&& !deviceinfo.isEmpty()) {
+								if (deviceinfo != null) {
 									currency_encode = apdu.substring(0, apdu
 											.length() - 4);
 									currency_encode = currency_encode

@@ -357,6 +357,12 @@ public class Scene_Transfer_WithoutCard extends Activity implements ITask,IParse
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
+	}
+	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if (data != null) {
 			if (resultCode == 0) {

@@ -105,8 +105,11 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 		super.onStart();
 		startCallStateService();
 		stateChangedListener = new StateChangedListener();
-		// A new controller is created on every onStart. Its state callbacks go to
-		// StateChangedListener.
+		// A new controller is created on every onStart, and the one of an earlier onStart is
+		// released. Its state callbacks go to StateChangedListener.
+		if (cswiperController != null) {
+			cswiperController.deleteCSwiper();
+		}
 		cswiperController = CSwiperController.createInstance(getApplicationContext(), stateChangedListener);
 		// With device-change detection on, plug and unplug events reach onDevicePlugged and
 		// onDeviceUnplugged.
@@ -184,10 +187,10 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 		}
 		// submitTime must be a plain digit string, because it feeds both the APDU batch and the
 		// swipe random number. If sendTime is missing, the current time is used with the pattern
-		// yyyyMMddhhmmss. Otherwise the separators are stripped, so "yyyy-MM-dd hh:mm:ss" becomes
+		// yyyyMMddHHmmss. Otherwise the separators are stripped, so "yyyy-MM-dd HH:mm:ss" becomes
 		// 14 digits.
 		if (submitTime == null || submitTime.equals("")) {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date currentTime = new Date();
 			String dateString = formatter.format(currentTime);
 			submitTime = dateString;
@@ -552,13 +555,13 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 	private void getKsn() {
 		try {
 			// The KSN is requested only from an idle reader. An IllegalStateException from the
-			// controller is swallowed, which leaves the loading dialog showing.
+			// controller closes the loading dialog and is reported.
 			if (cswiperController.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE) {
 				showLoading();
 				cswiperController.getCSwiperKsn();
 			}
 		} catch (IllegalStateException e) {
-			
+			error(e.getMessage());
 		}
 	}
 	
@@ -566,8 +569,7 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 	private void exchangeAPDUWithPin(String pin) {
 		try {
 			// The PIN is turned into a PIN block and then into hex before it goes into the
-			// command. Any exception here drops the request silently, which leaves the loading
-			// dialog open.
+			// command. Any exception here closes the loading dialog and is reported.
 			byte[] pindata = Pin.pin2PinBlock(pin);
 			String pinstr = Utils.bytesToHexString(pindata);
 			
@@ -582,6 +584,7 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 				cswiperController.batchExchangeAPDU(example);
 			}
 		} catch (Exception e) {
+			error(e.getMessage());
 		}
 		
 	}

@@ -486,6 +486,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 				cursor.moveToFirst();
 				String contactId = cursor.getString(cursor
 						.getColumnIndex("_id"));
+				cursor.close();
 				Cursor phone = reContentResolverol.query(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
@@ -514,6 +515,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 					if(Utils.checkPhone(usernumber))
 					{
 						phone_edit.setText(usernumber);
+						phone.close();
 						return;
 					}	
 					if(usernumber!=null)
@@ -521,6 +523,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 						phonenum=usernumber;
 					}
 				}
+				phone.close();
 				// no valid mobile number found, fall back to the last non-empty one
 				if(phonenum!=null)
 				{

@@ -367,7 +367,7 @@ public class Scene_Transfer_Phone_Step2 extends Activity implements ITask, IPars
 
 		temp = temp.replaceFirst("remarkReplace",
 				Matcher.quoteReplacement(toCData(ps_edit.getText().toString())));
-		temp = temp.replaceFirst("defaultCardNumReplace", accountNumber);
+		temp = temp.replaceFirst("defaultCardNumReplace", accountNumber == null ? "" : accountNumber);
 
 		// This fills a second "userLevelReplace" if the template has one; the first was filled
 		// above.
