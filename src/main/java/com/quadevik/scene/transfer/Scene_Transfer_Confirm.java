@@ -227,7 +227,7 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 			ArrayList<String> rule = null;
 			// accountType "4" and "5" mean the payee is identified by phone number. These use
 			// B_rule, and all other types use A_rule.
-			if(accountType.equals("4")||accountType.equals("5")){
+			if("4".equals(accountType)||"5".equals(accountType)){
 				rule = GlobalInfo.feeRule.get("B_rule");
 			}else{
 				rule = GlobalInfo.feeRule.get("A_rule");
@@ -273,9 +273,8 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 				}else{
 					rate_real=rate_same;
 				}
-				// rate_real is the smaller of the cross-city and same-city rates, divided by 100
-				// once more. If C_rule has no entries for those two rates, it stays 0.0.
-				rate_real=rate_real/100;
+				// rate_real is the smaller of the cross-city and same-city rates. If C_rule has no
+				// entries for those two rates, it stays 0.0.
 			}//rule1.size();
 			// numberstr is checked only for presence. Its value is not used in the calculation.
 			if(numberstr == null||numberstr.equals("")){
@@ -457,7 +456,7 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 	protected void onStart() {
 		super.onStart();
 		// 对方账号为手机号时隐藏银行信息
-		if(accountType.equalsIgnoreCase("4")||accountType.equalsIgnoreCase("5")){
+		if("4".equalsIgnoreCase(accountType)||"5".equalsIgnoreCase(accountType)){
 			banklogoin_img.setVisibility(View.GONE);
 			receivebank_text.setVisibility(View.GONE);
 			receivename_text.setVisibility(View.VISIBLE);

@@ -138,6 +138,8 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		startCallStateService();
 
 		stateChangedListener = new StateChangedListener();
+		if (cswiperController != null)
+			cswiperController.deleteCSwiper();
 		cswiperController = CSwiperController.createInstance(
 				getApplicationContext(), stateChangedListener);
 		cswiperController.setDetectDeviceChange(true); // enable auto detection
@@ -208,7 +210,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 				// Without deviceinfo the chain starts at the terminal id and skips the merchant
 				// id.
-				if (deviceinfo == null || deviceinfo.isEmpty()) {
+				if (deviceinfo == null) {
 					apduactionid = 1;
 					exchangeAPDUWithTerminal();
 				} else {
@@ -738,13 +740,14 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 				cswiperController.getCSwiperKsn();
 			}
 		} catch (IllegalStateException e) {
+			error(e.getMessage());
 		}
 	}
 
 	@SuppressLint("UseSparseArrays")
 	private void exchangeAPDUWithMac() {
 		try {
-			if (this.deviceinfo != null && !this.deviceinfo.isEmpty()) {
+			if (this.deviceinfo != null) {
 				if (cswiperController.getCSwiperState() == CSwiperControllerState.STATE_IDLE) {
 
 					HashMap<Integer, String[]> tags = new HashMap<Integer, String[]>();
@@ -895,6 +898,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			}
 
 		} catch (Exception e) {
+			error(e.getMessage());
 		}
 	}
 
@@ -1127,16 +1131,18 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		String pantemp = Utils.formatCardNumber(this.maskedPAN);
 		pos_bt.setText(pantemp);
 
-		// With deviceinfo present the amount is used as it is, with no fee. Otherwise the fee is
-		// worked out only when at least three fee rules exist.
-		if (this.deviceinfo != null && !this.deviceinfo.isEmpty()) {
+		// With deviceinfo present the amount is used as it is, with no fee. Otherwise the card is
+		// validated, and the fee is added only when at least three fee rules exist.
+		if (this.deviceinfo != null) {
 			totalmoney = Long.valueOf(amount);
 		} else {
+			totalmoney = Long.valueOf(amount);
+			networkForCardNumValidationElements();
 			if (typeindex != null && GlobalInfo.feeRule != null) {
 				if (GlobalInfo.feeRule.size() >= 3) {
 
 					ArrayList<String> data_1 = null;
-					if (typeindex.equals("4")) {
+					if (typeindex.equals("4") || typeindex.equals("5")) {
 						data_1 = GlobalInfo.feeRule.get("B_rule");
 					} else {
 						data_1 = GlobalInfo.feeRule.get("A_rule");
@@ -1178,14 +1184,13 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 									inrate = Double.valueOf(inratestr) / 100;
 								}
 
-								// The smaller of the out and in rates is chosen, and it is divided
-								// by 100 once more, so 50 in the rule becomes 0.005.
+								// The smaller of the out and in rates is chosen, so 50 in the rule
+								// becomes 0.5.
 								if (outrate >= inrate) {
 									finalrate = inrate;
 								} else {
 									finalrate = outrate;
 								}
-								finalrate = finalrate / 100;
 							}
 
 							if (key != null && !(key.equals(""))) {
@@ -1211,8 +1216,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 									size = data_5.size();
 								}
 								// If either card's first six digits match an N_rule prefix, the
-								// discounted total is set and the method returns early. In that
-								// case networkForCardNumValidationElements is never called.
+								// discounted total is set and the method returns early.
 								if (size > 0) {
 									for (int i = 0; i < size; i++) {
 										key = data_5.get(i);
@@ -1309,14 +1313,12 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 								}
 
 								// When no prefix matches, the full fee is used. feeFlag "0" means
-								// the payer's total includes the fee. Only this path goes on to
-								// request the validation elements.
+								// the payer's total includes the fee.
 								if (this.feeFlag.equals("0")) {
 									totalmoney = (long) (totalamount + thefee);
 								} else {
 									totalmoney = (long) totalamount;
 								}
-								networkForCardNumValidationElements();
 
 							}
 						}
@@ -1545,8 +1547,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 								apduactionid = 2;
 								exchangeAPDUWithCurrency();
 							} else if (apduactionid == 2) {
-								if (deviceinfo != null
-										&& !deviceinfo.isEmpty()) {
+								if (deviceinfo != null) {
 									currency_encode = apdu.substring(0, apdu
 											.length() - 4);
 									currency_encode = currency_encode

@@ -404,9 +404,8 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 			{
 				minrate=inrate;
 			}			
-			// C_rule rates are divided by 100 twice, so a stored "50" ends up as 0.005 here; the
-			// discounted fee is fee*minrate truncated toward zero.
-			minrate=minrate/100;				
+			// C_rule rates are percentages, so a stored "50" ends up as 0.5 here; the discounted
+			// fee is fee*minrate truncated toward zero.
 		}
 		
 		if(numberstr!=null&&!numberstr.equals(""))
@@ -487,6 +486,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 				cursor.moveToFirst();
 				String contactId = cursor.getString(cursor
 						.getColumnIndex("_id"));
+				cursor.close();
 				Cursor phone = reContentResolverol.query(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
@@ -515,6 +515,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 					if(Utils.checkPhone(usernumber))
 					{
 						phone_edit.setText(usernumber);
+						phone.close();
 						return;
 					}	
 					if(usernumber!=null)
@@ -522,6 +523,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 						phonenum=usernumber;
 					}
 				}
+				phone.close();
 				// no valid mobile number found, fall back to the last non-empty one
 				if(phonenum!=null)
 				{
