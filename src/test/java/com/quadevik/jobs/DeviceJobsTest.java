@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -176,6 +177,7 @@ public class DeviceJobsTest {
 			noMac.put(3, null);
 			((CSwiperController.CSwiperStateChangedListener) reader.get(check)).onBatchApduResponseReceived(noMac);
 			assertTrue(Ui.texts(Ui.dialog()), Ui.texts(Ui.dialog()).contains("数据读取失败"));
+			new Instrumentation().callActivityOnDestroy(check);	// the user leaves: the reader is released with the screen
 		} finally {
 			TimeZone.setDefault(zone);
 		}
