@@ -25,8 +25,7 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 	 * null, so a later execute() returns null at once and nothing is delivered.
 	 */
 	public MyTask(String _requestUrl, String _requestParam, Context _it) {
-		boolean isnetwork = goodNet(_it);
-		if (!isnetwork) {
+		if (!goodNet(_it)) {
 			Toast.makeText(_it, "网络连接有问题，请检查网络...", Toast.LENGTH_LONG).show();
 		} else {
 			requestUrl = _requestUrl;

@@ -31,8 +31,7 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements
 	 * @param context 必须实现 ITask
 	 */
 	public MyTask(String _requestUrl, String _requestParam, Context context) {
-		boolean isnetwork = Utils.goodNet(context);
-		if (!isnetwork) {
+		if (!Utils.goodNet(context)) {
 			Toast.makeText(context, "网络连接有问题，请检查网络...", Toast.LENGTH_LONG)
 					.show();
 		} else {
