@@ -52,8 +52,6 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 	@Override
 	protected String doInBackground(Integer... params) {
 		
-		String returnResultString = null;
-
 		try {
 
 			if (requestUrl == null || requestUrl.equals("")) {
@@ -71,7 +69,7 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 				// are the only ways out of the loop besides a result, and they yield null.
 				if (httpTask == null || isCancelled()) {
 					te.shutdown();
-					return returnResultString;
+					return null;
 				}else{
 					try {
 						Thread.sleep(1000);
@@ -83,13 +81,12 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 			}
 			
 			te.shutdown();
-			returnResultString = netResult;
-			return returnResultString;
+			return netResult;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return returnResultString;
+		return null;
 	}
 
 	@Override
