@@ -25,8 +25,7 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 	 * null, so a later execute() returns null at once and nothing is delivered.
 	 */
 	public MyTask(String _requestUrl, String _requestParam, Context _it) {
-		boolean isnetwork = goodNet(_it);
-		if (!isnetwork) {
+		if (!goodNet(_it)) {
 			Toast.makeText(_it, "网络连接有问题，请检查网络...", Toast.LENGTH_LONG).show();
 		} else {
 			requestUrl = _requestUrl;
@@ -53,8 +52,6 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 	@Override
 	protected String doInBackground(Integer... params) {
 		
-		String returnResultString = null;
-
 		try {
 
 			if (requestUrl == null || requestUrl.equals("")) {
@@ -72,7 +69,7 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 				// are the only ways out of the loop besides a result, and they yield null.
 				if (httpTask == null || isCancelled()) {
 					te.shutdown();
-					return returnResultString;
+					return null;
 				}else{
 					try {
 						Thread.sleep(1000);
@@ -84,13 +81,12 @@ public class MyTask extends AsyncTask<Integer, Integer, String> implements INetw
 			}
 			
 			te.shutdown();
-			returnResultString = netResult;
-			return returnResultString;
+			return netResult;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return returnResultString;
+		return null;
 	}
 
 	@Override
