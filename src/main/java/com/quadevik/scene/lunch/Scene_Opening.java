@@ -136,7 +136,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
             if( strarry != null && strarry[0].equals("1") )
             {
                 strarry[1] = Utils.getdecodeInfo(strarry[1]);
-                XmlParser parser = new XmlParser(strarry[1],this);
+                new XmlParser(strarry[1],this);
             }
             else if( strarry != null && strarry[0].equals("0") )
             {
@@ -172,8 +172,8 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
     public void parseFinish(Object obj) {
         if(obj != null)
         {
-            String application = (String)((HashMap<String, String>)obj).get("application");
-            String respCode = (String)((HashMap<String, String>)obj).get("respCode");
+            String application = ((HashMap<String, String>)obj).get("application");
+            String respCode = ((HashMap<String, String>)obj).get("respCode");
             if(respCode!=null && respCode.trim().equals("000000")){
                 if(application!=null && application.trim().equals("MarketingActivities.Rsp")){
                     ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>)((HashMap<String, Object>)obj).get("list");
@@ -199,7 +199,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
                             }
                         }
                     }
-                    String clientVersionControl = (String)((HashMap<String, String>)obj).get("clientVersionControl");//返回版本信息
+                    String clientVersionControl = ((HashMap<String, String>)obj).get("clientVersionControl");//返回版本信息
                     if(clientVersionControl != null && !clientVersionControl.trim().equals("")){
                         try {
                             JSONObject json =  new JSONObject(clientVersionControl);
@@ -252,41 +252,41 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
                 }
                 else if(application!=null && application.trim().equals("UserLogin.Rsp")){//自动登录例行主页
                     GlobalInfo.isLogined = true;
-                    String userId = (String)((HashMap<String, String>)obj).get("userId");
+                    String userId = ((HashMap<String, String>)obj).get("userId");
                     if(userId!=null){
                         GlobalInfo.userId = userId;
                     }
 
-                    String channelId = (String)((HashMap<String, String>)obj).get("channelId");
+                    String channelId = ((HashMap<String, String>)obj).get("channelId");
                     if(channelId != null && !channelId.equals("")){
                         GlobalInfo.channelId = channelId;
                     }
 
-                    String mobileNumber = (String)((HashMap<String, String>)obj).get("mobileNumber");
+                    String mobileNumber = ((HashMap<String, String>)obj).get("mobileNumber");
                     if(mobileNumber!=null){
                         GlobalInfo.mobileNumber = mobileNumber;
                     }
-                    String userName = (String)((HashMap<String, String>)obj).get("userName");
+                    String userName = ((HashMap<String, String>)obj).get("userName");
                     if(userName!=null){
                         GlobalInfo.userName = userName;
                     }
-                    String identityNumber = (String)((HashMap<String, String>)obj).get("identityNumber");
+                    String identityNumber = ((HashMap<String, String>)obj).get("identityNumber");
                     if(identityNumber!=null){
                         GlobalInfo.identityNumber = identityNumber;
                     }
-                    String identityType = (String)((HashMap<String, String>)obj).get("identityType");
+                    String identityType = ((HashMap<String, String>)obj).get("identityType");
                     if(identityType!=null){
                         GlobalInfo.identityType = identityType;
                     }
-                    String realName = (String)((HashMap<String, String>)obj).get("realName");
+                    String realName = ((HashMap<String, String>)obj).get("realName");
                     if(realName!=null){
                         GlobalInfo.realName = realName;
                     }
-                    String levelName = (String)((HashMap<String, String>)obj).get("levelName");
+                    String levelName = ((HashMap<String, String>)obj).get("levelName");
                     if(levelName!=null && !levelName.isEmpty()){
                         GlobalInfo.levelName = levelName;
                     }
-                    String userLevel = (String)((HashMap<String, String>)obj).get("userLevel");
+                    String userLevel = ((HashMap<String, String>)obj).get("userLevel");
                     if(userLevel!=null){
                         if( userLevel.length() > 1 )   //解析userlevel
                         {
@@ -310,7 +310,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
                         }
                     }
 
-                    String imgName = (String)((HashMap<String, String>)obj).get("imgName");
+                    String imgName = ((HashMap<String, String>)obj).get("imgName");
                     if(imgName!=null){
                         GlobalInfo.imgNameOriginal = imgName;
                         imgName = imgName.replaceAll("/", "");
@@ -319,13 +319,13 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
                         GlobalInfo.imgName = imgName;
                         GlobalInfo.imgNameTemp = imgName;
                     }
-                    String imgPath = (String)((HashMap<String, String>)obj).get("imgPath");
+                    String imgPath = ((HashMap<String, String>)obj).get("imgPath");
                     if(imgPath!=null){
                         imgPath = imgPath+"&imgName="+GlobalInfo.imgName;
                         GlobalInfo.imgPath = imgPath;
                         GlobalInfo.imgPathTemp  = imgPath;
                     }
-                    String pushId = (String)((HashMap<String, String>)obj).get("pushId");
+                    String pushId = ((HashMap<String, String>)obj).get("pushId");
                     if(pushId!=null){
                         GlobalInfo.pushId = pushId;
                         GlobalInfo.pushIdTemp = pushId;
@@ -338,7 +338,7 @@ public class Scene_Opening  extends Activity implements ITask, IParser,Delegate_
                 }
             }
             else{
-                String respDesc = (String)((HashMap<String, String>)obj).get("respDesc");
+                String respDesc = ((HashMap<String, String>)obj).get("respDesc");
                 Toast.makeText(this, respDesc, Toast.LENGTH_LONG).show();
                 if(application!=null && application.trim().equals("UserLogin.Rsp")){
                     Intent intent = new Intent();
