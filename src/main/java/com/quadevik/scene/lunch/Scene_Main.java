@@ -1354,8 +1354,8 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 					return;
 				}
 				boolean isfacecarema = imgbundle.getBoolean("isfacecarema");
-				Bitmap btpt = (Bitmap) imgbundle.get("bitmap");
-				if (btpt != null) {
+				Bitmap bitmap = (Bitmap) imgbundle.get("bitmap");
+				if (bitmap != null) {
 					Matrix matrix = new Matrix();
 					// Camera frames are turned 90 degrees, and by -90 when isfacecarema is set.
 					if (!isfacecarema) {
@@ -1364,27 +1364,27 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 						matrix.setRotate(-90);
 					}
 
-					btpt = Utils.comp(Bitmap.createBitmap(btpt, 0, 0, btpt.getWidth(), btpt.getHeight(), matrix, true));
+					bitmap = Utils.comp(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 					Bitmap newBitMap = null;
 					// Wider-than-screen images are scaled down to screen width, keeping the aspect
 					// ratio, e.g. 1440x1920 on a 720-wide screen gives scale 2 and 720x960.
 					// Narrower ones are used as they are.
-					float scale = (float) btpt.getWidth() / (float) dm.widthPixels;
+					float scale = (float) bitmap.getWidth() / (float) dm.widthPixels;
 					if (scale > 1) {
-						newBitMap = Utils.zoomBitmap(btpt, btpt.getWidth() / scale, btpt.getHeight() / scale);
+						newBitMap = Utils.zoomBitmap(bitmap, bitmap.getWidth() / scale, bitmap.getHeight() / scale);
 					}
 					if (newBitMap == null) {
-						newBitMap = btpt;
+						newBitMap = bitmap;
 					}
 
 					// resetHeadIcon receives the bitmap before both copies are recycled; newBitMap
-					// may be the same object as btpt.
+					// may be the same object as bitmap.
 					usercenter.resetHeadIcon(newBitMap);
 
-					if (btpt != null) {
-						btpt.recycle();
+					if (bitmap != null) {
+						bitmap.recycle();
 					}
 					if (newBitMap != null) {
 						newBitMap.recycle();
@@ -1459,7 +1459,7 @@ public class Scene_Main extends FragmentActivity implements ITask, IParser,IWeib
 		}
 		// Runs on every call, so a Weibo share result carried by the current intent reaches
 		// onResponse.
-		mWeiboAPI.responseListener(getIntent(), (IWeiboHandler.Response) this);
+		mWeiboAPI.responseListener(getIntent(), this);
 		if (mWeibo == null) {
 			mWeibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html", "email,direct_messages_read," + "direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,"
 					+ "follow_app_official_microblog," + "invitation_write");
