@@ -46,8 +46,7 @@ public class Page_Record extends Fragment
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{  
-		View _view = inflater.inflate(R.layout.page_record, container, false);
-		view = _view;
+		view = inflater.inflate(R.layout.page_record, container, false);
 		initView(view);
         return view;  
     }
@@ -427,8 +426,7 @@ public class Page_Record extends Fragment
 		@Override
 		public void onClick(View view)
 		{
-			String tag = (String)view.getTag();
-			currentIntoCardId = tag;
+			currentIntoCardId = (String)view.getTag();
 			HashMap<String, String> tempmap = bodymap.get(currentIntoCardId);
 			if (tempmap != null)
 			{
@@ -476,7 +474,7 @@ public class Page_Record extends Fragment
 		{
 			RelativeLayout cotain = new RelativeLayout(getActivity());
 			
-			LayoutInflater layoutInflater = (LayoutInflater)LayoutInflater.from(getActivity());
+			LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 			View view = layoutInflater.inflate(R.layout.recordbody, null);
 			LinearLayout layout = (LinearLayout)view.findViewById(R.id.item_layout);
 			
