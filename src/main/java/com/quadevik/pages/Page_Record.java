@@ -494,8 +494,8 @@ public class Page_Record extends Fragment
 					String transStatus = tempmap.get("transStatus");
 					// The row shows the destination bank's name and icon, read from the "into"
 					// fields.
-					String outBankName = tempmap.get("intoBankName");
-					String bankCodeOut = tempmap.get("bankCodeIn");
+					String intoBankName = tempmap.get("intoBankName");
+					String bankCodeIn = tempmap.get("bankCodeIn");
 					
 					TextView bankname_text = (TextView)view.findViewById(R.id.bankname_text);
 					// Device purchase records, tradeType "-1", show a fixed purchase label and
@@ -511,16 +511,16 @@ public class Page_Record extends Fragment
 					}
 					else
 					{
-						bankname_text.setText(outBankName);
-						if (bankCodeOut != null && !bankCodeOut.isEmpty())
+						bankname_text.setText(intoBankName);
+						if (bankCodeIn != null && !bankCodeIn.isEmpty())
 						{
 							// Icon lookup tries three tables in order and falls back to a default
 							// logo when all return 0.
-							int resid = Utils.bankIconListCheck(bankCodeOut);
+							int resid = Utils.bankIconListCheck(bankCodeIn);
 							if (resid == 0)
-								resid = Utils.getPublicBankIcon(bankCodeOut);
+								resid = Utils.getPublicBankIcon(bankCodeIn);
 							if (resid == 0)
-								resid = Utils.getOutoBankIcon(bankCodeOut);
+								resid = Utils.getOutoBankIcon(bankCodeIn);
 							if (resid == 0)
 								resid = R.drawable.bank_logo_mr;
 							Drawable drawable = getResources().getDrawable(resid);
