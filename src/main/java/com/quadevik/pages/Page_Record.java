@@ -472,14 +472,14 @@ public class Page_Record extends Fragment
 		 */
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 		{
-			RelativeLayout cotain = new RelativeLayout(getActivity());
+			RelativeLayout container = new RelativeLayout(getActivity());
 			
 			LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 			View view = layoutInflater.inflate(R.layout.recordbody, null);
 			LinearLayout layout = (LinearLayout)view.findViewById(R.id.item_layout);
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cotain.addView(layout, lp);
+			container.addView(layout, lp);
 			
 			if (bodymap != null)
 			{
@@ -546,7 +546,7 @@ public class Page_Record extends Fragment
 				}
 			}
 			
-			return cotain;
+			return container;
 		}
 		
 		public Object getGroup(int groupPosition)
@@ -566,13 +566,13 @@ public class Page_Record extends Fragment
 		
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 		{
-			RelativeLayout cotain = new RelativeLayout(getActivity());
+			RelativeLayout container = new RelativeLayout(getActivity());
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View view = inflater.inflate(R.layout.recordhead, null);
 			LinearLayout layout = (LinearLayout)view.findViewById(R.id.item_layout);
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cotain.addView(layout, lp);
+			container.addView(layout, lp);
 			
 			TextView head_text = (TextView)view.findViewById(R.id.head_text);
 			// Reads the fragment's proGroupArray directly, which is the same list passed in as
@@ -580,7 +580,7 @@ public class Page_Record extends Fragment
 			String str = proGroupArray.get(groupPosition);
 			head_text.setText(str);
 			
-			return cotain;
+			return container;
 		}
 
 		public boolean isChildSelectable(int groupPosition, int childPosition)
