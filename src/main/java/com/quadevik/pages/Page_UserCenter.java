@@ -68,8 +68,7 @@ public class Page_UserCenter extends Fragment  {
 	
     @Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View _view = inflater.inflate(R.layout.page_usercenter, container, false);
-		view = _view;
+        view = inflater.inflate(R.layout.page_usercenter, container, false);
 		initView(view);
         return view;
     }
