@@ -3,6 +3,7 @@ package com.quadevik.pages;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -286,8 +287,7 @@ public class Page_UserCenter extends Fragment  {
 					byte[] filedata = Utils.Bitmap2Bytes(bitmap1,0);
 					if(filedata != null)
 					{
-						// Flag 0 is the default Base64 mode.
-						String encodeingresult = Base64Class.encodeToString(filedata, 0);
+						String encodeingresult = Base64Class.encodeToString(filedata, Base64.DEFAULT);
 						if(encodeingresult != null)
 						{
 							//提交头像图片
