@@ -304,10 +304,9 @@ public class Page_Home extends Fragment{
         for(int i=0;i<urlList.size();i++)
         {
             ImageView img = new ImageView(getActivity());
-            Integer index = i;
             // The page index is stored as the view tag so the shared click logic can look up the
             // matching web URL.
-            img.setTag(index);
+            img.setTag(i);
             img.setImageResource(R.drawable.banner);
             // The placeholder banner image fills the page until the loader replaces it.
             img.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT,ActionBar.LayoutParams.FILL_PARENT));
