@@ -1,6 +1,7 @@
 package com.quadevik.pages;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class Page_Record extends Fragment
 		childList = new ArrayList<ArrayList<String>>();
 		adapter = new MyExpandableListAdapter(proGroupArray, childList);
 		list.setAdapter(adapter);
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setGroupIndicator(null);
 		list.setDivider(null);
 		list.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
