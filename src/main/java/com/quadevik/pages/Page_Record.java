@@ -1,6 +1,7 @@
 package com.quadevik.pages;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -46,8 +47,7 @@ public class Page_Record extends Fragment
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{  
-		View _view = inflater.inflate(R.layout.page_record, container, false);
-		view = _view;
+		view = inflater.inflate(R.layout.page_record, container, false);
 		initView(view);
         return view;  
     }
@@ -76,7 +76,7 @@ public class Page_Record extends Fragment
 		childList = new ArrayList<ArrayList<String>>();
 		adapter = new MyExpandableListAdapter(proGroupArray, childList);
 		list.setAdapter(adapter);
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setGroupIndicator(null);
 		list.setDivider(null);
 		list.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
@@ -427,8 +427,7 @@ public class Page_Record extends Fragment
 		@Override
 		public void onClick(View view)
 		{
-			String tag = (String)view.getTag();
-			currentIntoCardId = tag;
+			currentIntoCardId = (String)view.getTag();
 			HashMap<String, String> tempmap = bodymap.get(currentIntoCardId);
 			if (tempmap != null)
 			{
@@ -474,14 +473,14 @@ public class Page_Record extends Fragment
 		 */
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 		{
-			RelativeLayout cotain = new RelativeLayout(getActivity());
+			RelativeLayout container = new RelativeLayout(getActivity());
 			
-			LayoutInflater layoutInflater = (LayoutInflater)LayoutInflater.from(getActivity());
+			LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 			View view = layoutInflater.inflate(R.layout.recordbody, null);
 			LinearLayout layout = (LinearLayout)view.findViewById(R.id.item_layout);
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cotain.addView(layout, lp);
+			container.addView(layout, lp);
 			
 			if (bodymap != null)
 			{
@@ -496,8 +495,8 @@ public class Page_Record extends Fragment
 					String transStatus = tempmap.get("transStatus");
 					// The row shows the destination bank's name and icon, read from the "into"
 					// fields.
-					String outBankName = tempmap.get("intoBankName");
-					String bankCodeOut = tempmap.get("bankCodeIn");
+					String intoBankName = tempmap.get("intoBankName");
+					String bankCodeIn = tempmap.get("bankCodeIn");
 					
 					TextView bankname_text = (TextView)view.findViewById(R.id.bankname_text);
 					// Device purchase records, tradeType "-1", show a fixed purchase label and
@@ -513,16 +512,16 @@ public class Page_Record extends Fragment
 					}
 					else
 					{
-						bankname_text.setText(outBankName);
-						if (bankCodeOut != null && !bankCodeOut.isEmpty())
+						bankname_text.setText(intoBankName);
+						if (bankCodeIn != null && !bankCodeIn.isEmpty())
 						{
 							// Icon lookup tries three tables in order and falls back to a default
 							// logo when all return 0.
-							int resid = Utils.bankIconListCheck(bankCodeOut);
+							int resid = Utils.bankIconListCheck(bankCodeIn);
 							if (resid == 0)
-								resid = Utils.getPublicBankIcon(bankCodeOut);
+								resid = Utils.getPublicBankIcon(bankCodeIn);
 							if (resid == 0)
-								resid = Utils.getOutoBankIcon(bankCodeOut);
+								resid = Utils.getOutoBankIcon(bankCodeIn);
 							if (resid == 0)
 								resid = R.drawable.bank_logo_mr;
 							Drawable drawable = getResources().getDrawable(resid);
@@ -548,7 +547,7 @@ public class Page_Record extends Fragment
 				}
 			}
 			
-			return cotain;
+			return container;
 		}
 		
 		public Object getGroup(int groupPosition)
@@ -568,13 +567,13 @@ public class Page_Record extends Fragment
 		
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 		{
-			RelativeLayout cotain = new RelativeLayout(getActivity());
+			RelativeLayout container = new RelativeLayout(getActivity());
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View view = inflater.inflate(R.layout.recordhead, null);
 			LinearLayout layout = (LinearLayout)view.findViewById(R.id.item_layout);
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			cotain.addView(layout, lp);
+			container.addView(layout, lp);
 			
 			TextView head_text = (TextView)view.findViewById(R.id.head_text);
 			// Reads the fragment's proGroupArray directly, which is the same list passed in as
@@ -582,7 +581,7 @@ public class Page_Record extends Fragment
 			String str = proGroupArray.get(groupPosition);
 			head_text.setText(str);
 			
-			return cotain;
+			return container;
 		}
 
 		public boolean isChildSelectable(int groupPosition, int childPosition)
