@@ -359,17 +359,17 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 		if(object!=null){
 			// The parser result must be a HashMap of strings; any other type would throw
 			// ClassCastException.
-			String application = (String) ((HashMap<String, String>) object).get("application");
-			String respCode = (String) ((HashMap<String, String>) object).get("respCode");
+			String application = ((HashMap<String, String>) object).get("application");
+			String respCode = ((HashMap<String, String>) object).get("respCode");
 			if(application!=null&&application.trim().equals("BalanceSearch.Rsp")){
 				if(respCode!=null&&respCode.trim().equals("000000"))
 				{
-					String balance = (String) ((HashMap<String, String>) object).get("balance");
-					String transTime = (String) ((HashMap<String, String>) object).get("transTime");
-					String transSerial = (String) ((HashMap<String, String>) object).get("transSerial");
-					String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
-					String bankName = (String) ((HashMap<String, String>) object).get("bankName");
-					String bankCode = (String) ((HashMap<String, String>) object).get("bankCode");
+					String balance = ((HashMap<String, String>) object).get("balance");
+					String transTime = ((HashMap<String, String>) object).get("transTime");
+					String transSerial = ((HashMap<String, String>) object).get("transSerial");
+					String respDesc = ((HashMap<String, String>) object).get("respDesc");
+					String bankName = ((HashMap<String, String>) object).get("bankName");
+					String bankCode = ((HashMap<String, String>) object).get("bankCode");
 					Intent intent = new Intent();
 					intent.putExtra("balance", balance);
 					intent.putExtra("transTime", transTime);
@@ -382,23 +382,23 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 					startActivity(intent);
 					finish();
 				}else{
-					String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
+					String respDesc = ((HashMap<String, String>) object).get("respDesc");
 					Toast.makeText(Scene_BalanceCheck.this, respDesc, Toast.LENGTH_LONG).show();
 				}
 			}else if(application!=null&&application.trim().equals("CheckDeviceUser.Rsp")){
 				if(respCode!=null&&respCode.trim().equals("000000"))
 				{
-					String bindFlag = (String) ((HashMap<String, String>) object).get("bindFlag");
+					String bindFlag = ((HashMap<String, String>) object).get("bindFlag");
 					// Only bindFlag "3" lets the swipe start. Every other value shows the server's
 					// description instead.
 					if(bindFlag!=null&&bindFlag.equals("3")){
 						enableSwipeWithRandomNumber();
 					}else{
-						String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
+						String respDesc = ((HashMap<String, String>) object).get("respDesc");
 						Toast.makeText(Scene_BalanceCheck.this, respDesc, Toast.LENGTH_LONG).show();
 					}
 				}else{
-					String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
+					String respDesc = ((HashMap<String, String>) object).get("respDesc");
 					Toast.makeText(Scene_BalanceCheck.this, respDesc, Toast.LENGTH_LONG).show();
 				}
 			}
