@@ -983,8 +983,8 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 			} else if (arg0 == confirm_bt) {
 				if (cswiperController.isDevicePresent()) {
 					String paycard = paycard_text.getText().toString();
-					// The value 4 is View.INVISIBLE, meaning no card has been swiped yet.
-					if (paycard_text.getVisibility() == 4 || paycard == null || paycard.isEmpty()) {
+					// INVISIBLE means no card has been swiped yet.
+					if (paycard_text.getVisibility() == View.INVISIBLE || paycard == null || paycard.isEmpty()) {
 						Toast.makeText(Scene_BalanceCheck.this, "请刷卡", Toast.LENGTH_SHORT).show();
 					} else {
 						String result = paypwd_bt.getText().toString();
