@@ -1022,6 +1022,6 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 						R.layout.keyboard_dialog);
 			}
 		}
-	};;
+	};
 
 }
