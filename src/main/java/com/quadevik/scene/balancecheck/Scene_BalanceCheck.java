@@ -625,8 +625,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 		maskedPAN = decodeData.get("maskedPAN");
 		expiryDate = decodeData.get("expiryDate");
 		cardHolderName = decodeData.get("cardHolderName");
-		String pantemp = Utils.formatCardNumberWithStarSpace(maskedPAN);
-		paycard_text.setText(pantemp);
+		paycard_text.setText(Utils.formatCardNumberWithStarSpace(maskedPAN));
 		paycard_text.setVisibility(View.VISIBLE);
 		icon_img.setVisibility(View.GONE);//刷卡时隐藏刷卡提示
 		pos_bt.setBackgroundResource(R.drawable.search_card_bg);
@@ -766,8 +765,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
         	// Only the first 13 characters of the KSN are sent to check the device binding.
         	// Shorter KSNs are ignored and the loading dialog stays open.
         	if (ksn != null && ksn.length() >= 13) {
-	        	String KSN = ksn.substring(0, 13);
-	        	startNetworkCheckDeviceUser(KSN);
+	        	startNetworkCheckDeviceUser(ksn.substring(0, 13));
         	}
         }
 
@@ -909,8 +907,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 								accountNumber2 = data.substring(0, data.length() - 4).toUpperCase();
 								apduactionid = -1;
 								// 交易解析
-								String temp = maskedPAN;
-								exchangeAPDUWithPan(temp);
+								exchangeAPDUWithPan(maskedPAN);
 							}
         				} else {
         					if (loading != null) {
