@@ -473,11 +473,11 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 	}
 	
 	@SuppressLint("UseSparseArrays")
-	private void exchangeAPDUWithPin(String panwd) {
+	private void exchangeAPDUWithPin(String pin) {
 		try {
 			// An exception from PIN block building or the device call ends the chain through error(),
 			// which closes the loading dialog and tells the user.
-			byte[] pindata = Pin.pin2PinBlock(panwd);
+			byte[] pindata = Pin.pin2PinBlock(pin);
 			String pinstr = Utils.bytesToHexString(pindata);
 			CSwiperController.CSwiperControllerState cState = cswiperController
 					.getCSwiperState();
@@ -589,17 +589,17 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 	@SuppressLint("UseSparseArrays")
 	private void exchangeAPDUWithAmount(String money) {
 		try {
-			String panstr = Utils.getAsc(money);
-			panstr+="00000000";
+			String amountstr = Utils.getAsc(money);
+			amountstr+="00000000";
 			// The length is fixed at 0x10 (16 bytes). This assumes money is exactly 12 characters,
 			// because the 8 trailing hex zeros add 4 more bytes. The caller left-pads money to 12
 			// digits, but a longer value would not match this length.
-			String panlength = Integer.toHexString(16);
+			String amountlength = Integer.toHexString(16);
 			
 			CSwiperController.CSwiperControllerState cState = cswiperController.getCSwiperState();
 			if (cState == CSwiperController.CSwiperControllerState.STATE_IDLE) {
 				HashMap<Integer, String[]> apdus = new HashMap<Integer, String[]>();
-				apdus.put(1, new String[] { "13", submitTime, "80FA0000"+panlength+panstr });
+				apdus.put(1, new String[] { "13", submitTime, "80FA0000"+amountlength+amountstr });
 				cswiperController.batchExchangeAPDU(apdus);
 			}
 		} catch (IllegalStateException e) {
