@@ -72,10 +72,9 @@ public class Scene_CheckResult extends Activity {
 			{
 				// The balance is in hundredths; e.g. "12345" shows "123.45", "5" shows "0.05" and
 				// "-5" shows "-0.05". Text that is not a number throws here.
-				long balancestr =  Long.valueOf(balance);
-		    	String last = "";
-			    last = String.format("%02d", Math.abs(balancestr%100));
-			    balance_text.setText((balancestr < 0 ? "-" : "") + Math.abs(balancestr/100) + "." + last);
+				long balancevalue =  Long.valueOf(balance);
+			    String last = String.format("%02d", Math.abs(balancevalue%100));
+			    balance_text.setText((balancevalue < 0 ? "-" : "") + Math.abs(balancevalue/100) + "." + last);
 
 			}
 			else
