@@ -180,7 +180,7 @@ public class Scene_DeviceAssignment extends Activity implements ITask, IParser
 			if(result != null && result[0].equals("1"))
 			{
 				result[1] = Utils.getdecodeInfo(result[1]);
-				new XmlParser(result[1], (IParser)this);
+				new XmlParser(result[1], this);
 			}else if(result != null && result[0].equals("0"))
 			{
 				result[2] = Utils.getdecodeInfo(result[2]);

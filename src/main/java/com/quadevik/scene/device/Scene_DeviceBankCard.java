@@ -176,7 +176,7 @@ public class Scene_DeviceBankCard extends Activity implements ITask, IParser,Dev
 			if(result != null && result[0].equals("1"))
 			{
 				result[1] = Utils.getdecodeInfo(result[1]);
-				new XmlParser(result[1], (IParser)this);
+				new XmlParser(result[1], this);
 			}else if(result != null && result[0].equals("0"))
 			{
 				result[2] = Utils.getdecodeInfo(result[2]);
