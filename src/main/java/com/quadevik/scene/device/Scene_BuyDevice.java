@@ -226,7 +226,7 @@ public class Scene_BuyDevice extends Activity  implements ITask, IParser{
 				
 				// The parser reports back through parseFinish, because this activity is passed as
 				// its IParser.
-				XmlParser xmlParser = new XmlParser(result[1], this);
+				new XmlParser(result[1], this);
 			}
 			else if(result!=null && result[0].equals("0")){
 				result[2] = Utils.getdecodeInfo(result[2]);
