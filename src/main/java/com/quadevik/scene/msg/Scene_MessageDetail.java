@@ -196,7 +196,7 @@ public class Scene_MessageDetail extends Activity implements IWeiboHandler.Respo
 		
 		if (GlobalInfo.wxbackcode != null && !GlobalInfo.wxbackcode.isEmpty()) {
 			if (GlobalInfo.wxbackcode.equals("ERR_OK")) {
-				Toast.makeText(this, "微信分享成功", 0).show();
+				Toast.makeText(this, "微信分享成功", Toast.LENGTH_SHORT).show();
 			} else if (GlobalInfo.wxbackcode.equals("ERR_USER_CANCEL")) {
 				//微信分享取消，不做任何事
 			} else if (GlobalInfo.wxbackcode.equals("ERR_AUTH_DENIED")) {

@@ -496,7 +496,7 @@ public class Scene_RecordDetail extends Activity implements
 	}
 
 	private void showDialogFail(String title, String info) {
-		Toast.makeText(this, info, 0).show();
+		Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -605,7 +605,7 @@ public class Scene_RecordDetail extends Activity implements
 				}
 			} else {
 				String respDesc = (String) ((HashMap)obj).get("respDesc");
-				Toast.makeText(this, respDesc, 1).show();
+				Toast.makeText(this, respDesc, Toast.LENGTH_LONG).show();
 			}
 			// The shared parser result map is cleared after every response, so that the next parse
 			// starts empty.
