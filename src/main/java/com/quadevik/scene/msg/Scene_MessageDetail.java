@@ -349,7 +349,7 @@ public class Scene_MessageDetail extends Activity implements IWeiboHandler.Respo
 			GlobalInfo.wbuid = uid;
 			// The raw token and uid are saved to preferences and GlobalInfo before validity is
 			// checked, so even a token that fails the check below is kept there.
-			SharedPreferences spf = getSharedPreferences("WeiboAuth", 0);
+			SharedPreferences spf = getSharedPreferences("WeiboAuth", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = spf.edit();
 			editor.putString("token", token);
 			editor.putString("uid", uid);
