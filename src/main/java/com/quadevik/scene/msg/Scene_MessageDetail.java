@@ -408,9 +408,8 @@ public class Scene_MessageDetail extends Activity implements IWeiboHandler.Respo
 	private void smsAction() {
 		// The description is passed to the SMS app as the prefilled body, as it is, even when
 		// null.
-		String sms = shareDesc;
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-		sendIntent.putExtra("sms_body", sms);
+		sendIntent.putExtra("sms_body", shareDesc);
 		sendIntent.setType("vnd.android-dir/mms-sms");
 		startActivity(sendIntent);
 	}

@@ -107,8 +107,7 @@ public class Scene_RecordDetail extends Activity implements
 					title_text.setText(titleName);
 				}
 				String amountstr = bd.getString("amount");
-				String str = bd.getString("tradeType");
-				tradeType = str;
+				tradeType = bd.getString("tradeType");
 				String transTimeStr = bd.getString("transTime");
 				String transStatusStr = bd.getString("transStatus");
 				String feeStr = bd.getString("fee");
