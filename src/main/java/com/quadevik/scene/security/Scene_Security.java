@@ -139,8 +139,7 @@ public class Scene_Security extends Activity
 			
 			for(int i=0 ; i<GlobalInfo.levelList.size() ; i++)
 			{
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> obj = (HashMap<String, Object>)GlobalInfo.levelList.get(i);
+				HashMap<String, Object> obj = GlobalInfo.levelList.get(i);
 				if(obj != null)
 				{
 					Object level = obj.get("userLevel1");
