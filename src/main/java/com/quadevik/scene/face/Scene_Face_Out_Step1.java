@@ -570,9 +570,9 @@ public class Scene_Face_Out_Step1 extends Activity implements LocationListener, 
 	public void userPressed(int index, Object item) 
 	{
 		//查询账号资料
-		this.accountUserId = (String)((UserInfo)item).userId;				
-		this.accountUserName = (String)((UserInfo)item).userName;
-		this.userImg = (String)((UserInfo)item).userImg;
+		this.accountUserId = ((UserInfo)item).userId;				
+		this.accountUserName = ((UserInfo)item).userName;
+		this.userImg = ((UserInfo)item).userImg;
 		if(this.accountUserId != null) {						
 			this.startNetworkPaymentAccountInfoSearch(this.accountUserId);
 		}
