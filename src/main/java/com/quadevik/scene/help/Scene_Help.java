@@ -206,8 +206,8 @@ public class Scene_Help extends Activity implements ITask, IParser{
 						// earlier entry, and unknown types are skipped.
 						for(int i=0; i<list.size(); i++) {
 							HashMap<String, String> temp = list.get(i);
-							accountType = (String)temp.get("accountType");
-							desc = (String)temp.get("feeDesc");
+							accountType = temp.get("accountType");
+							desc = temp.get("feeDesc");
 							
 							if(accountType != null && desc != null) {
 								if(accountType.equals("K")) {
