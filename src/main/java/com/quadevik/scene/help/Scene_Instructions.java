@@ -2,6 +2,7 @@ package com.quadevik.scene.help;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -46,11 +47,11 @@ public class Scene_Instructions extends Activity{
 		
 		
 		page_web = (WebView) findViewById(R.id.page_web);
-		page_web.setBackgroundColor(0);/*透明背景*/
+		page_web.setBackgroundColor(Color.TRANSPARENT);/*透明背景*/
 		
 		// Software layering is used from API 11, where layer types first exist; the transparent
 		// background is set above.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			page_web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		

@@ -2,6 +2,7 @@ package com.quadevik.scene.help;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -42,10 +43,10 @@ public class Scene_PhoneList extends Activity{
 		back_bt.setOnClickListener(clickListenter);
 		
 		page_web = (WebView) findViewById(R.id.page_web);
-		page_web.setBackgroundColor(0);/*透明背景*/
+		page_web.setBackgroundColor(Color.TRANSPARENT);/*透明背景*/
 		
 		// Layer types only exist from API 11; below that the default rendering is used.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			page_web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
