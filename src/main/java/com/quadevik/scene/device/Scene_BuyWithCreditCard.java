@@ -155,7 +155,7 @@ public class Scene_BuyWithCreditCard extends Activity implements ITask,IParser
 				int SDKVersion = getSDKVersionNumber();
 				DatePicker dp = findDatePicker((ViewGroup) mdialog.getWindow().getDecorView());
 				if (dp != null) {
-					if(SDKVersion < 11){
+					if(SDKVersion < Build.VERSION_CODES.HONEYCOMB){
 						((ViewGroup) dp.getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
 					}
 					else{
