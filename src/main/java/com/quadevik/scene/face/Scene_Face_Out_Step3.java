@@ -511,7 +511,7 @@ public class Scene_Face_Out_Step3 extends Activity implements ITask, IParser {
 							}
 						}
 						
-						// A parse that succeeds stores seven keys. A null or smaller map means
+						// A parse that succeeds stores six keys. A null or smaller map means
 						// feeDesc was missing, so the next step is blocked instead of going ahead
 						// without fee data.
 						if (GlobalInfo.feeRule == null || GlobalInfo.feeRule.size() < 4) {
