@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -154,7 +155,7 @@ public class Scene_DeviceAssignment extends Activity implements ITask, IParser
 				// The trimmed password is RSA-encrypted with the Base64-decoded public key, then
 				// Base64-encoded again. If this throws, the exception is only printed, and the
 				// request is still sent with the placeholder left unreplaced.
-				temp = temp.replaceFirst("passwordReplace",Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0)), 0));
+				temp = temp.replaceFirst("passwordReplace",Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT)), Base64.DEFAULT));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -161,7 +162,7 @@ public class Scene_UploadPhoto extends Activity implements ITask,IParser
 						{
 							// Any exception during encoding is only printed, so the user sees no
 							// message and no request is sent.
-							String encodeingresult = Base64Class.encodeToString(filedata, 0);
+							String encodeingresult = Base64Class.encodeToString(filedata, Base64.DEFAULT);
 							if(encodeingresult != null)
 							{
 								startNetworkCertify(encodeingresult);
