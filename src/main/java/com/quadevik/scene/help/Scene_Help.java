@@ -164,10 +164,10 @@ public class Scene_Help extends Activity implements ITask, IParser{
 	}
 
 	/**
-	 * Only content2 is shown; content1 is unused.
+	 * Only info is shown; title is unused.
 	 */
-	private void showDialogFail(String content1, String content2){
-		Toast.makeText(Scene_Help.this, content2, Toast.LENGTH_SHORT)  
+	private void showDialogFail(String title, String info){
+		Toast.makeText(Scene_Help.this, info, Toast.LENGTH_SHORT)  
 		 .show();
 	}
 	
