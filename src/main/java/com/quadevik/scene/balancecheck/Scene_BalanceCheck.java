@@ -359,17 +359,17 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 		if(object!=null){
 			// The parser result must be a HashMap of strings; any other type would throw
 			// ClassCastException.
-			String application = (String) ((HashMap<String, String>) object).get("application");
-			String respCode = (String) ((HashMap<String, String>) object).get("respCode");
+			String application = ((HashMap<String, String>) object).get("application");
+			String respCode = ((HashMap<String, String>) object).get("respCode");
 			if(application!=null&&application.trim().equals("BalanceSearch.Rsp")){
 				if(respCode!=null&&respCode.trim().equals("000000"))
 				{
-					String balance = (String) ((HashMap<String, String>) object).get("balance");
-					String transTime = (String) ((HashMap<String, String>) object).get("transTime");
-					String transSerial = (String) ((HashMap<String, String>) object).get("transSerial");
-					String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
-					String bankName = (String) ((HashMap<String, String>) object).get("bankName");
-					String bankCode = (String) ((HashMap<String, String>) object).get("bankCode");
+					String balance = ((HashMap<String, String>) object).get("balance");
+					String transTime = ((HashMap<String, String>) object).get("transTime");
+					String transSerial = ((HashMap<String, String>) object).get("transSerial");
+					String respDesc = ((HashMap<String, String>) object).get("respDesc");
+					String bankName = ((HashMap<String, String>) object).get("bankName");
+					String bankCode = ((HashMap<String, String>) object).get("bankCode");
 					Intent intent = new Intent();
 					intent.putExtra("balance", balance);
 					intent.putExtra("transTime", transTime);
@@ -382,23 +382,23 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 					startActivity(intent);
 					finish();
 				}else{
-					String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
+					String respDesc = ((HashMap<String, String>) object).get("respDesc");
 					Toast.makeText(Scene_BalanceCheck.this, respDesc, Toast.LENGTH_LONG).show();
 				}
 			}else if(application!=null&&application.trim().equals("CheckDeviceUser.Rsp")){
 				if(respCode!=null&&respCode.trim().equals("000000"))
 				{
-					String bindFlag = (String) ((HashMap<String, String>) object).get("bindFlag");
+					String bindFlag = ((HashMap<String, String>) object).get("bindFlag");
 					// Only bindFlag "3" lets the swipe start. Every other value shows the server's
 					// description instead.
 					if(bindFlag!=null&&bindFlag.equals("3")){
 						enableSwipeWithRandomNumber();
 					}else{
-						String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
+						String respDesc = ((HashMap<String, String>) object).get("respDesc");
 						Toast.makeText(Scene_BalanceCheck.this, respDesc, Toast.LENGTH_LONG).show();
 					}
 				}else{
-					String respDesc = (String) ((HashMap<String, String>) object).get("respDesc");
+					String respDesc = ((HashMap<String, String>) object).get("respDesc");
 					Toast.makeText(Scene_BalanceCheck.this, respDesc, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -473,11 +473,11 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 	}
 	
 	@SuppressLint("UseSparseArrays")
-	private void exchangeAPDUWithPin(String panwd) {
+	private void exchangeAPDUWithPin(String pin) {
 		try {
 			// An exception from PIN block building or the device call ends the chain through error(),
 			// which closes the loading dialog and tells the user.
-			byte[] pindata = Pin.pin2PinBlock(panwd);
+			byte[] pindata = Pin.pin2PinBlock(pin);
 			String pinstr = Utils.bytesToHexString(pindata);
 			CSwiperController.CSwiperControllerState cState = cswiperController
 					.getCSwiperState();
@@ -589,17 +589,17 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 	@SuppressLint("UseSparseArrays")
 	private void exchangeAPDUWithAmount(String money) {
 		try {
-			String panstr = Utils.getAsc(money);
-			panstr+="00000000";
+			String amountstr = Utils.getAsc(money);
+			amountstr+="00000000";
 			// The length is fixed at 0x10 (16 bytes). This assumes money is exactly 12 characters,
 			// because the 8 trailing hex zeros add 4 more bytes. The caller left-pads money to 12
 			// digits, but a longer value would not match this length.
-			String panlength = Integer.toHexString(16);
+			String amountlength = Integer.toHexString(16);
 			
 			CSwiperController.CSwiperControllerState cState = cswiperController.getCSwiperState();
 			if (cState == CSwiperController.CSwiperControllerState.STATE_IDLE) {
 				HashMap<Integer, String[]> apdus = new HashMap<Integer, String[]>();
-				apdus.put(1, new String[] { "13", submitTime, "80FA0000"+panlength+panstr });
+				apdus.put(1, new String[] { "13", submitTime, "80FA0000"+amountlength+amountstr });
 				cswiperController.batchExchangeAPDU(apdus);
 			}
 		} catch (IllegalStateException e) {
@@ -625,8 +625,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 		maskedPAN = decodeData.get("maskedPAN");
 		expiryDate = decodeData.get("expiryDate");
 		cardHolderName = decodeData.get("cardHolderName");
-		String pantemp = Utils.formatCardNumberWithStarSpace(maskedPAN);
-		paycard_text.setText(pantemp);
+		paycard_text.setText(Utils.formatCardNumberWithStarSpace(maskedPAN));
 		paycard_text.setVisibility(View.VISIBLE);
 		icon_img.setVisibility(View.GONE);//刷卡时隐藏刷卡提示
 		pos_bt.setBackgroundResource(R.drawable.search_card_bg);
@@ -766,8 +765,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
         	// Only the first 13 characters of the KSN are sent to check the device binding.
         	// Shorter KSNs are ignored and the loading dialog stays open.
         	if (ksn != null && ksn.length() >= 13) {
-	        	String KSN = ksn.substring(0, 13);
-	        	startNetworkCheckDeviceUser(KSN);
+	        	startNetworkCheckDeviceUser(ksn.substring(0, 13));
         	}
         }
 
@@ -909,8 +907,7 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 								accountNumber2 = data.substring(0, data.length() - 4).toUpperCase();
 								apduactionid = -1;
 								// 交易解析
-								String temp = maskedPAN;
-								exchangeAPDUWithPan(temp);
+								exchangeAPDUWithPan(maskedPAN);
 							}
         				} else {
         					if (loading != null) {
@@ -983,8 +980,8 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 			} else if (arg0 == confirm_bt) {
 				if (cswiperController.isDevicePresent()) {
 					String paycard = paycard_text.getText().toString();
-					// The value 4 is View.INVISIBLE, meaning no card has been swiped yet.
-					if (paycard_text.getVisibility() == 4 || paycard == null || paycard.isEmpty()) {
+					// INVISIBLE means no card has been swiped yet.
+					if (paycard_text.getVisibility() == View.INVISIBLE || paycard == null || paycard.isEmpty()) {
 						Toast.makeText(Scene_BalanceCheck.this, "请刷卡", Toast.LENGTH_SHORT).show();
 					} else {
 						String result = paypwd_bt.getText().toString();
@@ -1022,6 +1019,6 @@ public class Scene_BalanceCheck extends Activity implements ITask,IParser{
 						R.layout.keyboard_dialog);
 			}
 		}
-	};;
+	};
 
 }

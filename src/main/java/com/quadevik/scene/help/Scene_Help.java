@@ -164,10 +164,10 @@ public class Scene_Help extends Activity implements ITask, IParser{
 	}
 
 	/**
-	 * Only content2 is shown; content1 is unused.
+	 * Only info is shown; title is unused.
 	 */
-	private void showDialogFail(String content1, String content2){
-		Toast.makeText(Scene_Help.this, content2, Toast.LENGTH_SHORT)  
+	private void showDialogFail(String title, String info){
+		Toast.makeText(Scene_Help.this, info, Toast.LENGTH_SHORT)  
 		 .show();
 	}
 	
@@ -206,8 +206,8 @@ public class Scene_Help extends Activity implements ITask, IParser{
 						// earlier entry, and unknown types are skipped.
 						for(int i=0; i<list.size(); i++) {
 							HashMap<String, String> temp = list.get(i);
-							accountType = (String)temp.get("accountType");
-							desc = (String)temp.get("feeDesc");
+							accountType = temp.get("accountType");
+							desc = temp.get("feeDesc");
 							
 							if(accountType != null && desc != null) {
 								if(accountType.equals("K")) {

@@ -196,7 +196,7 @@ public class Scene_MessageDetail extends Activity implements IWeiboHandler.Respo
 		
 		if (GlobalInfo.wxbackcode != null && !GlobalInfo.wxbackcode.isEmpty()) {
 			if (GlobalInfo.wxbackcode.equals("ERR_OK")) {
-				Toast.makeText(this, "微信分享成功", 0).show();
+				Toast.makeText(this, "微信分享成功", Toast.LENGTH_SHORT).show();
 			} else if (GlobalInfo.wxbackcode.equals("ERR_USER_CANCEL")) {
 				//微信分享取消，不做任何事
 			} else if (GlobalInfo.wxbackcode.equals("ERR_AUTH_DENIED")) {
@@ -349,7 +349,7 @@ public class Scene_MessageDetail extends Activity implements IWeiboHandler.Respo
 			GlobalInfo.wbuid = uid;
 			// The raw token and uid are saved to preferences and GlobalInfo before validity is
 			// checked, so even a token that fails the check below is kept there.
-			SharedPreferences spf = getSharedPreferences("WeiboAuth", 0);
+			SharedPreferences spf = getSharedPreferences("WeiboAuth", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = spf.edit();
 			editor.putString("token", token);
 			editor.putString("uid", uid);
@@ -408,9 +408,8 @@ public class Scene_MessageDetail extends Activity implements IWeiboHandler.Respo
 	private void smsAction() {
 		// The description is passed to the SMS app as the prefilled body, as it is, even when
 		// null.
-		String sms = shareDesc;
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-		sendIntent.putExtra("sms_body", sms);
+		sendIntent.putExtra("sms_body", shareDesc);
 		sendIntent.setType("vnd.android-dir/mms-sms");
 		startActivity(sendIntent);
 	}

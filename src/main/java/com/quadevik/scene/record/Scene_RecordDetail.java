@@ -107,8 +107,7 @@ public class Scene_RecordDetail extends Activity implements
 					title_text.setText(titleName);
 				}
 				String amountstr = bd.getString("amount");
-				String str = bd.getString("tradeType");
-				tradeType = str;
+				tradeType = bd.getString("tradeType");
 				String transTimeStr = bd.getString("transTime");
 				String transStatusStr = bd.getString("transStatus");
 				String feeStr = bd.getString("fee");
@@ -496,7 +495,7 @@ public class Scene_RecordDetail extends Activity implements
 	}
 
 	private void showDialogFail(String title, String info) {
-		Toast.makeText(this, info, 0).show();
+		Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -605,7 +604,7 @@ public class Scene_RecordDetail extends Activity implements
 				}
 			} else {
 				String respDesc = (String) ((HashMap)obj).get("respDesc");
-				Toast.makeText(this, respDesc, 1).show();
+				Toast.makeText(this, respDesc, Toast.LENGTH_LONG).show();
 			}
 			// The shared parser result map is cleared after every response, so that the next parse
 			// starts empty.
