@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -151,7 +152,7 @@ public class Scene_ChangeChannel extends Activity implements ITask, IParser
 					"passWordReplace",
 					Base64Class.encodeToString(
 							RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(),
-									0)), 0));
+									Base64.DEFAULT)), Base64.DEFAULT));
 		}
 		catch (Exception e)
 		{

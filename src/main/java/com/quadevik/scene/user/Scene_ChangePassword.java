@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -171,7 +172,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 												else
 												{
 													//base64(md5(短信验证码))
-													smscode = new String(Base64Class.encode(Md5Utils.encodeMD5(smscode.getBytes()), 0)).trim();
+													smscode = new String(Base64Class.encode(Md5Utils.encodeMD5(smscode.getBytes()), Base64.DEFAULT)).trim();
 													if(mobileMac!=null && mobileMac.trim().equals(smscode))
 													{													
 														String mobileNumberstr = phone_edit.getText().toString().trim();
@@ -237,7 +238,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 		String newpwd = newpwd_bt.getText().toString().trim();
 		try 
 		{
-			temp = temp.replaceFirst("newPasswordReplace", Base64Class.encodeToString(RSAcode.encryptByPublicKey(newpwd.getBytes(),Base64Class.decode(GlobalInfo.pubkey.getBytes(),0)),0));
+			temp = temp.replaceFirst("newPasswordReplace", Base64Class.encodeToString(RSAcode.encryptByPublicKey(newpwd.getBytes(),Base64Class.decode(GlobalInfo.pubkey.getBytes(),Base64.DEFAULT)),Base64.DEFAULT));
 		} 
 		catch (Exception e) 
 		{
@@ -248,7 +249,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 		String oldpwd = oldpwd_bt.getText().toString().trim();
 		try 
 		{
-			temp = temp.replaceFirst("orgPasswordReplace", Base64Class.encodeToString(RSAcode.encryptByPublicKey(oldpwd.getBytes(),Base64Class.decode(GlobalInfo.pubkey.getBytes(),0)),0));
+			temp = temp.replaceFirst("orgPasswordReplace", Base64Class.encodeToString(RSAcode.encryptByPublicKey(oldpwd.getBytes(),Base64Class.decode(GlobalInfo.pubkey.getBytes(),Base64.DEFAULT)),Base64.DEFAULT));
 		} 
 		catch (Exception e) 
 		{
@@ -353,7 +354,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 						String key = Md5Utils.getMD5(GlobalInfo.terminalPhysicalNo);
 						try 
 						{
-							byte[] temp = Base64Class.encode(DES3code.encrypt(password.getBytes(), key.getBytes()), 0);
+							byte[] temp = Base64Class.encode(DES3code.encrypt(password.getBytes(), key.getBytes()), Base64.DEFAULT);
 							password = new String(temp);
 						} catch (Exception e) 
 						{

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -148,8 +149,8 @@ public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IPars
 		
 		String password = newpwd_bt.getText().toString().trim();
 		try {
-			byte[] pin = RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0));
-			password = Base64Class.encodeToString(pin, 0);
+			byte[] pin = RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT));
+			password = Base64Class.encodeToString(pin, Base64.DEFAULT);
 			temp = temp.replaceFirst("newPasswordReplace", password);
 		} catch (Exception e) {
 			e.printStackTrace();

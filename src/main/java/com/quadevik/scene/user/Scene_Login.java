@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -136,8 +137,8 @@ public class Scene_Login extends Activity implements ITask,IParser{
 		/**密码加密**/
 		String password = password_bt.getText().toString().trim();
 		try {
-			byte[] pin = RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0));
-			password = Base64Class.encodeToString(pin, 0);
+			byte[] pin = RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT));
+			password = Base64Class.encodeToString(pin, Base64.DEFAULT);
 			temp = temp.replaceFirst("passWordReplace",password);		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -320,7 +321,7 @@ public class Scene_Login extends Activity implements ITask,IParser{
 					byte[] temp = null;
 					try {
 						temp = DES3code.encrypt(password.getBytes(), key.getBytes());
-						temp = Base64Class.encode(temp, 0);
+						temp = Base64Class.encode(temp, Base64.DEFAULT);
 						password = new String(temp);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -111,7 +112,7 @@ public class Scene_Register_Step1 extends Activity implements ITask,IParser{
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			temp = new String(Base64Class.encode(Md5Utils.encodeMD5(temp.getBytes()), 0)).trim();
+			temp = new String(Base64Class.encode(Md5Utils.encodeMD5(temp.getBytes()), Base64.DEFAULT)).trim();
 			if(mobileMac != null && mobileMac.trim().equals(temp)){
 				
 			}else{

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -270,7 +271,7 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
 			// the ciphertext is Base64-encoded into the body. If this throws, the exception is
 			// only printed and the placeholder stays in the body.
 			temp = temp.replaceFirst("passWordReplace",Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(),
-					Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0)), 0));
+					Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT)), Base64.DEFAULT));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
