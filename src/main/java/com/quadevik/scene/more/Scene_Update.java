@@ -27,7 +27,7 @@ public class Scene_Update extends Activity {
 			}else if (v == confirm_bt) {
 				if(GlobalInfo.updateUrl != null && !GlobalInfo.updateUrl.trim().equals("")){
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(GlobalInfo.updateUrl);
 					intent.setData(content_url);
 					startActivity(intent);

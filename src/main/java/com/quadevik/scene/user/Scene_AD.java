@@ -3,6 +3,7 @@ package com.quadevik.scene.user;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,8 +55,8 @@ public class Scene_AD extends Activity {
 		
 		page_web = (WebView) findViewById(R.id.page_web);
 		
-		// Colour 0 is fully transparent, so the layout background shows behind the page.
-		page_web.setBackgroundColor(0); 
+		// A transparent background lets the layout background show behind the page.
+		page_web.setBackgroundColor(Color.TRANSPARENT); 
 		// setLayerType exists only from Honeycomb (API 11), so older devices keep the default
 		// layer.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

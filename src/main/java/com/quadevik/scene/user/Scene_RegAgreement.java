@@ -30,7 +30,7 @@ public class Scene_RegAgreement extends Activity {
 		
 		page_web = (WebView) findViewById(R.id.page_web);
 		page_web.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			page_web.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 		page_web.loadUrl("file:///android_asset/agreement.html");
