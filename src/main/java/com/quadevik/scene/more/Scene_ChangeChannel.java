@@ -179,8 +179,7 @@ public class Scene_ChangeChannel extends Activity implements ITask, IParser
 			if (result != null && result[0].equals("1"))
 			{
 				result[1] = Utils.getdecodeInfo(result[1]);
-				@SuppressWarnings("unused")
-				XmlParser xml = new XmlParser(result[1], this);
+				new XmlParser(result[1], this);
 			}
 			else if (result != null && result[0].equals("0"))
 			{
