@@ -77,8 +77,7 @@ public class Scene_ReceiverManager extends Activity implements ITask,IParser, Re
 				Receiver item = new Receiver(this,null);
 				item.index = i;
 				
-				@SuppressWarnings("unchecked")
-				HashMap<String,Object> obj = (HashMap<String,Object>)GlobalInfo.accountInfoList.get(i);
+				HashMap<String,Object> obj = GlobalInfo.accountInfoList.get(i);
 				if(obj != null){
 					String accountNumber = (String)obj.get("accountNumber");
 					String accountName = (String)obj.get("accountName");
@@ -225,9 +224,7 @@ public class Scene_ReceiverManager extends Activity implements ITask,IParser, Re
 	@Override
 	public void buttonPressed(int _index, Object _item) {
 		if(GlobalInfo.accountInfoList != null && GlobalInfo.accountInfoList.size() > 0){
-			@SuppressWarnings("unchecked")
-			HashMap<String,Object> obj = (HashMap<String,Object>)GlobalInfo.accountInfoList.get(_index);
-			if(obj != null)
+			HashMap<String,Object> obj = GlobalInfo.accountInfoList.get(_index);
 			if(obj != null){
 				String accountNumber = (String)obj.get("accountNumber");
 				startNetworkTransList(accountNumber);
