@@ -386,8 +386,7 @@ public class Scene_AddCardInfo extends Activity implements ITask, IParser {
 					return;
 				} else if (strs[0].equals("0")) {
 					strs[2] = Utils.getdecodeInfo(strs[2]);
-					String errorinfo = strs[2];
-					showDialogFail("操作失败", errorinfo);
+					showDialogFail("操作失败", strs[2]);
 				}
 			}
 		} else {

@@ -108,8 +108,7 @@ public class Scene_ChangePassword extends Activity implements ITask,IParser{
 					}
 					else
 					{
-						boolean iscorrect = Utils.checkCombination(temp);
-						if(!iscorrect)
+						if(!Utils.checkCombination(temp))
 						{
 							Toast.makeText(Scene_ChangePassword.this, "您输入的密码格式有误，应由6~16位字母，数字或符号组合组成！", Toast.LENGTH_SHORT).show();
 						}

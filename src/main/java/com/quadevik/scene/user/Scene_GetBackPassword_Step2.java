@@ -122,8 +122,7 @@ public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IPars
 			}
 			else{
 				/**密码强度校验**/
-				boolean iscorrect = Utils.checkCombination(temp);
-				if (iscorrect == false) {
+				if (Utils.checkCombination(temp) == false) {
 					Toast.makeText(Scene_GetBackPassword_Step2.this, "您输入的密码格式有误，请输入数字与字母、字符的组合！", Toast.LENGTH_SHORT).show();
 				} else {
 					temp = repwd_bt.getText().toString();

@@ -180,8 +180,7 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
 		}
 		else{
 			// 判断密码组合的有效性
-			boolean iscorrect =Utils.checkCombination(temp);
-			if (!iscorrect)
+			if (!Utils.checkCombination(temp))
 			{
 				Toast.makeText(Scene_Register_Step2.this, "您输入的密码格式有误，请输入数字与字母、字符的组合！",
 						Toast.LENGTH_SHORT).show();
