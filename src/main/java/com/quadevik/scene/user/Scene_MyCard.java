@@ -57,13 +57,13 @@ public class Scene_MyCard extends Activity implements ITask, IParser {
 		if (bd != null) {
 			String acctNumber = bd.getString("accountNumber");
 			String acctName = bd.getString("accountName");
-			String bankname1 = bd.getString("bankName");
+			String acctBankName = bd.getString("bankName");
 			accountType = bd.getString("accountType");
 			accountNumber = acctNumber;
 			accountName = acctName;
-			bankName = bankname1;
+			bankName = acctBankName;
 
-			bankname_text.setText(bankname1);
+			bankname_text.setText(acctBankName);
 			realname_text.setText(acctName);
 			acctNumber = Utils.formatCardNumber(acctNumber);
 			cardnum_text.setText(acctNumber);
@@ -98,11 +98,8 @@ public class Scene_MyCard extends Activity implements ITask, IParser {
 			accountId = (String) GlobalInfo.defaultAccount.get("accountId");
 			bankname_text.setText(bankName);
 			realname_text.setText(accountName);
-			String tempaccountNumber = accountNumber;
-			tempaccountNumber = Utils
-					.formatCardNumberWithStarSpace(tempaccountNumber);
-
-			cardnum_text.setText(tempaccountNumber);
+			cardnum_text.setText(Utils
+					.formatCardNumberWithStarSpace(accountNumber));
 
 			bankCode = (String) GlobalInfo.defaultAccount.get("bankCode");
 			if (bankCode != null) {
