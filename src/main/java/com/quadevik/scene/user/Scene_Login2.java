@@ -300,14 +300,14 @@ public class Scene_Login2 extends Activity implements ITask, IParser {
 					ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>) object)
 							.get("list");
 					if (list != null && list.size() == 2) {
-						HashMap<String, Object> hashMap1 = list.get(0);
-						if (hashMap1 != null) {
-							GlobalInfo.fee_switch = (String) hashMap1
+						HashMap<String, Object> fee_switch = list.get(0);
+						if (fee_switch != null) {
+							GlobalInfo.fee_switch = (String) fee_switch
 									.get("fee_switch");
 						}
-						HashMap<String, Object> hashMap2 = list.get(1);
-						if (hashMap2 != null) {
-							GlobalInfo.tranMsg_switch = (String) hashMap2
+						HashMap<String, Object> tranMsg_switch = list.get(1);
+						if (tranMsg_switch != null) {
+							GlobalInfo.tranMsg_switch = (String) tranMsg_switch
 									.get("tranMsg_switch");
 						}
 					}
@@ -350,15 +350,15 @@ public class Scene_Login2 extends Activity implements ITask, IParser {
 					SharedPreferences share = getSharedPreferences("userinfo",
 							Context.MODE_PRIVATE);
 
-					SharedPreferences.Editor upmpdata = share.edit();
-					upmpdata.putString("username", name_text.getText()
+					SharedPreferences.Editor editor = share.edit();
+					editor.putString("username", name_text.getText()
 							.toString());
 					String tempPswStr = password_bt.getText().toString();
 					String desKey = Md5Utils
 							.getMD5(GlobalInfo.terminalPhysicalNo);// 定义密钥
 					try {
-						byte[] tempPswBtyes = tempPswStr.getBytes();
-						byte[] encryptStr = DES3code.encrypt(tempPswBtyes,
+						byte[] tempPswBytes = tempPswStr.getBytes();
+						byte[] encryptStr = DES3code.encrypt(tempPswBytes,
 								desKey.getBytes());
 						byte[] encBase64 = Base64Class.encode(encryptStr,
 								Base64.DEFAULT);
@@ -367,8 +367,8 @@ public class Scene_Login2 extends Activity implements ITask, IParser {
 						e.printStackTrace();
 						tempPswStr = "";// 加密失败时不保存明文密码
 					}
-					upmpdata.putString("password", tempPswStr);
-					upmpdata.commit();
+					editor.putString("password", tempPswStr);
+					editor.commit();
 					//刷新登陆头像
 					GlobalInfo.needReflashHeadIcon = true;
 					GlobalInfo.needReflashHeadIconInUserCenter = true;
