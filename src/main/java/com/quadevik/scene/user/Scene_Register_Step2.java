@@ -276,7 +276,7 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
 		}
 		// 3 填入手机号
 		temp = temp.replaceFirst("mobileNumberReplace", this.phone);
-		// 4 填入手机mac地址
+		// 4 填入短信验证码(mobileMac)
 		temp = temp.replaceFirst("mobileMacReplace", this.mac);
 		// 5 填入证件类型  6 填入证件号 7 填入姓名
 		temp = temp.replaceFirst("identityTypeReplace", "").replaceFirst("identityNumberReplace", "").replaceFirst(
