@@ -120,8 +120,6 @@ public class Scene_MyCard extends Activity implements ITask, IParser {
 	}
 
 	private void initView() {
-		back_bt = (ImageButton) findViewById(R.id.back_bt);
-
 		edit_bt = (ImageButton) findViewById(R.id.edit_bt);
 
 		delete_bt = (ImageButton) findViewById(R.id.delete_bt);

@@ -55,7 +55,6 @@ public class Scene_ReceiverManager extends Activity implements ITask,IParser, Re
 	}
 	
 	private void initView(){
-		back_bt = (ImageButton) findViewById(R.id.back_bt);
 		content_layout = (LinearLayout) findViewById(R.id.content_layout);
 		
 		back_bt = (ImageButton) findViewById(R.id.back_bt);
