@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -121,8 +122,7 @@ public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IPars
 			}
 			else{
 				/**密码强度校验**/
-				boolean iscorrect = Utils.checkCombination(temp);
-				if (iscorrect == false) {
+				if (Utils.checkCombination(temp) == false) {
 					Toast.makeText(Scene_GetBackPassword_Step2.this, "您输入的密码格式有误，请输入数字与字母、字符的组合！", Toast.LENGTH_SHORT).show();
 				} else {
 					temp = repwd_bt.getText().toString();
@@ -148,8 +148,8 @@ public class Scene_GetBackPassword_Step2 extends Activity implements ITask,IPars
 		
 		String password = newpwd_bt.getText().toString().trim();
 		try {
-			byte[] pin = RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0));
-			password = Base64Class.encodeToString(pin, 0);
+			byte[] pin = RSAcode.encryptByPublicKey(password.getBytes(), Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT));
+			password = Base64Class.encodeToString(pin, Base64.DEFAULT);
 			temp = temp.replaceFirst("newPasswordReplace", password);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -179,8 +180,7 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
 		}
 		else{
 			// 判断密码组合的有效性
-			boolean iscorrect =Utils.checkCombination(temp);
-			if (!iscorrect)
+			if (!Utils.checkCombination(temp))
 			{
 				Toast.makeText(Scene_Register_Step2.this, "您输入的密码格式有误，请输入数字与字母、字符的组合！",
 						Toast.LENGTH_SHORT).show();
@@ -270,13 +270,13 @@ public class Scene_Register_Step2 extends Activity implements ITask,IParser
 			// the ciphertext is Base64-encoded into the body. If this throws, the exception is
 			// only printed and the placeholder stays in the body.
 			temp = temp.replaceFirst("passWordReplace",Base64Class.encodeToString(RSAcode.encryptByPublicKey(password.getBytes(),
-					Base64Class.decode(GlobalInfo.pubkey.getBytes(), 0)), 0));
+					Base64Class.decode(GlobalInfo.pubkey.getBytes(), Base64.DEFAULT)), Base64.DEFAULT));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// 3 填入手机号
 		temp = temp.replaceFirst("mobileNumberReplace", this.phone);
-		// 4 填入手机mac地址
+		// 4 填入短信验证码(mobileMac)
 		temp = temp.replaceFirst("mobileMacReplace", this.mac);
 		// 5 填入证件类型  6 填入证件号 7 填入姓名
 		temp = temp.replaceFirst("identityTypeReplace", "").replaceFirst("identityNumberReplace", "").replaceFirst(
