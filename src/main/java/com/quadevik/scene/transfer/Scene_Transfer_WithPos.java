@@ -1222,11 +1222,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 										key = data_5.get(i);
 										if (outcardtemp.equals(key)
 												|| incardtemp.equals(key)) {
-											double newtatal = totalamount
+											double newTotal = totalamount
 													+ (int) (thefee * finalrate);
 
 											if (this.feeFlag.equals("0")) {
-												totalmoney = (long) newtatal;
+												totalmoney = (long) newTotal;
 											} else {
 												totalmoney = (long) totalamount;
 											}
@@ -1244,10 +1244,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 										for (int i = 0; i < size; i++) {
 											key = data_3.get(i);
 											if (outcardtemp.equals(key)) {
-												double newtatal = totalamount
+												double newTotal = totalamount
 														+ (int) (thefee * finalrate);
 												if (this.feeFlag.equals("0")) {
-													totalmoney = (long) newtatal;
+													totalmoney = (long) newTotal;
 												} else {
 													totalmoney = (long) totalamount;
 												}
@@ -1261,10 +1261,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 										for (int i = 0; i < size; i++) {
 											key = data_4.get(i);
 											if (incardtemp.equals(key)) {
-												double newtatal = totalamount
+												double newTotal = totalamount
 														+ (int) (thefee * finalrate);
 												if (this.feeFlag.equals("0")) {
-													totalmoney = (long) newtatal;
+													totalmoney = (long) newTotal;
 												} else {
 													totalmoney = (long) totalamount;
 												}
@@ -1279,11 +1279,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 											for (int i = 0; i < size; i++) {
 												key = data_4.get(i);
 												if (incardtemp.equals(key)) {
-													double newtatal = totalamount
+													double newTotal = totalamount
 															+ (int) (thefee * finalrate);
 													if (this.feeFlag
 															.equals("0")) {
-														totalmoney = (long) newtatal;
+														totalmoney = (long) newTotal;
 													} else {
 														totalmoney = (long) totalamount;
 													}
@@ -1297,11 +1297,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 											for (int i = 0; i < size; i++) {
 												key = data_3.get(i);
 												if (outcardtemp.equals(key)) {
-													double newtatal = totalamount
+													double newTotal = totalamount
 															+ (int) (thefee * finalrate);
 													if (this.feeFlag
 															.equals("0")) {
-														totalmoney = (long) newtatal;
+														totalmoney = (long) newTotal;
 													} else {
 														totalmoney = (long) totalamount;
 													}
