@@ -168,18 +168,18 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 				}
 				String posinfo = pos_bt.getText().toString();
 				if (posinfo == null || posinfo.isEmpty()) {
-					Toast.makeText(Scene_Transfer_WithPos.this, "请刷卡", 0)
+					Toast.makeText(Scene_Transfer_WithPos.this, "请刷卡", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				String pwd = paypwd_bt.getText().toString();
 				if (pwd == null || pwd.trim().equals("")) {
-					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码不能为空", 0)
+					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码不能为空", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				if (pwd.length() < 6) {
-					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码输入不正确", 0)
+					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码输入不正确", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -188,7 +188,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					if (namestr == null || namestr.equals("")
 							|| namestr.length() < 2) {
 						Toast.makeText(Scene_Transfer_WithPos.this, "请正确填写您的真实姓名",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -196,7 +196,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					String idstr = idnumber_edit.getText().toString();
 					if (idstr == null || idstr.isEmpty()
 							|| (idstr.length() < 18 && idstr.length() != 15)) {
-						Toast.makeText(Scene_Transfer_WithPos.this, "请正确填写您的身份证号码", 0)
+						Toast.makeText(Scene_Transfer_WithPos.this, "请正确填写您的身份证号码", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
@@ -225,7 +225,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 				getKsn();
 			} else if (view == paypwd_bt) {
 				InputMethodManager imm = (InputMethodManager) Scene_Transfer_WithPos.this
-						.getSystemService("input_method");
+						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(
 						paypwd_bt.getWindowToken(), 0);
 				Utils.PswKeyBoard(Scene_Transfer_WithPos.this,
@@ -434,12 +434,12 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			}
 		} else {
 			Toast.makeText(Scene_Transfer_WithPos.this, "网络连接失败，请稍后再试...",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void showDialogFail(String title, String text) {
-		Toast.makeText(Scene_Transfer_WithPos.this, text, 0).show();
+		Toast.makeText(Scene_Transfer_WithPos.this, text, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -521,10 +521,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 								.get("respDesc");
 						if (respDesc != null && !respDesc.equals("")) {
 							Toast.makeText(Scene_Transfer_WithPos.this,
-									respDesc, 0).show();
+									respDesc, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(Scene_Transfer_WithPos.this,
-									"银行卡信息验证错误。", 0).show();
+									"银行卡信息验证错误。", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else {
@@ -1206,7 +1206,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 								String incard = this.accountNumber;
 								if (incard == null || (incard.length() < 6)) {
-									Toast.makeText(this, "转入卡账号不正确", 0).show();
+									Toast.makeText(this, "转入卡账号不正确", Toast.LENGTH_SHORT).show();
 									return;
 								}
 								String incardtemp = incard.substring(0, 6);
