@@ -631,7 +631,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		intent.putExtra("mac", this.mac);
 
 		intent.putExtra("accountType",
-				new StringBuilder(String.valueOf(this.typeindex)).toString());
+				String.valueOf(this.typeindex));
 		intent.putExtra("transferbank", bankNameOut);
 		intent.putExtra("oppositePhone", oppositePhone);
 		intent.putExtra("feeFlag", feeFlag);
@@ -1109,24 +1109,23 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 	@SuppressWarnings("unchecked")
 	private void decodeCompleted(HashMap<String, String> decodeData) {
-		this.formatID = ((String) decodeData.get("formatID"));
-		this.ksn = ((String) decodeData.get("ksn"));
+		this.formatID = decodeData.get("formatID");
+		this.ksn = decodeData.get("ksn");
 		this.ksn = this.ksn.toUpperCase();
-		String encTrack1 = ((String) decodeData.get("encTracks"));
-		this.encTracks = encTrack1;
-		this.encTrack2 = ((String) decodeData.get("encTrack2"));
+		this.encTracks = decodeData.get("encTracks");
+		this.encTrack2 = decodeData.get("encTrack2");
 
 		// An F is appended to the encrypted track 2 before it is used in the MAC input and in the
 		// request.
 		this.encTrack2 = this.encTrack2 + "F";
 
-		this.encTrack3 = ((String) decodeData.get("encTrack3"));
-		this.track2Length = ((String) decodeData.get("track2Length"));
-		this.track3Length = ((String) decodeData.get("track3Length"));
-		this.randomNumber = ((String) decodeData.get("randomNumber"));
-		this.maskedPAN = ((String) decodeData.get("maskedPAN"));
-		this.expiryDate = ((String) decodeData.get("expiryDate"));
-		this.cardHolderName = ((String) decodeData.get("cardHolderName"));
+		this.encTrack3 = decodeData.get("encTrack3");
+		this.track2Length = decodeData.get("track2Length");
+		this.track3Length = decodeData.get("track3Length");
+		this.randomNumber = decodeData.get("randomNumber");
+		this.maskedPAN = decodeData.get("maskedPAN");
+		this.expiryDate = decodeData.get("expiryDate");
+		this.cardHolderName = decodeData.get("cardHolderName");
 
 		String pantemp = Utils.formatCardNumber(this.maskedPAN);
 		pos_bt.setText(pantemp);
@@ -1158,7 +1157,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						// and max. For example, 10000 at 0.5 gives 50, which is then raised to the
 						// minimum if that is higher. Rule lists hold four entries: index 1 is the
 						// percent, 2 is the minimum, 3 is the maximum.
-						int thefee = (int) ((double) ((double) totalamount * rate) + 0.5);
+						int thefee = (int) (totalamount * rate + 0.5);
 						if (thefee < min) {
 							thefee = (int) min;
 						} else {
@@ -1595,8 +1594,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 								amount_encode = amount_encode.toUpperCase();
 								if (deviceinfo != null) {
 									apduactionid = -1;
-									String pan = maskedPAN;
-									exchangeAPDUWithPan(pan);
+									exchangeAPDUWithPan(maskedPAN);
 								} else {
 									apduactionid = 5;
 									exchangeAPDUWithPan(accountNumber);
@@ -1606,8 +1604,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 								accountNumber2 = accountNumber2.toUpperCase();
 								apduactionid = -1;
-								String pan = maskedPAN;
-								exchangeAPDUWithPan(pan);
+								exchangeAPDUWithPan(maskedPAN);
 							}
 						} else {
 							if (loading != null) {
