@@ -478,27 +478,27 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 	@Override
 	public void parseFinish(Object object) {
 		if (object != null) {
-			String application = (String) ((HashMap<String, String>) object)
+			String application = ((HashMap<String, String>) object)
 					.get("application");
-			String respCode = (String) ((HashMap<String, String>) object)
+			String respCode = ((HashMap<String, String>) object)
 					.get("respCode");
 			if (application != null
 					&& application.trim().equals("CheckDeviceUser.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					String bindFlag = (String) ((HashMap<String, String>) object)
+					String bindFlag = ((HashMap<String, String>) object)
 							.get("bindFlag");
 					// Only bindFlag "3" lets a swipe start. Any other value shows the server's
 					// description.
 					if (bindFlag != null && bindFlag.equals("3")) {
 						enableSwipeWithRandomNumber();
 					} else {
-						String respDesc = (String) ((HashMap<String, String>) object)
+						String respDesc = ((HashMap<String, String>) object)
 								.get("respDesc");
 						Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 							Toast.LENGTH_LONG).show();
@@ -506,18 +506,18 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			} else if (application != null
 					&& application.trim().equals("CardBindMobile.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					String isTrue = (String) ((HashMap<String, String>) object)
+					String isTrue = ((HashMap<String, String>) object)
 							.get("isTrue");
-					bankCodeOut = (String) ((HashMap<String, String>) object)
+					bankCodeOut = ((HashMap<String, String>) object)
 							.get("bankCode");
-					bankNameOut = (String) ((HashMap<String, String>) object)
+					bankNameOut = ((HashMap<String, String>) object)
 							.get("bankName");
 					// isTrue "1" means the card check passed, and the flow continues to the
 					// confirmation screen.
 					if (isTrue != null && isTrue.equals("1")) {
 						transferAction();
 					} else {
-						String respDesc = (String) ((HashMap<String, String>) object)
+						String respDesc = ((HashMap<String, String>) object)
 								.get("respDesc");
 						if (respDesc != null && !respDesc.equals("")) {
 							Toast.makeText(Scene_Transfer_WithPos.this,
@@ -528,7 +528,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						}
 					}
 				} else {
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 							Toast.LENGTH_LONG).show();
@@ -536,11 +536,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			} else if (application != null
 					&& application.trim().equals("OrderPay.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					String transStatus = (String) ((HashMap<String, String>) object)
+					String transStatus = ((HashMap<String, String>) object)
 							.get("transStatus");
-					String transSerial = (String) ((HashMap<String, String>) object)
+					String transSerial = ((HashMap<String, String>) object)
 							.get("transSerial");
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Intent intent = new Intent();
 					intent.putExtra("transStatus", transStatus);
@@ -551,7 +551,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					finish();
 				} else {
 					Intent intent = new Intent();
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					intent.putExtra("transStatus", "2");
 					intent.putExtra("respDesc", respDesc);
@@ -563,14 +563,14 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					&& application
 							.trim().equals("CardNumValidationElements.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					verification = (String) ((HashMap<String, String>) object)
+					verification = ((HashMap<String, String>) object)
 							.get("verification");
 					if (verification == null) {
 						verification = "";
 					}
-					String real = (String) ((HashMap<String, String>) object)
+					String real = ((HashMap<String, String>) object)
 							.get("realName");
-					String IDCardNum = (String) ((HashMap<String, String>) object)
+					String IDCardNum = ((HashMap<String, String>) object)
 							.get("IDCardNum");
 					if (real != null && real.equalsIgnoreCase("1")) {
 						this.name_edit.setVisibility(View.VISIBLE);
@@ -581,7 +581,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						this.idnumber_edit.setVisibility(View.VISIBLE);
 					}
 				} else {
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 							Toast.LENGTH_LONG).show();
