@@ -801,10 +801,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					// chained exchange, continued in onApduResponseReceived. The length byte
 					// tempstr is only used on the short path.
 					if (tempsb.toString().length() > 480) {
-						String godaima = tempsb.toString();
+						String macData = tempsb.toString();
 						bodyarray = new ArrayList<String>();
-						bodyarray.add(godaima.substring(0, 480));
-						bodyarray.add(godaima.substring(480));
+						bodyarray.add(macData.substring(0, 480));
+						bodyarray.add(macData.substring(480));
 						tag = 0;
 						cswiperController.exchangeAPDU("801A150108"
 								+ this.submitTime + "80");
@@ -864,10 +864,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						tempstr = "0" + tempstr;
 					}
 					if (tempsb.toString().length() > 480) {
-						String godaima = tempsb.toString();
+						String macData = tempsb.toString();
 						bodyarray = new ArrayList<String>();
-						bodyarray.add(godaima.substring(0, 480));
-						bodyarray.add(godaima.substring(480));
+						bodyarray.add(macData.substring(0, 480));
+						bodyarray.add(macData.substring(480));
 						tag = 0;
 						cswiperController.exchangeAPDU("801A150108"
 								+ this.submitTime + "80");
@@ -1452,8 +1452,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			// Only the first 13 characters of the KSN are sent for the device-user check. A
 			// shorter KSN is ignored silently.
 			if (ksn != null && ksn.length() >= 13) {
-				String str1 = ksn.substring(0, 13);
-				startNetworkCheckDeviceUser(str1);
+				startNetworkCheckDeviceUser(ksn.substring(0, 13));
 			}
 		}
 
@@ -1519,8 +1518,8 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		public void onBatchApduResponseReceived(
 				HashMap<Integer, String> apduResponse) {
 			for (Map.Entry<Integer, String> entry : apduResponse.entrySet()) {
-				int tag = entry.getKey();
-				if (tag == 1) {
+				int key = entry.getKey();
+				if (key == 1) {
 					String apdu = entry.getValue();
 					if (apdu != null) {
 						String temp1 = apdu.substring(apdu.length() - 4);
@@ -1614,7 +1613,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						}
 					}
 
-				} else if (tag == 2) {
+				} else if (key == 2) {
 					String apdu = entry.getValue();
 					if (apdu != null) {
 						String temp1 = apdu.substring(apdu.length() - 4);
@@ -1629,7 +1628,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 							showDialogStatus("数据读取失败");
 						}
 					}
-				} else if (tag == 3) {
+				} else if (key == 3) {
 					String apdu = entry.getValue();
 					if (apdu != null) {
 						String temp1 = apdu.substring(apdu.length() - 4);
