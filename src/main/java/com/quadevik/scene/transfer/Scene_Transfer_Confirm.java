@@ -1,6 +1,7 @@
 package com.quadevik.scene.transfer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -684,7 +685,7 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 			        // For non-swipe transfers, the payer card details are saved for the next
 			        // transfer whether the result succeeds or fails.
 			        if(transtype.equals("01")){
-						SharedPreferences settings = getSharedPreferences("outcardrecord", 0);
+						SharedPreferences settings = getSharedPreferences("outcardrecord", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("cardnumber", transfercard);
 						editor.putString("bankname", transferbank);
@@ -706,7 +707,7 @@ public class Scene_Transfer_Confirm extends Activity implements ITask,IParser {
 			        intent.setClass(this, Scene_Transfer_Result_Failed.class);
 			        startActivity(intent);//跳转到失败界面
 			        if(transtype.equals("01")){
-						SharedPreferences settings = getSharedPreferences("outcardrecord", 0);
+						SharedPreferences settings = getSharedPreferences("outcardrecord", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("cardnumber", transfercard);
 						editor.putString("bankname", transferbank);
