@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -268,9 +269,9 @@ public class Scene_Transfer_WithoutCard extends Activity implements ITask,IParse
 					Toast.makeText(Scene_Transfer_WithoutCard.this, "请输入短信验证码！", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				smscode = new String(Base64Class.encode(Md5Utils.encodeMD5(smscode.getBytes()),0)).trim();//将当前输入验证码MD5处理
+				smscode = new String(Base64Class.encode(Md5Utils.encodeMD5(smscode.getBytes()),Base64.DEFAULT)).trim();//将当前输入验证码MD5处理
 				if(!(mobileMac!=null&&mobileMac.trim().equals(smscode))){//与下发的验证码比较
-					Toast.makeText(Scene_Transfer_WithoutCard.this, "当前手机验证码和下发的验证码不一致", 0).show();
+					Toast.makeText(Scene_Transfer_WithoutCard.this, "当前手机验证码和下发的验证码不一致", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String mobileNumberstr=phone_edit.getText().toString().trim();
