@@ -476,18 +476,17 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 		super.onActivityResult(requestCode, resultCode, data);
 		try
 		{
-			// -1 is Activity.RESULT_OK.
-			if(resultCode==-1)
+			if(resultCode==RESULT_OK)
 			{
-				ContentResolver reContentResolverol = getContentResolver();
+				ContentResolver resolver = getContentResolver();
 				Uri contactData = data.getData();
 				Cursor cursor = getContentResolver().query(contactData, null,
 						null, null, null);
 				cursor.moveToFirst();
 				String contactId = cursor.getString(cursor
-						.getColumnIndex("_id"));
+						.getColumnIndex(ContactsContract.Contacts._ID));
 				cursor.close();
-				Cursor phone = reContentResolverol.query(
+				Cursor phone = resolver.query(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID
@@ -496,7 +495,7 @@ public class Scene_Transfer_Card_Step2 extends Activity implements ITask,IParser
 				while (phone.moveToNext()) 
 				{
 					String usernumber = phone.getString(phone
-							.getColumnIndex("data1"));
+							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						
 					if (usernumber != null)
 					{
