@@ -502,12 +502,9 @@ public class Scene_Transfer_Phone_Step2 extends Activity implements ITask, IPars
 							ArrayList<String> c_array = new ArrayList<String>();
 
 							if (list != null && list.size() >= 3) {
-								String a0 = list.get(0);
-								String a1 = list.get(list.size() - 2);
-								String a2 = list.get(list.size() - 1);
-								c_array.add(a0);
-								c_array.add(a1);
-								c_array.add(a2);
+								c_array.add(list.get(0));
+								c_array.add(list.get(list.size() - 2));
+								c_array.add(list.get(list.size() - 1));
 
 								// Middle items starting with 'O' go to O_rule and those starting
 								// with 'I' go to I_rule, each with the prefix letter stripped. All
@@ -516,7 +513,7 @@ public class Scene_Transfer_Phone_Step2 extends Activity implements ITask, IPars
 									String cardnum = list.get(i);
 
 									String firstchar = String.valueOf(
-											cardnum.charAt(0)).toString();
+											cardnum.charAt(0));
 
 									if (firstchar.equals("O")) {
 										outarray.add(cardnum.substring(1));
@@ -615,10 +612,10 @@ public class Scene_Transfer_Phone_Step2 extends Activity implements ITask, IPars
 	/**
 	 * 获取转账金额限额规则
 	 * 
-	 * @param level
+	 * @param type
 	 *            0取uponLine2，其他取uponLine
 	 */
-	private String getLimitedAmount(int level) {
+	private String getLimitedAmount(int type) {
 		String amount = null;
 		if (GlobalInfo.levelList == null) {
 			return amount;
@@ -634,10 +631,10 @@ public class Scene_Transfer_Phone_Step2 extends Activity implements ITask, IPars
 			if (obj != null) {
 				Object level1 = obj.get("userLevel1");
 				if (level1 != null && ((String) level1).equals(leveltemp)) {// 等级
-					// Level argument 0 (first confirm button) reads uponLine2; any other value
+					// Type argument 0 (first confirm button) reads uponLine2; any other value
 					// reads uponLine. The first matching level entry wins. The result is null when
 					// there is no list, no match or no value.
-					if (level == 0) {
+					if (type == 0) {
 						Object uponLine2 = obj.get("uponLine2");
 						if (uponLine2 != null) {
 							amount = (String) uponLine2;
