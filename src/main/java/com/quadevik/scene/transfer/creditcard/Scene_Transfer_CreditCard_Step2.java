@@ -576,12 +576,12 @@ public class Scene_Transfer_CreditCard_Step2 extends Activity implements ITask, 
 			// The APDU batch is sent only when the reader is idle. Otherwise nothing is sent and
 			// no response callback follows.
 			if (cswiperController.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE) {
-				HashMap<Integer, String[]> example = new HashMap<Integer, String[]>();
+				HashMap<Integer, String[]> tags = new HashMap<Integer, String[]>();
 				// The map key 2 is matched in onBatchApduResponseReceived, so both places must
 				// change together. submitTime is passed along with the command, and the command
 				// string ends with the hex PIN block.
-				example.put(2, new String[] { "14", submitTime, "80FA000008"+pinstr });
-				cswiperController.batchExchangeAPDU(example);
+				tags.put(2, new String[] { "14", submitTime, "80FA000008"+pinstr });
+				cswiperController.batchExchangeAPDU(tags);
 			}
 		} catch (Exception e) {
 			error(e.getMessage());
