@@ -138,7 +138,7 @@ public class Scene_Transfer_BankList extends Activity {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				backPrewScene();
+				backPrevScene();
 			}
 		});
 		builder.show();
@@ -148,7 +148,7 @@ public class Scene_Transfer_BankList extends Activity {
 	 * Uses the fields set by the last tap, not the dialog's parameters, so the two must stay in
 	 * step.
 	 */
-	private void backPrewScene(){
+	private void backPrevScene(){
 		Intent intent = new Intent();
 		//封装结果，并返回上层页面
 		intent.putExtra("bankName", bankName);
