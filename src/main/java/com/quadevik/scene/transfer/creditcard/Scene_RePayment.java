@@ -2,6 +2,7 @@ package com.quadevik.scene.transfer.creditcard;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -56,7 +57,7 @@ public class Scene_RePayment extends Activity
 		page_web = (WebView) findViewById(R.id.page_web);
 		// Fully transparent background (alpha 0), so the layout behind the WebView shows through
 		// instead of the default white.
-		page_web.setBackgroundColor(0x00000000);
+		page_web.setBackgroundColor(Color.TRANSPARENT);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Software layer keeps the transparent background drawing correctly; the call exists
