@@ -168,18 +168,18 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 				}
 				String posinfo = pos_bt.getText().toString();
 				if (posinfo == null || posinfo.isEmpty()) {
-					Toast.makeText(Scene_Transfer_WithPos.this, "请刷卡", 0)
+					Toast.makeText(Scene_Transfer_WithPos.this, "请刷卡", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				String pwd = paypwd_bt.getText().toString();
 				if (pwd == null || pwd.trim().equals("")) {
-					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码不能为空", 0)
+					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码不能为空", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				if (pwd.length() < 6) {
-					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码输入不正确", 0)
+					Toast.makeText(Scene_Transfer_WithPos.this, "银行卡密码输入不正确", Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -188,7 +188,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					if (namestr == null || namestr.equals("")
 							|| namestr.length() < 2) {
 						Toast.makeText(Scene_Transfer_WithPos.this, "请正确填写您的真实姓名",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -196,7 +196,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					String idstr = idnumber_edit.getText().toString();
 					if (idstr == null || idstr.isEmpty()
 							|| (idstr.length() < 18 && idstr.length() != 15)) {
-						Toast.makeText(Scene_Transfer_WithPos.this, "请正确填写您的身份证号码", 0)
+						Toast.makeText(Scene_Transfer_WithPos.this, "请正确填写您的身份证号码", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
@@ -225,7 +225,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 				getKsn();
 			} else if (view == paypwd_bt) {
 				InputMethodManager imm = (InputMethodManager) Scene_Transfer_WithPos.this
-						.getSystemService("input_method");
+						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(
 						paypwd_bt.getWindowToken(), 0);
 				Utils.PswKeyBoard(Scene_Transfer_WithPos.this,
@@ -434,12 +434,12 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			}
 		} else {
 			Toast.makeText(Scene_Transfer_WithPos.this, "网络连接失败，请稍后再试...",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void showDialogFail(String title, String text) {
-		Toast.makeText(Scene_Transfer_WithPos.this, text, 0).show();
+		Toast.makeText(Scene_Transfer_WithPos.this, text, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -478,27 +478,27 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 	@Override
 	public void parseFinish(Object object) {
 		if (object != null) {
-			String application = (String) ((HashMap<String, String>) object)
+			String application = ((HashMap<String, String>) object)
 					.get("application");
-			String respCode = (String) ((HashMap<String, String>) object)
+			String respCode = ((HashMap<String, String>) object)
 					.get("respCode");
 			if (application != null
 					&& application.trim().equals("CheckDeviceUser.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					String bindFlag = (String) ((HashMap<String, String>) object)
+					String bindFlag = ((HashMap<String, String>) object)
 							.get("bindFlag");
 					// Only bindFlag "3" lets a swipe start. Any other value shows the server's
 					// description.
 					if (bindFlag != null && bindFlag.equals("3")) {
 						enableSwipeWithRandomNumber();
 					} else {
-						String respDesc = (String) ((HashMap<String, String>) object)
+						String respDesc = ((HashMap<String, String>) object)
 								.get("respDesc");
 						Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 							Toast.LENGTH_LONG).show();
@@ -506,29 +506,29 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			} else if (application != null
 					&& application.trim().equals("CardBindMobile.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					String isTrue = (String) ((HashMap<String, String>) object)
+					String isTrue = ((HashMap<String, String>) object)
 							.get("isTrue");
-					bankCodeOut = (String) ((HashMap<String, String>) object)
+					bankCodeOut = ((HashMap<String, String>) object)
 							.get("bankCode");
-					bankNameOut = (String) ((HashMap<String, String>) object)
+					bankNameOut = ((HashMap<String, String>) object)
 							.get("bankName");
 					// isTrue "1" means the card check passed, and the flow continues to the
 					// confirmation screen.
 					if (isTrue != null && isTrue.equals("1")) {
 						transferAction();
 					} else {
-						String respDesc = (String) ((HashMap<String, String>) object)
+						String respDesc = ((HashMap<String, String>) object)
 								.get("respDesc");
 						if (respDesc != null && !respDesc.equals("")) {
 							Toast.makeText(Scene_Transfer_WithPos.this,
-									respDesc, 0).show();
+									respDesc, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(Scene_Transfer_WithPos.this,
-									"银行卡信息验证错误。", 0).show();
+									"银行卡信息验证错误。", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else {
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 							Toast.LENGTH_LONG).show();
@@ -536,11 +536,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			} else if (application != null
 					&& application.trim().equals("OrderPay.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					String transStatus = (String) ((HashMap<String, String>) object)
+					String transStatus = ((HashMap<String, String>) object)
 							.get("transStatus");
-					String transSerial = (String) ((HashMap<String, String>) object)
+					String transSerial = ((HashMap<String, String>) object)
 							.get("transSerial");
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Intent intent = new Intent();
 					intent.putExtra("transStatus", transStatus);
@@ -551,7 +551,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					finish();
 				} else {
 					Intent intent = new Intent();
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					intent.putExtra("transStatus", "2");
 					intent.putExtra("respDesc", respDesc);
@@ -563,14 +563,14 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					&& application
 							.trim().equals("CardNumValidationElements.Rsp")) {
 				if (respCode != null && respCode.trim().equals("000000")) {
-					verification = (String) ((HashMap<String, String>) object)
+					verification = ((HashMap<String, String>) object)
 							.get("verification");
 					if (verification == null) {
 						verification = "";
 					}
-					String real = (String) ((HashMap<String, String>) object)
+					String real = ((HashMap<String, String>) object)
 							.get("realName");
-					String IDCardNum = (String) ((HashMap<String, String>) object)
+					String IDCardNum = ((HashMap<String, String>) object)
 							.get("IDCardNum");
 					if (real != null && real.equalsIgnoreCase("1")) {
 						this.name_edit.setVisibility(View.VISIBLE);
@@ -581,7 +581,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						this.idnumber_edit.setVisibility(View.VISIBLE);
 					}
 				} else {
-					String respDesc = (String) ((HashMap<String, String>) object)
+					String respDesc = ((HashMap<String, String>) object)
 							.get("respDesc");
 					Toast.makeText(Scene_Transfer_WithPos.this, respDesc,
 							Toast.LENGTH_LONG).show();
@@ -631,7 +631,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		intent.putExtra("mac", this.mac);
 
 		intent.putExtra("accountType",
-				new StringBuilder(String.valueOf(this.typeindex)).toString());
+				String.valueOf(this.typeindex));
 		intent.putExtra("transferbank", bankNameOut);
 		intent.putExtra("oppositePhone", oppositePhone);
 		intent.putExtra("feeFlag", feeFlag);
@@ -801,10 +801,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 					// chained exchange, continued in onApduResponseReceived. The length byte
 					// tempstr is only used on the short path.
 					if (tempsb.toString().length() > 480) {
-						String godaima = tempsb.toString();
+						String macData = tempsb.toString();
 						bodyarray = new ArrayList<String>();
-						bodyarray.add(godaima.substring(0, 480));
-						bodyarray.add(godaima.substring(480));
+						bodyarray.add(macData.substring(0, 480));
+						bodyarray.add(macData.substring(480));
 						tag = 0;
 						cswiperController.exchangeAPDU("801A150108"
 								+ this.submitTime + "80");
@@ -864,10 +864,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						tempstr = "0" + tempstr;
 					}
 					if (tempsb.toString().length() > 480) {
-						String godaima = tempsb.toString();
+						String macData = tempsb.toString();
 						bodyarray = new ArrayList<String>();
-						bodyarray.add(godaima.substring(0, 480));
-						bodyarray.add(godaima.substring(480));
+						bodyarray.add(macData.substring(0, 480));
+						bodyarray.add(macData.substring(480));
 						tag = 0;
 						cswiperController.exchangeAPDU("801A150108"
 								+ this.submitTime + "80");
@@ -1109,24 +1109,23 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 	@SuppressWarnings("unchecked")
 	private void decodeCompleted(HashMap<String, String> decodeData) {
-		this.formatID = ((String) decodeData.get("formatID"));
-		this.ksn = ((String) decodeData.get("ksn"));
+		this.formatID = decodeData.get("formatID");
+		this.ksn = decodeData.get("ksn");
 		this.ksn = this.ksn.toUpperCase();
-		String encTrack1 = ((String) decodeData.get("encTracks"));
-		this.encTracks = encTrack1;
-		this.encTrack2 = ((String) decodeData.get("encTrack2"));
+		this.encTracks = decodeData.get("encTracks");
+		this.encTrack2 = decodeData.get("encTrack2");
 
 		// An F is appended to the encrypted track 2 before it is used in the MAC input and in the
 		// request.
 		this.encTrack2 = this.encTrack2 + "F";
 
-		this.encTrack3 = ((String) decodeData.get("encTrack3"));
-		this.track2Length = ((String) decodeData.get("track2Length"));
-		this.track3Length = ((String) decodeData.get("track3Length"));
-		this.randomNumber = ((String) decodeData.get("randomNumber"));
-		this.maskedPAN = ((String) decodeData.get("maskedPAN"));
-		this.expiryDate = ((String) decodeData.get("expiryDate"));
-		this.cardHolderName = ((String) decodeData.get("cardHolderName"));
+		this.encTrack3 = decodeData.get("encTrack3");
+		this.track2Length = decodeData.get("track2Length");
+		this.track3Length = decodeData.get("track3Length");
+		this.randomNumber = decodeData.get("randomNumber");
+		this.maskedPAN = decodeData.get("maskedPAN");
+		this.expiryDate = decodeData.get("expiryDate");
+		this.cardHolderName = decodeData.get("cardHolderName");
 
 		String pantemp = Utils.formatCardNumber(this.maskedPAN);
 		pos_bt.setText(pantemp);
@@ -1158,7 +1157,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						// and max. For example, 10000 at 0.5 gives 50, which is then raised to the
 						// minimum if that is higher. Rule lists hold four entries: index 1 is the
 						// percent, 2 is the minimum, 3 is the maximum.
-						int thefee = (int) ((double) ((double) totalamount * rate) + 0.5);
+						int thefee = (int) (totalamount * rate + 0.5);
 						if (thefee < min) {
 							thefee = (int) min;
 						} else {
@@ -1206,7 +1205,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 								String incard = this.accountNumber;
 								if (incard == null || (incard.length() < 6)) {
-									Toast.makeText(this, "转入卡账号不正确", 0).show();
+									Toast.makeText(this, "转入卡账号不正确", Toast.LENGTH_SHORT).show();
 									return;
 								}
 								String incardtemp = incard.substring(0, 6);
@@ -1222,11 +1221,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 										key = data_5.get(i);
 										if (outcardtemp.equals(key)
 												|| incardtemp.equals(key)) {
-											double newtatal = totalamount
+											double newTotal = totalamount
 													+ (int) (thefee * finalrate);
 
 											if (this.feeFlag.equals("0")) {
-												totalmoney = (long) newtatal;
+												totalmoney = (long) newTotal;
 											} else {
 												totalmoney = (long) totalamount;
 											}
@@ -1244,10 +1243,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 										for (int i = 0; i < size; i++) {
 											key = data_3.get(i);
 											if (outcardtemp.equals(key)) {
-												double newtatal = totalamount
+												double newTotal = totalamount
 														+ (int) (thefee * finalrate);
 												if (this.feeFlag.equals("0")) {
-													totalmoney = (long) newtatal;
+													totalmoney = (long) newTotal;
 												} else {
 													totalmoney = (long) totalamount;
 												}
@@ -1261,10 +1260,10 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 										for (int i = 0; i < size; i++) {
 											key = data_4.get(i);
 											if (incardtemp.equals(key)) {
-												double newtatal = totalamount
+												double newTotal = totalamount
 														+ (int) (thefee * finalrate);
 												if (this.feeFlag.equals("0")) {
-													totalmoney = (long) newtatal;
+													totalmoney = (long) newTotal;
 												} else {
 													totalmoney = (long) totalamount;
 												}
@@ -1279,11 +1278,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 											for (int i = 0; i < size; i++) {
 												key = data_4.get(i);
 												if (incardtemp.equals(key)) {
-													double newtatal = totalamount
+													double newTotal = totalamount
 															+ (int) (thefee * finalrate);
 													if (this.feeFlag
 															.equals("0")) {
-														totalmoney = (long) newtatal;
+														totalmoney = (long) newTotal;
 													} else {
 														totalmoney = (long) totalamount;
 													}
@@ -1297,11 +1296,11 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 											for (int i = 0; i < size; i++) {
 												key = data_3.get(i);
 												if (outcardtemp.equals(key)) {
-													double newtatal = totalamount
+													double newTotal = totalamount
 															+ (int) (thefee * finalrate);
 													if (this.feeFlag
 															.equals("0")) {
-														totalmoney = (long) newtatal;
+														totalmoney = (long) newTotal;
 													} else {
 														totalmoney = (long) totalamount;
 													}
@@ -1453,8 +1452,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 			// Only the first 13 characters of the KSN are sent for the device-user check. A
 			// shorter KSN is ignored silently.
 			if (ksn != null && ksn.length() >= 13) {
-				String str1 = ksn.substring(0, 13);
-				startNetworkCheckDeviceUser(str1);
+				startNetworkCheckDeviceUser(ksn.substring(0, 13));
 			}
 		}
 
@@ -1520,8 +1518,8 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 		public void onBatchApduResponseReceived(
 				HashMap<Integer, String> apduResponse) {
 			for (Map.Entry<Integer, String> entry : apduResponse.entrySet()) {
-				int tag = entry.getKey();
-				if (tag == 1) {
+				int key = entry.getKey();
+				if (key == 1) {
 					String apdu = entry.getValue();
 					if (apdu != null) {
 						String temp1 = apdu.substring(apdu.length() - 4);
@@ -1595,8 +1593,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 								amount_encode = amount_encode.toUpperCase();
 								if (deviceinfo != null) {
 									apduactionid = -1;
-									String pan = maskedPAN;
-									exchangeAPDUWithPan(pan);
+									exchangeAPDUWithPan(maskedPAN);
 								} else {
 									apduactionid = 5;
 									exchangeAPDUWithPan(accountNumber);
@@ -1606,8 +1603,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 
 								accountNumber2 = accountNumber2.toUpperCase();
 								apduactionid = -1;
-								String pan = maskedPAN;
-								exchangeAPDUWithPan(pan);
+								exchangeAPDUWithPan(maskedPAN);
 							}
 						} else {
 							if (loading != null) {
@@ -1617,7 +1613,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 						}
 					}
 
-				} else if (tag == 2) {
+				} else if (key == 2) {
 					String apdu = entry.getValue();
 					if (apdu != null) {
 						String temp1 = apdu.substring(apdu.length() - 4);
@@ -1632,7 +1628,7 @@ public class Scene_Transfer_WithPos extends Activity implements ITask,
 							showDialogStatus("数据读取失败");
 						}
 					}
-				} else if (tag == 3) {
+				} else if (key == 3) {
 					String apdu = entry.getValue();
 					if (apdu != null) {
 						String temp1 = apdu.substring(apdu.length() - 4);
