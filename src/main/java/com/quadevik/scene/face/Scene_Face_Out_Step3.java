@@ -173,7 +173,6 @@ public class Scene_Face_Out_Step3 extends Activity implements ITask, IParser {
 		accountnumber_text = (TextView) findViewById(R.id.accountnumber_text);
 		name_text = (TextView) findViewById(R.id.name_text);
 		account_text = (TextView) findViewById(R.id.account_text);
-		name_text = (TextView) findViewById(R.id.name_text);
 		name2_text = (TextView) findViewById(R.id.name2_text);
 		amount_text = (TextView) findViewById(R.id.amount_text);
 		banklogo_img = (ImageView) findViewById(R.id.banklogo_img);
