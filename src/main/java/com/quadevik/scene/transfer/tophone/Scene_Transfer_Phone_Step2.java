@@ -287,7 +287,6 @@ public class Scene_Transfer_Phone_Step2 extends Activity implements ITask, IPars
 		accountnumber_text = (TextView) findViewById(R.id.accountnumber_text);
 		name_text = (TextView) findViewById(R.id.name_text);
 		phone_text = (TextView) findViewById(R.id.phone_text);
-		name_text = (TextView) findViewById(R.id.name_text);
 		name2_text = (TextView) findViewById(R.id.name2_text);
 		amount_text = (TextView) findViewById(R.id.amount_text);
 
